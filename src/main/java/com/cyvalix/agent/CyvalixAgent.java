@@ -10,6 +10,7 @@ import com.cyvalix.agent.events.EventsAPI;
 import com.cyvalix.agent.fw.cb.AgentCommandUtil;
 import com.cyvalix.agent.fw.cb.ControllerCommandUtil;
 import com.cyvalix.agent.fw.cb.CyvalixCallbackUtility;
+import com.cyvalix.agent.fw.debugger.DebuggerThread;
 import com.cyvalix.agent.fw.mqtt.CyvalixAgentMqttClient;
 import com.cyvalix.agent.fw.mqtt.CyvalixSubscriptionHandler;
 import com.cyvalix.agent.fw.mqtt.QueueProcessor;
@@ -284,6 +285,9 @@ public class CyvalixAgent {
 
 		Thread queueProcessorThread = new Thread(new QueueProcessor());
 		queueProcessorThread.start();
+
+		Thread debuggerThread = new Thread(new DebuggerThread());
+		debuggerThread.start();
 		
 		CyvalixAgent.loadUtilityObjects();
 
@@ -593,8 +597,7 @@ public class CyvalixAgent {
 
 		long interval_ms = getGcdOfPointsInterval();
 
-		// Only a changed interval rebuilds the executor. nextExecutionTime is not recomputed here;
-		// the finally block of the last finished round set it using the old interval.
+		// Only a changed interval rebuilds the executor.
 		if(CyvalixAgent.timeseriesInterval != interval_ms) {
 
 			// Waits for any round in progress to finish before the interval changes. Each wait
@@ -602,6 +605,7 @@ public class CyvalixAgent {
 			shutdownAndAwaitTermination();
 
 			CyvalixAgent.setTimeseriesInterval(interval_ms);
+			CyvalixAgent.nextExecutionTime = CyvalixAgent.calculateNextExecutionTime(interval_ms);
 
 			// This makes a new executor, because a shut-down executor cannot accept new tasks.
 			TIMESERIES_EXECUTOR_SERVICE = Executors.newSingleThreadScheduledExecutor();

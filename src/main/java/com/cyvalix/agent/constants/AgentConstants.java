@@ -9,6 +9,10 @@ import com.cyvalix.agent.contexts.modbus.ip.ModbusTcpController;
 import com.cyvalix.agent.contexts.modbus.rtu.ModbusRtuController;
 import com.cyvalix.agent.contexts.opc.ua.OpcUaController;
 import com.cyvalix.agent.contexts.opc.ua.OpcUaPoint;
+import com.cyvalix.agent.contexts.opc.xmlda.OpcXmlDaController;
+import com.cyvalix.agent.contexts.opc.xmlda.OpcXmlDaPoint;
+import com.cyvalix.agent.contexts.rdm.RDMController;
+import com.cyvalix.agent.contexts.rdm.RDMPoint;
 import com.cyvalix.agent.controller.CyvalixControllerType;
 import com.cyvalix.agent.exception.FieldMissingException;
 
@@ -204,8 +208,7 @@ public class AgentConstants {
     }
 
     /**
-     * Returns null for types that have no entry in the map, such as BACnet MSTP, OPC XML DA and
-     * RDM.
+     * Returns null for types that have no entry in the map, such as BACnet MSTP.
      */
     public static Class getControllerClass(CyvalixControllerType cyvalixControllerType) {
         return controllerClassMapWithType.get(cyvalixControllerType);
@@ -231,6 +234,8 @@ public class AgentConstants {
         classMap.put(CyvalixControllerType.MODBUS_IP, ModbusTcpController.class);
         classMap.put(CyvalixControllerType.MODBUS_RTU, ModbusRtuController.class);
         classMap.put(CyvalixControllerType.OPC_UA, OpcUaController.class);
+        classMap.put(CyvalixControllerType.OPC_XML_DA, OpcXmlDaController.class);
+        classMap.put(CyvalixControllerType.RDM, RDMController.class);
         return classMap;
     }
 
@@ -243,6 +248,8 @@ public class AgentConstants {
         classMap.put(CyvalixControllerType.MODBUS_IP, ModbusPoint.class);
         classMap.put(CyvalixControllerType.MODBUS_RTU, ModbusPoint.class);
         classMap.put(CyvalixControllerType.OPC_UA, OpcUaPoint.class);
+        classMap.put(CyvalixControllerType.OPC_XML_DA, OpcXmlDaPoint.class);
+        classMap.put(CyvalixControllerType.RDM, RDMPoint.class);
         return classMap;
     }
 

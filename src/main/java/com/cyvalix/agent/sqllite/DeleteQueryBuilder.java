@@ -46,8 +46,8 @@ public class DeleteQueryBuilder extends QueryBuilder {
         if (whereCondition.length() != 0 && checkUsage(whereCondition.toString())) {
             whereCondition.append(" AND ");
         }
-        // IN with a list: value contains at least one comma not escaped by a backslash
-        if (sign.equals(Operator.IN) && value.matches(".*(?<!\\\\),.*")) {
+        // IN with a list of one or more values, split at commas not escaped by a backslash
+        if (sign.equals(Operator.IN)) {
             // An IN list gets one placeholder per element, e.g. "a, b\,c" becomes IN (?, ?) bound
             // to "a" and "b\,c"; the escaped comma stays inside its element.
             whereCondition.append(column.getTableColumnName()).append(" IN (");

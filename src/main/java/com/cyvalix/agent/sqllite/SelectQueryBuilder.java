@@ -74,10 +74,9 @@ public class SelectQueryBuilder extends QueryBuilder {
         if(checkUsage(whereCondition.toString())){
            whereCondition.append(" AND ");
         }
-            // An IN value with an unescaped comma, such as "a, b\\,c", is expanded into one
-            // placeholder per item; a value without such a comma takes the single "?" path. A
-            // non-String value for IN fails on the cast.
-            if (sign.equals(Operator.IN) && ((String) value).matches(".*(?<!\\\\),.*")) {
+            // An IN value such as "a, b\\,c" is expanded into one placeholder per item split at
+            // unescaped commas, a single item too. A non-String value for IN fails on the cast.
+            if (sign.equals(Operator.IN)) {
                 whereCondition.append(column.getTableColumnName()).append(" IN (");
                 splitAndAddQuestionMark((String) value, whereCondition);
                 whereCondition.append(")");

@@ -69,7 +69,7 @@ public class UpdateQueryBuilder extends QueryBuilder {
 
         });
         in.append(column.getTableColumnName()).append(" IN ").append("( ").append(String.join("," , charSeqIds)).append(")");
-        this.in = in.toString();
+        this.in = checkUsage(this.in) ? this.in + " AND " + in : in.toString();
 
         return this;
     }

@@ -16,6 +16,7 @@ import com.cyvalix.agent.tables.ControllerTable;
 import com.cyvalix.agent.tables.ModbusRtuControllerTable;
 import com.cyvalix.agent.tables.ModbusTcpControllerTable;
 import com.cyvalix.agent.tables.OpcUaControllerTable;
+import com.cyvalix.agent.tables.OpcXmlDaControllerTable;
 import com.cyvalix.agent.utilities.CyvalixColumn;
 import com.cyvalix.agent.utilities.CyvalixJavaController;
 import com.cyvalix.agent.utilities.CyvalixTable;
@@ -60,11 +61,26 @@ public class ControllersUtils extends Utils {
                 // controller.
                 case SYSTEM:
                     return getSystemController();
+                case OPC_XML_DA:
+                    return getController(type, new Condition(OpcXmlDaControllerTable.URL, Operator.EQUALS, incomingObj.get("url")));
+                case RDM:
+                    return getController(type, new Condition(ControllerTable.NAME, Operator.EQUALS, incomingObj.get("name")));
                 default:
                     throw new IllegalArgumentException("Controller of " + type + " not supported yet!");
             }
         }
         throw new Exception("Controller Object Not found");
+    }
+
+    /**
+     * The first stored controller of the type that meets the condition; none is an error.
+     */
+    private static CyvalixJavaController getController(CyvalixControllerType type, Condition condition) throws Exception {
+        List<CyvalixJavaController> controllers = DbUtil.getControllers(type, Collections.singletonList(condition));
+        if (!controllers.isEmpty()) {
+            return controllers.get(0);
+        }
+        throw new Exception(type + " Controller not found in DB");
     }
 
     /**

@@ -19,7 +19,10 @@ import com.cyvalix.agent.sqllite.SQLiteUtil;
 import com.cyvalix.agent.tables.BacNetIpPointTable;
 import com.cyvalix.agent.tables.ModbusPointTable;
 import com.cyvalix.agent.tables.OpcUaPointTable;
+import com.cyvalix.agent.tables.OpcXmlDaPointTable;
+import com.cyvalix.agent.tables.RDMPointTable;
 import com.cyvalix.agent.tables.SystemPointTable;
+import com.cyvalix.agent.utilities.CyvalixColumn;
 import com.cyvalix.agent.utilities.CyvalixJavaController;
 import com.cyvalix.agent.utilities.CyvalixJavaPoint;
 
@@ -52,6 +55,10 @@ public class PointsUtils extends Utils {
                 return  getModbusPointFromJSON(controller,payload);
             case SYSTEM:
                 return getSystemPointFromJSON(controller,payload);
+            case OPC_XML_DA:
+                return getPointsFromJSON(controller, payload, "path", OpcXmlDaPointTable.PATH);
+            case RDM:
+                return getPointsFromJSON(controller, payload, "name", RDMPointTable.PATH);
             default:
                 throw new IllegalArgumentException("GET POINTS :: Controller of "+controller.getType()+" not supported yet!");
         }
@@ -80,6 +87,29 @@ public class PointsUtils extends Utils {
                     points.add(point);
 
                 }
+            }
+        }
+        return points;
+    }
+
+    /**
+     * Points matched by one column against the given key of each entry; entries without the key
+     * or with no DB match are skipped.
+     */
+    private static List<CyvalixJavaPoint> getPointsFromJSON(CyvalixJavaController controller, JSONObject object, String key, CyvalixColumn column) throws Exception {
+        doesPointsExists(object);
+        List<CyvalixJavaPoint> points = new ArrayList<>();
+        for (Object data : (JSONArray) object.get("points")) {
+            JSONObject pointData = (JSONObject) data;
+            if (containsKeyAndNotNull(pointData, key)) {
+                List<Condition> andConditions = new ArrayList<>();
+                andConditions.add(new Condition(column, Operator.EQUALS, pointData.get(key)));
+                List<? extends CyvalixPoint> found = DbUtil.getPoints(controller, andConditions, new ArrayList<>());
+                if (found.isEmpty()) {
+                    LOGGER.info("GET POINTS :: Point not found in DB, " + key + ": " + pointData.get(key));
+                    continue;
+                }
+                points.add((CyvalixJavaPoint) found.get(0));
             }
         }
         return points;

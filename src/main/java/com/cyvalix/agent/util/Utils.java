@@ -10,7 +10,11 @@ import com.cyvalix.agent.tables.ModbusRtuControllerTable;
 import com.cyvalix.agent.tables.ModbusTcpControllerTable;
 import com.cyvalix.agent.tables.OpcUaControllerTable;
 import com.cyvalix.agent.tables.OpcUaPointTable;
+import com.cyvalix.agent.tables.OpcXmlDaControllerTable;
+import com.cyvalix.agent.tables.OpcXmlDaPointTable;
 import com.cyvalix.agent.tables.PointTable;
+import com.cyvalix.agent.tables.RDMControllerTable;
+import com.cyvalix.agent.tables.RDMPointTable;
 import com.cyvalix.agent.tables.SystemControllerTable;
 import com.cyvalix.agent.tables.SystemPointTable;
 import com.cyvalix.agent.utilities.CyvalixColumn;
@@ -88,6 +92,10 @@ public class Utils {
                 return ModbusTcpControllerTable.getTable();
             case MODBUS_RTU:
                 return ModbusRtuControllerTable.getTable();
+            case OPC_XML_DA:
+                return OpcXmlDaControllerTable.getTable();
+            case RDM:
+                return RDMControllerTable.getTable();
             case SYSTEM:
                 return SystemControllerTable.getTable();
         }
@@ -105,6 +113,10 @@ public class Utils {
                 return ModbusTcpControllerTable.ID;
             case MODBUS_RTU:
                 return ModbusRtuControllerTable.ID;
+            case OPC_XML_DA:
+                return OpcXmlDaControllerTable.ID;
+            case RDM:
+                return RDMControllerTable.ID;
             case SYSTEM:
                 return SystemControllerTable.ID;
         }
@@ -124,6 +136,10 @@ public class Utils {
             case MODBUS_IP:
             case MODBUS_RTU:
                 return ModbusPointTable.getTable();
+            case OPC_XML_DA:
+                return OpcXmlDaPointTable.getTable();
+            case RDM:
+                return RDMPointTable.getTable();
             case SYSTEM:
                 return SystemPointTable.getTable();
         }
@@ -140,6 +156,10 @@ public class Utils {
             case MODBUS_IP:
             case MODBUS_RTU:
                 return ModbusPointTable.ID;
+            case OPC_XML_DA:
+                return OpcXmlDaPointTable.ID;
+            case RDM:
+                return RDMPointTable.ID;
             case SYSTEM:
                 return SystemPointTable.ID;
         }
@@ -157,6 +177,10 @@ public class Utils {
                 //fall to next
             case MODBUS_RTU:
                 return ModbusPointTable.CONTROLLER_ID;
+            case OPC_XML_DA:
+                return OpcXmlDaPointTable.CONTROLLER_ID;
+            case RDM:
+                return RDMPointTable.CONTROLLER_ID;
             case SYSTEM:
                 return SystemPointTable.CONTROLLER_ID;
         }
@@ -187,6 +211,12 @@ public class Utils {
             case MODBUS_RTU:
                 columns.addAll(ModbusPointTable.getAllColumn());
                 return columns;
+            case OPC_XML_DA:
+                columns.addAll(OpcXmlDaPointTable.getAllColumn());
+                return columns;
+            case RDM:
+                columns.addAll(RDMPointTable.getAllColumn());
+                return columns;
             case SYSTEM:
                 columns.addAll(SystemPointTable.getAllColumn());
                 return columns;
@@ -214,6 +244,12 @@ public class Utils {
                 return columns;
             case MODBUS_RTU:
                 columns.addAll(ModbusRtuControllerTable.getAllColumn());
+                return columns;
+            case OPC_XML_DA:
+                columns.addAll(OpcXmlDaControllerTable.getAllColumn());
+                return columns;
+            case RDM:
+                columns.addAll(RDMControllerTable.getAllColumn());
                 return columns;
             case SYSTEM:
                 columns.addAll(SystemControllerTable.getAllColumn());

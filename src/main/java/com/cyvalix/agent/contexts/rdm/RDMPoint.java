@@ -43,7 +43,7 @@ public class RDMPoint extends CyvalixJavaPoint {
     }
 
     /**
-     * The point class goes in as the enum object, possibly null, keyed by column objects.
+     * The point class goes in as its int code, keyed by column objects.
      */
     @Override
     public JSONObject getChildPointTableJSON() {
@@ -51,7 +51,7 @@ public class RDMPoint extends CyvalixJavaPoint {
         childPointJSON.put(RDMPointTable.ID, this.getId());
         childPointJSON.put(RDMPointTable.CONTROLLER_ID, getControllerId());
         childPointJSON.put(RDMPointTable.PATH, getPath());
-        childPointJSON.put(RDMPointTable.RDM_POINT_CLASS, getRdmPointClass());
+        childPointJSON.put(RDMPointTable.RDM_POINT_CLASS, getRdmPointClass().asInt());
         return childPointJSON;
     }
 

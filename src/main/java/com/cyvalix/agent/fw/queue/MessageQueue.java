@@ -1,9 +1,9 @@
 package com.cyvalix.agent.fw.queue;
 
+import com.cyvalix.agent.fw.constants.PublishType;
 import com.cyvalix.agent.fw.mqtt.CyvalixAgentMqttClient;
 import com.cyvalix.agent.fw.store.CyvalixOfflineDataStoreUtility;
 import com.cyvalix.agent.fw.store.OfflineData;
-import com.cyvalix.agent.fw.store.OfflineDataException;
 import com.cyvalix.agent.logger.CyvalixLogger;
 import com.cyvalix.mqtt.client.CyvalixMqttException;
 import com.cyvalix.mqtt.util.CyvalixProperties;
@@ -35,7 +35,10 @@ public class MessageQueue  implements Runnable {
     }
     
     public static void sendException(HashMap<String, Long> exceptionMap) {
-    	
+    	JSONObject message = new JSONObject();
+    	message.put("publishType", PublishType.AGENT.asInt());
+    	message.put("exceptionJson", new JSONObject(exceptionMap));
+    	addMessage(message);
     }
 
     /**
@@ -48,14 +51,10 @@ public class MessageQueue  implements Runnable {
         		mqttClient.publish(message);
         	}
         	else {
-        		try {
         			List<JSONObject> partitions = CyvalixAgentMqttClient.partitionPublishData(message);
         			for(JSONObject partition : partitions) {
-        				offlineDataStore.add(partition);
+        				mqttClient.saveOffline(partition, CyvalixProperties.getTopic());
         			}
-				} catch (OfflineDataException e) {
-					LOGGER.error("Failed to add partitioned message to offline store", e);
-				}
         	}
 		} catch (Exception e) {
 			LOGGER.error("Exception occurred while adding message", e);

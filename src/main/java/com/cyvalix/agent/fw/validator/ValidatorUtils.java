@@ -4,9 +4,7 @@ import com.cyvalix.agent.controller.CyvalixControllerType;
 import com.cyvalix.agent.fw.constants.CyvalixCommand;
 import com.google.common.collect.ImmutableMap;
 
-import java.io.File;
-import java.io.FileReader;
-import java.net.URL;
+import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -120,13 +118,8 @@ public class ValidatorUtils {
 
         } else {
             try {
-                URL res = ValidatorUtils.class.getResource(resource);
-                // Reads through a File, so this only works when the resource sits on disk rather
-                // than inside a jar.
-                File file = new File(res.getFile());
-                // The reader is never closed, so each load leaves a file handle open until
-                // collection.
-                FileReader reader = new FileReader(file);
+                // The reader is never closed, so each load leaves a stream open until collection.
+                InputStreamReader reader = new InputStreamReader(ValidatorUtils.class.getResourceAsStream(resource));
 
                 JSONParser parser = new JSONParser();
                 JSONObject jsonObject = (JSONObject) parser.parse(reader);
@@ -163,9 +156,10 @@ public class ValidatorUtils {
             }
 
             Schema schema = getFromMapOrResource(res);
-            // No null check here, so a schema that failed to load makes this throw
-            // NullPointerException.
-            schema.validate(jsonObjectConvertToOrgJsonJsonObject(inboundCommandObject));
+            // Types with no schema folder load no schema and pass, as in the four-argument validate.
+            if (schema != null) {
+                schema.validate(jsonObjectConvertToOrgJsonJsonObject(inboundCommandObject));
+            }
         } else {
             LOGGER.info(command + " not found.");
         }

@@ -151,7 +151,7 @@ public class AgentUtil implements AgentCommandUtil {
                             } catch (Exception ex) {
                                 LOGGER.info("Error while publishing status", ex);
                                 LOGGER.info("Adding to offline queue");
-                                CyvalixAgent.getOfflineDataStoreUtility().add(getFileDownloadStatusJSON(percentage, msgid));
+                                CyvalixAgent.getMqttClient().saveOffline(getFileDownloadStatusJSON(percentage, msgid), CyvalixProperties.getTopic());
                             }
 
                         }

@@ -233,8 +233,8 @@ public class RDMSoapUtils
                     case "Numeric":
                     case "Time":
                         Node min = type.getNextSibling();
-                        Node max = type.getNextSibling();
-                        Node step = type.getNextSibling();
+                        Node max = min.getNextSibling();
+                        Node step = max.getNextSibling();
                         jsonObject.put("min",min.getTextContent());
                         jsonObject.put("max",max.getTextContent());
                         jsonObject.put("step",step.getTextContent());

@@ -15,6 +15,9 @@ import com.cyvalix.agent.logger.CyvalixLogger;
 import com.cyvalix.agent.protocolutils.bacnet.ip.DataBaseUtilsImpl;
 import com.cyvalix.agent.sql.DataBaseUtils;
 import com.cyvalix.agent.sql.DbUtil;
+import com.cyvalix.agent.sqllite.Condition;
+import com.cyvalix.agent.sqllite.Operator;
+import com.cyvalix.agent.tables.RDMPointTable;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -55,6 +58,7 @@ public class RDMUtils implements CyvalixProtocolUtility {
 					.map(item -> (RDMController)item)
 					.collect(Collectors.toList());
             LOGGER.info(controllers.size() + " controllers found in DB");
+            loadControllersToMap(controllers);
             LOGGER.info(CONTROLLER_MAP.size() + " controllers loaded");
             CONTROLLER_MAP.keySet().forEach(key -> LOGGER.info(key +" : "+CONTROLLER_MAP.get(key).toJSON().toString()));
             System.out.println("Started");
@@ -100,7 +104,11 @@ public class RDMUtils implements CyvalixProtocolUtility {
         Collection<String> pointNames = pointsList.stream().map(CyvalixPoint::getName).collect(Collectors.toList());
         CyvalixDataObject dataObject = new CyvalixDataObject(rdmController.getChildJSON(), CyvalixControllerType.RDM);
         JSONObject pointVsValues = new JSONObject();
-        RDMSoapUtils.callGetSlaveService(rdmController.getUrl(),rdmController.getDevice(),rdmController.getUserName(),rdmController.getPassword());
+        for (RDMPoint point : RDMSoapUtils.callGetSlaveService(rdmController.getUrl(),rdmController.getDevice(),rdmController.getUserName(),rdmController.getPassword())) {
+            if (pointNames.contains(point.getName())) {
+                pointVsValues.put(point.getName(), point.getValue());
+            }
+        }
         JSONArray data = new JSONArray();
         data.add(pointVsValues);
         dataObject.setData(data);
@@ -138,12 +146,15 @@ public class RDMUtils implements CyvalixProtocolUtility {
         return dataObject;
     }
 
-    private List<RDMPoint> getPointsFromController(RDMController controller, JSONObject jsonObject, int interval) {
+    private List<RDMPoint> getPointsFromController(RDMController controller, JSONObject jsonObject, int interval) throws Exception {
         List<RDMPoint> points = new ArrayList<>();
         JSONArray pointsArray = (JSONArray) jsonObject.get("points");
         for (Object p : pointsArray) {
             JSONObject point = (JSONObject) p;
-            RDMPoint rdmPoint = null;
+            List<Condition> andConditions = new ArrayList<>();
+            andConditions.add(new Condition(RDMPointTable.PATH, Operator.EQUALS, point.get("name")));
+            List<? extends CyvalixPoint> found = DbUtil.getPoints(controller, andConditions, new ArrayList<>());
+            RDMPoint rdmPoint = found.isEmpty() ? null : (RDMPoint) found.get(0);
             if (point.containsKey("value")) {
                 String value = point.get("value").toString();
                 rdmPoint.setValue(value);
@@ -181,7 +192,7 @@ public class RDMUtils implements CyvalixProtocolUtility {
             throw new Exception("Controller not found in map");
         }
         int failure = 0;
-        JSONArray pointsArray = new JSONArray();
+        List<CyvalixPoint> pointsArray = new ArrayList<>();
         // One point that fails to save does not stop discovery. It is logged and counted, and the
         // response lists only the saved points next to the failure count.
         List<RDMPoint> points = RDMSoapUtils.callGetSlaveService(controller.getUrl(),controller.getDevice(),controller.getUserName(),controller.getPassword());
@@ -191,12 +202,13 @@ public class RDMUtils implements CyvalixProtocolUtility {
                 // its controller.
                 p.setControllerId(controller.getId());
                 DbUtil.addPoint(p);
-                pointsArray.add(p.toJSON());
+                pointsArray.add(p);
             } catch (Exception ex) {
                 LOGGER.error("Exception while adding point : " + p);
                 failure++;
             }
         }
+        response.setController(controller);
         response.setPoints(pointsArray);
         response.setFailure(failure);
         return response;

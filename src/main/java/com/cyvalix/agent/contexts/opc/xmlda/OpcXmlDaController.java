@@ -2,6 +2,7 @@ package com.cyvalix.agent.contexts.opc.xmlda;
 
 import com.cyvalix.agent.controller.CyvalixControllerType;
 import com.cyvalix.agent.controller.CyvalixPoint;
+import com.cyvalix.agent.protocolutils.opc.xmlda.OpcXmlDaUtils;
 import com.cyvalix.agent.sqllite.Condition;
 import com.cyvalix.agent.sqllite.InsertQueryBuilder;
 import com.cyvalix.agent.tables.ControllerTable;
@@ -138,7 +139,7 @@ public class OpcXmlDaController extends CyvalixJavaController {
         return this.getUrl();
     }
 
-    public OpcXmlDaPoint getPoint(long id, String path) {
-        return null;
+    public OpcXmlDaPoint getPoint(long id, String path) throws Exception {
+        return OpcXmlDaUtils.getOpcXmlDaPointFromDB(this, path);
     }
 }

@@ -52,8 +52,8 @@ public class OpcXmlDaUtils implements CyvalixProtocolUtility
 
     /**
      * This static, shared HashMap is keyed by controller URL. A controller is only reachable here
-     * after addController has stored it in the database with a positive id. The map is filled by
-     * nothing else shown, so controllers that only exist in the database are not found by URL.
+     * after addController has stored it in the database with a positive id, or after onStartup
+     * has loaded it from the database.
      */
     public static HashMap<String, OpcXmlDaController> opcXmlDaControllersMap = new HashMap<>();
 
@@ -62,7 +62,10 @@ public class OpcXmlDaUtils implements CyvalixProtocolUtility
     @Override
     public void onStartup()
     {
-
+        for (CyvalixController controller : getControllers())
+        {
+            opcXmlDaControllersMap.put(((OpcXmlDaController) controller).getUrl(), (OpcXmlDaController) controller);
+        }
     }
 
     @Override
@@ -94,14 +97,13 @@ public class OpcXmlDaUtils implements CyvalixProtocolUtility
         return new ArrayList<>();
     }
 
-    private CyvalixDataObject getValue(CyvalixController controller, List<CyvalixPoint> points)
+    private CyvalixDataObject getValue(CyvalixController controller, List<CyvalixPoint> points) throws Exception
     {
-        return null;
+        return SoapUtil.readValues(points, ((OpcXmlDaController) controller).getUrl(), ((OpcXmlDaController) controller).getChildJSON());
     }
 
     /**
-     * The configured points are copied into a new list before getValue runs. getValue always
-     * returns null, so interval polling yields no data for this protocol.
+     * The configured points are copied into a new list before getValue reads them.
      */
     @Override
     public CyvalixDataObject getValueForCurrentInterval(CyvalixController controller, long startTime) throws Exception
@@ -127,7 +129,7 @@ public class OpcXmlDaUtils implements CyvalixProtocolUtility
     {
         OpcXmlDaController opcXmlDaController = (OpcXmlDaController) getController(jsonObject);
         List<CyvalixPoint> fPoints = getPointsFromJSON(jsonObject);
-        return SoapUtil.writeValues(fPoints, opcXmlDaController.getChildJSON());
+        return SoapUtil.writeValues(fPoints, opcXmlDaController.getUrl(), opcXmlDaController.getChildJSON());
     }
 
     @Override
@@ -467,7 +469,7 @@ public class OpcXmlDaUtils implements CyvalixProtocolUtility
         }
     }
 
-    public static OpcXmlDaPoint getOpcXmlDaPointFromDB(OpcUaController controller, String path) throws Exception
+    public static OpcXmlDaPoint getOpcXmlDaPointFromDB(CyvalixController controller, String path) throws Exception
     {
         List<Condition> andConditions = new ArrayList<>();
         andConditions.add(new Condition(OpcXmlDaPointTable.PATH, Operator.EQUALS, path));

@@ -313,7 +313,7 @@ public class SoapUtil {
 		return (CyvalixJavaPoint) javaPoint;
 	}
 
-	static CyvalixDataObject writeValues(List<CyvalixPoint> items, JSONObject controller) throws Exception {
+	static CyvalixDataObject writeValues(List<CyvalixPoint> items, String soapEndPointURL, JSONObject controller) throws Exception {
 		WriteRequest writeRequest = new WriteRequest();
 		writeRequest.setItemList(items);
 		MessageFactory messageFactory = MessageFactory.newInstance();
@@ -322,10 +322,8 @@ public class SoapUtil {
 		SOAPConnection soapConnection = soapConnectionFactory.createConnection();
 
 		String soapAction = "http://opcfoundation.org/webservices/XMLDA/1.0/Write";
-		// The controller JSON object is passed as the call endpoint, so the SOAP implementation
-		// has to accept it as an endpoint.
 		SOAPMessage soapResponse = soapConnection.call(createWriteEnvelope(soapMessage, soapAction, writeRequest),
-				controller);
+				soapEndPointURL);
 		log.debug("Response Soap message");
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -639,9 +637,7 @@ public class SoapUtil {
 		envelope.addNamespaceDeclaration("xsi", "http://www.w3.org/2001/XMLSchema-instance");
 		envelope.addNamespaceDeclaration("xsd", "http://www.w3.org/2001/XMLSchema");
 		SOAPBody soapBody = envelope.getBody();
-		// The operation element name here is lower-case "write", while the other operations use
-		// capitalised names such as "Read" and "Browse".
-		SOAPElement write = soapBody.addChildElement("write", "", "http://opcfoundation.org/webservices/XMLDA/1.0/");
+		SOAPElement write = soapBody.addChildElement("Write", "", "http://opcfoundation.org/webservices/XMLDA/1.0/");
 		write.addAttribute(envelope.createName("ReturnValuesOnReply"), writeRequest.getReturnValuesOnReply());
 		SOAPElement options = write.addChildElement("Options");
 		options.addAttribute(envelope.createName("LocaleID"), writeRequest.getLocaleID());

@@ -17,6 +17,7 @@ import com.cyvalix.agent.sql.DataBaseUtils;
 import com.cyvalix.agent.sql.DbUtil;
 import com.cyvalix.agent.utilities.CyvalixJavaController;
 import com.cyvalix.agent.utilities.CyvalixJavaPoint;
+import com.cyvalix.mqtt.util.CyvalixProperties;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -31,6 +32,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import javax.net.ssl.SSLSocket;
@@ -84,9 +86,9 @@ public class SystemUtil implements CyvalixProtocolUtility {
     private static final OperatingSystemMXBean OPERATING_SYSTEM_MX_BEAN = ManagementFactory.getOperatingSystemMXBean();
     private static final ThreadMXBean THREAD_MX_BEAN = ManagementFactory.getThreadMXBean();
     /**
-     * The file is used only as a path for locating a partition. It is never created or written.
+     * The working directory, used only as a path for locating a partition.
      */
-    private static final File FILE = new File("dummy.txt");
+    private static final File FILE = new File(".");
 
 
     @Override
@@ -182,7 +184,7 @@ public class SystemUtil implements CyvalixProtocolUtility {
         // points it returns.
         Collection<? extends CyvalixPoint> configuredPointsInCurrentInterval = controller.getConfiguredPointsInCurrentInterval(startTime);
         LOGGER.info("Getting value for " + configuredPointsInCurrentInterval.size() + " points");
-        List<SystemPoint> points = new ArrayList<>(configuredPointsInCurrentInterval);
+        List<SystemPoint> points = configuredPointsInCurrentInterval.stream().map(cyvalixPoint -> (SystemPoint) cyvalixPoint).collect(Collectors.toList());
         return getValue(controller, points);
     }
 
@@ -306,9 +308,10 @@ public class SystemUtil implements CyvalixProtocolUtility {
 
     public static boolean testSslConnection() {
         SSLSocketFactory factory = (SSLSocketFactory) SSLSocketFactory.getDefault();
-        // Every poll of this point opens a real TLS connection on port 443. The result is true
-        // only if the handshake completes. Try-with-resources closes the socket on both outcomes.
-        try (SSLSocket socket = (SSLSocket) factory.createSocket("app.service.example", 443)) {
+        // Every poll of this point opens a real TLS connection to sslHandshakeHost:sslHandshakePort
+        // (default app.service.example:443). The result is true only if the handshake completes.
+        // Try-with-resources closes the socket on both outcomes.
+        try (SSLSocket socket = (SSLSocket) factory.createSocket(Objects.toString(CyvalixProperties.getProperty("sslHandshakeHost"), "app.service.example"), CyvalixProperties.getInteger("sslHandshakePort", 443))) {
             socket.startHandshake();
             return true;
         } catch (Exception e) {
@@ -332,8 +335,7 @@ public class SystemUtil implements CyvalixProtocolUtility {
 
     private long getFreeDiskSpace() {
         // The relative path resolves against the working directory, so this reports free space on
-        // that directory's partition. File.getFreeSpace yields 0 when the path does not name a
-        // partition.
+        // that directory's partition.
         return FILE.getFreeSpace();
     }
 
