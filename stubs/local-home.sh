@@ -9,11 +9,11 @@ home=$(realpath -m "$1"); port=$2; client=${3:-agent1}
 mkdir -p "$home" && cd "$home"
 if [ ! -f root.crt ]; then
   ssl() { openssl "$@" 2>/dev/null; }
-  ssl req -x509 -newkey rsa:2048 -nodes -days 3650 -subj /CN=local-ca -keyout root.key -out root.crt
-  ssl req -newkey rsa:2048 -nodes -subj /CN=localhost -keyout server.key -out server.csr
+  ssl req -x509 -newkey ec -pkeyopt ec_paramgen_curve:prime256v1 -nodes -days 3650 -subj /CN=local-ca -keyout root.key -out root.crt
+  ssl req -newkey ec -pkeyopt ec_paramgen_curve:prime256v1 -nodes -subj /CN=localhost -keyout server.key -out server.csr
   ssl x509 -req -in server.csr -CA root.crt -CAkey root.key -CAcreateserial -days 3650 -out server.crt \
     -extfile <(echo 'subjectAltName=DNS:localhost,IP:127.0.0.1')
-  ssl req -newkey rsa:2048 -nodes -subj "/CN=$client" -keyout cyvalix-private.key -out client.csr
+  ssl req -newkey ec -pkeyopt ec_paramgen_curve:prime256v1 -nodes -subj "/CN=$client" -keyout cyvalix-private.key -out client.csr
   ssl x509 -req -in client.csr -CA root.crt -CAkey root.key -CAcreateserial -days 3650 -out cyvalix.crt
 fi
 [ -f cyvalix.properties ] || cat > cyvalix.properties <<PROPS

@@ -323,6 +323,9 @@ public class SimulatedDevice {
     }
 
     private void notifyCov(Subscription subscription, Encodable value) {
+        if (!subscription.subscriber().isInitialized()) {
+            return;
+        }
         long remaining = subscription.expires() == 0 ? 0 : (subscription.expires() - System.currentTimeMillis()) / 1000;
         SequenceOf<PropertyValue> values = new SequenceOf<>();
         values.add(new PropertyValue(PropertyIdentifier.presentValue, value));

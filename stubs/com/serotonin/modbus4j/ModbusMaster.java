@@ -19,8 +19,8 @@ import java.util.concurrent.Callable;
 public class ModbusMaster {
     private final Callable<AbstractModbusMaster> connection;
     private AbstractModbusMaster master;
-    private int timeout = 500;
-    private int retries = 2;
+    private int timeout;
+    private int retries;
 
     ModbusMaster(Callable<AbstractModbusMaster> connection) {
         this.connection = connection;

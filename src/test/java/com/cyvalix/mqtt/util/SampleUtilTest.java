@@ -18,9 +18,10 @@ class SampleUtilTest {
 
     @Test
     void keyStoreFromOpensslPemFilesServesTheClientKey(@TempDir Path dir) throws Exception {
+        System.setProperty("cyvalix.home", dir.toString()); // where the log goes
         Path cert = dir.resolve("cyvalix.crt");
         Path key = dir.resolve("cyvalix-private.key");
-        Process openssl = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-days", "1",
+        Process openssl = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:prime256v1", "-nodes", "-days", "1",
                 "-subj", "/CN=agent1", "-keyout", key.toString(), "-out", cert.toString()).redirectErrorStream(true)
                 .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, openssl.waitFor());
@@ -31,7 +32,7 @@ class SampleUtilTest {
         try (InputStream in = Files.newInputStream(cert)) {
             assertEquals(CertificateFactory.getInstance("X.509").generateCertificate(in), pair.keyStore.getCertificate(alias));
         }
-        Signature signature = Signature.getInstance("SHA256withRSA");
+        Signature signature = Signature.getInstance("SHA256withECDSA");
         signature.initSign((PrivateKey) pair.keyStore.getKey(alias, pair.keyPassword.toCharArray()));
         signature.update(new byte[] {1, 2, 3});
         byte[] signed = signature.sign();

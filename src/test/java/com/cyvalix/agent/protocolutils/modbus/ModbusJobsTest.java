@@ -104,6 +104,8 @@ class ModbusJobsTest {
         CyvalixProtocolUtility utility = CyvalixSubscriptionHandler.getProtocolUtility(json("{'controllerType':" + type + "}"));
         DiscoverPointsResponse response = utility.addPoints(json("{'controller':" + controller + ",'points':" + POINTS + "}"), 1);
         response = ((PostPointDiscoveryExecutable) utility).postDiscoverPoints(response);
+        // failure now counts the points the database refused
+        assertEquals(0, response.getFailure());
         return response.getPoints().stream().map(p -> p.getName()).sorted().toList();
     }
 

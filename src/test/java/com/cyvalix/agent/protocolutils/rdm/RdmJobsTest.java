@@ -46,7 +46,7 @@ class RdmJobsTest {
     @BeforeAll
     static void start(@TempDir Path home) throws Exception {
         System.setProperty("cyvalix.home", home.toString());
-        Files.writeString(home.resolve("cyvalix.properties"), "clientId=test\n");
+        Files.writeString(home.resolve("cyvalix.properties"), "clientId=test\nendpoint=ssl://127.0.0.1:1\n");
         SQLiteUtil.onStart();
         CyvalixSubscriptionHandler.setCyvalixCallbackUtility(new CommandUtil());
         server = new RdmServer(0);
@@ -121,7 +121,7 @@ class RdmJobsTest {
         assertEquals(Map.of("Setpoint", "25"), data(result), result.toJSONString());
         assertEquals("25", server.getValue("AHU1", "Setpoint"));
 
-        assertTrue(((JSONArray) call(new Set(), "{" + AHU1 + ",'points':[{'name':'Setpoint','value':99}]}").get("data")).isEmpty());
+        assertEquals(Map.of(), data(call(new Set(), "{" + AHU1 + ",'points':[{'name':'Setpoint','value':99}]}")));
         assertEquals("25", server.getValue("AHU1", "Setpoint"));
     }
 

@@ -849,7 +849,10 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
     	}
     	CyvalixDataObject dataObject = new CyvalixDataObject(controller.getChildJSON(),CONTROLLER_TYPE);
     	for(PropertyReferences  refs : list) {
-    		mergeDataObject(dataObject, getValuePartitioned(controller, refs));
+    		CyvalixDataObject partition = getValuePartitioned(controller, refs);
+    		mergeDataObject(dataObject, partition);
+    		dataObject.setFailure(dataObject.getFailure() + partition.getFailure());
+    		dataObject.setException(partition.getException());
     	}
     	return dataObject;
     }
@@ -1409,7 +1412,7 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
             LOGGER.info("Total Points Discovered: "+discoveredPoints.size());
             LOGGER.info("Exising points in DB: "+(discoveredPoints.size() - addPointsToDb.size()));
             String failures = dbUtils.addPoints(addPointsToDb);
-            discoverPointsResponse.setFailure(failures.split(",").length);
+            discoverPointsResponse.setFailure(failures.isEmpty() ? 0 : failures.split(",").length);
             discoverPointsResponse.setPoints(dbUtils.getPoints(discoverPointsResponse.getController()));
         }
         return discoverPointsResponse;

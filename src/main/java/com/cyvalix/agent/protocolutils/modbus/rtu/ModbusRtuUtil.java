@@ -327,7 +327,7 @@ public class ModbusRtuUtil implements CyvalixProtocolUtility,PostPointDiscoveryE
             // This logs the number of discovered points, not the number actually inserted.
             LOGGER.info("POST DISCOVERY POINTS :: Total Points Added: "+ discoveredPoints.size());
             String failures = dbUtils.addPoints(addPointsToDb);
-            discoverPointsResponse.setFailure(failures.split(",").length);
+            discoverPointsResponse.setFailure(failures.isEmpty() ? 0 : failures.split(",").length);
             discoverPointsResponse.setPoints(dbUtils.getPoints(discoverPointsResponse.getController()));
         }
 		return discoverPointsResponse;

@@ -348,9 +348,8 @@ public class ModbusTcpUtil implements CyvalixProtocolUtility, PostPointDiscovery
 				LOGGER.info("POST DISCOVERY POINTS :: Existing points in DB: "+(discoveredPoints.size()-addPointsToDb.size()));
 				LOGGER.info("POST DISCOVERY POINTS :: Total Points Added: "+ discoveredPoints.size());
 			String failures = dbUtils.addPoints(addPointsToDb);
-			// The failure count is the number of comma-separated entries, so an empty string still
-			// splits into one entry and counts as 1.
-			discoverPointsResponse.setFailure(failures.split(",").length);
+			// The failure count is the number of comma-separated entries; none when it is empty.
+			discoverPointsResponse.setFailure(failures.isEmpty() ? 0 : failures.split(",").length);
 			// The response points are replaced with everything stored for the controller after the
 			// insert.
 			discoverPointsResponse.setPoints(dbUtils.getPoints(discoverPointsResponse.getController()));

@@ -96,10 +96,11 @@ public class OpcUaUtils implements CyvalixProtocolUtility, PostPointDiscoveryExe
                 } else {
                     String format = String.format("Failed to reuse active cached client for: %s", identifier);
                     LOGGER.error(format);
-                    // A cached client that fails the health check is not replaced here: throwing
-                    // inside compute leaves the stale entry in the map and every later call for
-                    // this identifier fails until removeClientFromCatch evicts it.
-                    throw new RuntimeException(format);
+                    // A cached client that fails the health check is disconnected and replaced by a
+                    // fresh one (removeClientFromCatch cannot run inside compute); if that creation
+                    // throws, the entry stays and the next call tries again.
+                    disconnectClientSafely(existingClient);
+                    return OpcUtils.getClient(controller);
                 }
             } else {
                 // Create new client

@@ -50,7 +50,7 @@ class OpcXmlDaJobsTest {
     @BeforeAll
     static void start(@TempDir Path home) throws Exception {
         System.setProperty("cyvalix.home", home.toString());
-        Files.writeString(home.resolve("cyvalix.properties"), "clientId=test\n");
+        Files.writeString(home.resolve("cyvalix.properties"), "clientId=test\nendpoint=ssl://127.0.0.1:1\n");
         SQLiteUtil.onStart();
         CyvalixSubscriptionHandler.setCyvalixCallbackUtility(new CommandUtil());
         server = new OpcXmlDaServer(0);
@@ -100,6 +100,7 @@ class OpcXmlDaJobsTest {
         assertEquals(0L, call(new DiscoverPoints(), "{" + controller + "}").get("failure"));
         List<String> paths = DbUtil.getPoints(stored()).stream().map(p -> ((OpcXmlDaPoint) p).getPath()).sorted().toList();
         assertEquals(List.of("Plant.Count", "Plant.Label", "Plant.Pump", "Plant.Temperature"), paths);
+        assertEquals(4L, call(new DiscoverPoints(), "{" + controller + "}").get("failure"), "stored items count as failures");
 
         server.setServerState("suspended");
         try {

@@ -1,0 +1,161 @@
+package com.cyvalix.agent;
+
+import com.cyvalix.agent.command.CommandUtil;
+import com.cyvalix.agent.fw.cb.agent.Property;
+import com.cyvalix.agent.fw.cb.controller.Debug;
+import com.cyvalix.agent.fw.debugger.DebuggerHandler;
+import com.cyvalix.agent.fw.debugger.DebuggerThread;
+import com.cyvalix.agent.fw.mqtt.CyvalixCommandCallback;
+import com.cyvalix.agent.fw.mqtt.CyvalixSubscriptionHandler;
+import com.cyvalix.agent.fw.queue.MessageQueue;
+import com.cyvalix.agent.fw.store.CyvalixOfflineDataStoreUtility;
+import com.cyvalix.agent.fw.store.OfflineData;
+import com.cyvalix.agent.sqllite.SQLiteUtil;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The jobs the agent runs by itself, on the System controller. No broker is running, so everything
+ * the agent publishes lands in its offline store, where the tests read it (topic and payload).
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class AgentJobsTest {
+    private static final String CONTROLLER = "'controllerType':12,'controller':{'name':'System'}";
+    private static final CyvalixOfflineDataStoreUtility STORE = CyvalixAgent.getOfflineDataStoreUtility();
+
+    @BeforeAll
+    static void start(@TempDir Path home) throws Exception {
+        new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=test",
+                "-keyout", "cyvalix-private.key", "-out", "cyvalix.crt").directory(home.toFile()).start().waitFor();
+        Files.copy(home.resolve("cyvalix.crt"), home.resolve("root.crt"));
+        System.setProperty("cyvalix.home", home.toString());
+        Files.writeString(home.resolve("cyvalix.properties"), "clientId=test\ntopic=t\nendpoint=ssl://127.0.0.1:1\n");
+        SQLiteUtil.onStart();
+        CyvalixAgent.getPropertyTable().onStart();
+        CyvalixSubscriptionHandler.setCyvalixCallbackUtility(new CommandUtil());
+        MessageQueue.setMqttClient(CyvalixAgent.getMqttClient());
+        MessageQueue.setOfflineDataStore(STORE);
+
+        CyvalixAgent.getSystemControllerUtils().discoverControllers(json("{'controllerType':12}"));
+        CyvalixAgent.getSystemControllerUtils().discoverPoints(json("{" + CONTROLLER + "}"), null);
+        CyvalixAgent.getControllerCommandUtils().configurePoints(json("{" + CONTROLLER + ",'points':[{'name':'LiveThreadCount'}]}"), 1);
+    }
+
+    private static JSONObject json(String text) throws Exception {
+        return (JSONObject) new JSONParser().parse(text.replace('\'', '"'));
+    }
+
+    private static JSONObject call(CyvalixCommandCallback callback, String payload) throws Exception {
+        callback.setData(json(payload));
+        return callback.call().toJSON();
+    }
+
+    /** Takes what was published so far out of the offline store, each as {topic, data}. */
+    private static List<JSONObject> published() throws Exception {
+        List<OfflineData> rows = STORE.get();
+        STORE.delete(rows.stream().map(OfflineData::getId).toList());
+        return rows.stream().map(OfflineData::getData).toList();
+    }
+
+    private static long events(List<JSONObject> published, long event, boolean withData) {
+        return published.stream().map(p -> (JSONObject) p.get("data"))
+                .filter(d -> Long.valueOf(event).equals(d.get("event")) && ((JSONArray) d.get("data")).isEmpty() != withData).count();
+    }
+
+    @Test
+    @Order(1)
+    void retentionJobRemovesRowsOlderThanThirtyDays() throws Exception {
+        long now = System.currentTimeMillis();
+        STORE.add(json("{'timestamp':" + (now - TimeUnit.DAYS.toMillis(31)) + "}"));
+        STORE.add(json("{'timestamp':" + (now - TimeUnit.DAYS.toMillis(29)) + "}"));
+
+        Method job = OfflineDataRetentionScheduler.class.getDeclaredMethod("offlineDataCleanUp");
+        job.setAccessible(true);
+        job.invoke(new OfflineDataRetentionScheduler());
+
+        assertEquals(List.of(now - TimeUnit.DAYS.toMillis(29)), STORE.get().stream().map(OfflineData::getTimestamp).toList());
+        published();
+    }
+
+    @Test
+    @Order(2)
+    void debugPublishesTheControllersValuesUntilTheCountRunsOutAndStopEndsIt() throws Exception {
+        String debug = "{" + CONTROLLER + ",'points':[{'name':'LiveThreadCount'}],'interval':1,'duration':1,'debug':";
+        call(new Debug(), debug + "'start'}");
+        call(new Debug(), debug + "'stop'}");
+        assertTrue(DebuggerHandler.getPointsToDebug().isEmpty());
+
+        call(new Debug(), debug + "'start'}");
+        Thread debugger = new Thread(new DebuggerThread());
+        debugger.setDaemon(true);
+        debugger.start();
+        List<JSONObject> published = List.of();
+        for (int i = 0; i < 100 && published.isEmpty(); i++) {
+            Thread.sleep(100);
+            published = published();
+        }
+        JSONObject event = (JSONObject) published.get(0).get("data");
+        assertEquals(8L, event.get("publishType"));
+        assertTrue(((JSONObject) ((JSONArray) event.get("data")).get(0)).containsKey("LiveThreadCount"), event.toJSONString());
+        // duration / interval = 1 reading, so the points are no longer debugged.
+        assertTrue(DebuggerHandler.getPointsToDebug().isEmpty());
+    }
+
+    @Test
+    @Order(3)
+    void roundPublishesDuePointsWithEventsAndReportsAMissingControllerOnceThenTheClear() throws Exception {
+        // a test clock: a round every second, each an agent-interval round
+        CyvalixAgent.setAgentInterval(1);
+        CyvalixAgent.setTimeseriesInterval(1000);
+        CyvalixAgent.startTimeseries();
+        Thread.sleep(2500);
+        List<JSONObject> published = published();
+        assertTrue(published.stream().allMatch(p -> "t/timeseries".equals(p.get("topic"))), published.toString());
+        assertTrue(events(published, 1, false) >= 2 && events(published, 10, false) >= 2, published.toString());
+        JSONObject round = published.stream().map(p -> (JSONObject) p.get("data")).filter(d -> d.containsKey("controller")).findFirst().orElseThrow();
+        assertEquals(6L, round.get("publishType"));
+        assertEquals(0, (long) round.get("timestamp") % 1000);
+        assertEquals(List.of("LiveThreadCount"), List.copyOf(((JSONObject) ((JSONArray) round.get("data")).get(0)).keySet()));
+
+        CyvalixAgent.getPropertyTable().set("controllerTimeout", "0");
+        Thread.sleep(2500);
+        assertEquals(1, events(published(), 3, true));
+
+        CyvalixAgent.getPropertyTable().set("controllerTimeout", "120000");
+        Thread.sleep(2500);
+        published = published();
+        assertEquals(List.of(1L, 0L), List.of(events(published, 3, false), events(published, 3, true)), published.toString());
+    }
+
+    @Test
+    @Order(4)
+    void propertyIntervalReschedulesTheRoundToTheNewTick() throws Exception {
+        call(new Property(), "{'property':{'interval':2}}");
+
+        // the point's interval 1 and the agent's 2 give a one-minute tick, aligned to the minute
+        assertEquals(60000, CyvalixAgent.timeseriesInterval);
+        Field next = CyvalixAgent.class.getDeclaredField("nextExecutionTime");
+        next.setAccessible(true);
+        long nextRound = next.getLong(null);
+        assertEquals(0, nextRound % 60000);
+        assertTrue(nextRound > System.currentTimeMillis() && nextRound <= System.currentTimeMillis() + 60000);
+    }
+}
