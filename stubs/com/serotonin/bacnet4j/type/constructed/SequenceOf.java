@@ -8,15 +8,7 @@ import java.util.Iterator;
 import java.util.List;
 
 public class SequenceOf<E extends Encodable> extends Encodable implements Iterable<E> {
-    private final List<E> values;
-
-    public SequenceOf() {
-        this(new ArrayList<>());
-    }
-
-    public SequenceOf(List<E> values) {
-        this.values = values;
-    }
+    private final List<E> values = new ArrayList<>();
 
     public void add(E value) {
         values.add(value);

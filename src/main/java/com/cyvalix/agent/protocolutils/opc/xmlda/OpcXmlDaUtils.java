@@ -192,7 +192,7 @@ public class OpcXmlDaUtils implements CyvalixProtocolUtility
                         // A constraint violation, such as a point that already exists, only counts
                         // as a failure so discovery can go on. Any other SQLite error stops the
                         // loop and is rethrown.
-                        if (ex.getResultCode() == SQLiteErrorCode.SQLITE_CONSTRAINT)
+                        if (ex.getErrorCode() == SQLiteErrorCode.SQLITE_CONSTRAINT.code)
                         {
                             failures++;
                         }

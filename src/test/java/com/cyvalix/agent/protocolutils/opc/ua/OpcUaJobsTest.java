@@ -1,0 +1,221 @@
+package com.cyvalix.agent.protocolutils.opc.ua;
+
+import com.cyvalix.agent.CyvalixAgent;
+import com.cyvalix.agent.command.CommandUtil;
+import com.cyvalix.agent.controller.CyvalixController;
+import com.cyvalix.agent.fw.cb.commandcheckpoint.CommandCheckPoint;
+import com.cyvalix.agent.fw.cb.controller.AddControllers;
+import com.cyvalix.agent.fw.cb.controller.ControllerStatus;
+import com.cyvalix.agent.fw.cb.controller.CyvalixAgentResponse;
+import com.cyvalix.agent.fw.cb.controller.DiscoverPoints;
+import com.cyvalix.agent.fw.cb.controller.Get;
+import com.cyvalix.agent.fw.cb.controller.Set;
+import com.cyvalix.agent.fw.cb.controller.Subscribe;
+import com.cyvalix.agent.fw.cb.controller.Unsubscribe;
+import com.cyvalix.agent.fw.mqtt.CyvalixCommandCallback;
+import com.cyvalix.agent.fw.mqtt.CyvalixSubscriptionHandler;
+import com.cyvalix.agent.sql.DbUtil;
+import com.cyvalix.agent.sqllite.SQLiteUtil;
+import com.cyvalix.stubs.OpcUaDeviceServer;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.json.simple.JSONArray;
+import org.json.simple.JSONObject;
+import org.json.simple.parser.JSONParser;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.MethodOrderer;
+import org.junit.jupiter.api.Order;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.TestMethodOrder;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/**
+ * The OPC UA jobs (controllerType 7) against the stand-in server: the object Boiler with
+ * Setpoint 21.5 (Double, writable), Running true (Boolean) and Counter (Int32, counting every 2 s).
+ * A second stand-in is reached only over Basic256Sha256 SignAndEncrypt.
+ */
+@TestMethodOrder(MethodOrderer.OrderAnnotation.class)
+class OpcUaJobsTest {
+    private static final String POINTS = "'points':[{'namespace':2,'uaPointIdentifier':'Boiler.Setpoint'},"
+            + "{'namespace':2,'uaPointIdentifier':'Boiler.Running'},{'namespace':2,'uaPointIdentifier':'Boiler.Counter'}]";
+    private static Path home;
+    private static OpcUaDeviceServer server;
+    private static OpcUaDeviceServer secured;
+    private static String controller;
+    private static String securedController;
+
+    @BeforeAll
+    static void start(@TempDir Path dir) throws Exception {
+        home = dir;
+        System.setProperty("cyvalix.home", home.toString());
+        Files.writeString(home.resolve("cyvalix.properties"), "clientId=test\ntopic=t\nendpoint=ssl://127.0.0.1:1\n");
+        // The agent's MQTT client needs a certificate; with no broker it keeps what it publishes offline.
+        new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=test", "-keyout",
+                home.resolve("cyvalix-private.key").toString(), "-out", home.resolve("cyvalix.crt").toString()).start().waitFor();
+        Files.copy(home.resolve("cyvalix.crt"), home.resolve("root.crt"));
+        SQLiteUtil.onStart();
+        CyvalixAgent.getPropertyTable().onStart();
+        CyvalixAgent.getPropertyTable().set("setWaitTime", "0");
+        CyvalixSubscriptionHandler.setCyvalixCallbackUtility(new CommandUtil());
+        server = new OpcUaDeviceServer(0);
+        server.start();
+        secured = new OpcUaDeviceServer(0);
+        secured.start();
+        controller = "'controllerType':7,'controller':{'url':'" + server.getUrl() + "','securityMode':0,'securityPolicy':0}";
+        securedController = "'controllerType':7,'controller':{'url':'" + secured.getUrl() + "','securityMode':2,'securityPolicy':3}";
+    }
+
+    @AfterAll
+    static void stop() throws Exception {
+        server.stop();
+        secured.stop();
+    }
+
+    private static JSONObject json(String text) throws Exception {
+        return (JSONObject) new JSONParser().parse(text.replace('\'', '"'));
+    }
+
+    /** Runs a command's callback and returns its reply as a subscriber reads it. */
+    private static JSONObject call(CyvalixCommandCallback callback, String payload) throws Exception {
+        callback.setData(json("{" + payload + "}"));
+        return json(callback.call().toJSON().toJSONString());
+    }
+
+    private static JSONObject values(JSONObject reply) {
+        return (JSONObject) ((JSONArray) reply.get("data")).get(0);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static List<Object> names(JSONObject reply) {
+        return ((List<JSONObject>) reply.get("data")).stream().map(item -> item.get("name")).sorted().collect(Collectors.toList());
+    }
+
+    /** addPoints as AddPoints runs it: the utility reads each node's type, then stores the new points. */
+    private static JSONObject addPoints(String controller, String points) throws Exception {
+        OpcUaUtils utility = (OpcUaUtils) CyvalixAgent.getOpcUaUtils();
+        return json(utility.postDiscoverPoints(utility.addPoints(json("{" + controller + "," + points + "}"), 1)).toJSON().toJSONString());
+    }
+
+    /** The values published on cov/ so far (with no broker they wait offline). */
+    private static List<Object> published() {
+        return DbUtil.getOfflineData().stream().map(row -> row.getData()).filter(row -> row.get("topic").toString().startsWith("t/cov/"))
+                .map(row -> values((JSONObject) row.get("data")).get("Boiler.Counter")).collect(Collectors.toList());
+    }
+
+    @Test
+    @Order(1)
+    void addControllerStoresOnlyServersThatAnswerOnTheAskedEndpoint() throws Exception {
+        int closedPort = new OpcUaDeviceServer(0).getPort();
+        JSONObject reply = call(new AddControllers(), "'controllerType':7,'controllers':[{'name':'boiler','url':'" + server.getUrl()
+                + "','securityMode':0,'securityPolicy':0},{'name':'down','url':'opc.tcp://127.0.0.1:" + closedPort + "','securityMode':0,'securityPolicy':0},"
+                + "{'name':'signOnly','url':'" + secured.getUrl() + "','securityMode':1,'securityPolicy':3},"
+                + "{'name':'secured','url':'" + secured.getUrl() + "','securityMode':2,'securityPolicy':3}]");
+        assertEquals(List.of("boiler", "secured"), names(reply), reply.toJSONString());
+        // the agent made its own certificate for the secured endpoint
+        assertTrue(Files.exists(home.resolve("cyvalixOpcUaSignedCertificate.pfx")));
+    }
+
+    @Test
+    @Order(2)
+    void addPointsStoresTheNodesTheServerKnows() throws Exception {
+        JSONObject reply = addPoints(controller, "'points':[{'namespace':2,'uaPointIdentifier':'Boiler.Setpoint'},{'namespace':2,'uaPointIdentifier':'Boiler.Gone'}]");
+        assertEquals(1L, reply.get("failure"));
+        assertEquals(json("{'name':'Boiler.Setpoint','namespace':2,'uaPointIdentifier':'Boiler.Setpoint','description':'Setpoint in degrees','dataType':3,'writable':true}"),
+                values(reply));
+        assertEquals(1, ((JSONArray) reply.get("data")).size());
+    }
+
+    @Test
+    @Order(3)
+    void discoverPointsBrowsesInRoundsUntilFinalAndStoresTheNewVariables() throws Exception {
+        List<Object> discovered = new ArrayList<>();
+        long newPoints = 0;
+        CommandCheckPoint checkPoint = null;
+        // the rounds as the subscription handler runs them
+        do {
+            DiscoverPoints callback = new DiscoverPoints();
+            callback.setData(json("{" + controller + "}"));
+            callback.setCommandCheckPoint(checkPoint);
+            CyvalixAgentResponse response = callback.postCall(callback.call());
+            JSONObject reply = json(response.toJSON().toJSONString());
+            discovered.addAll(names(reply));
+            newPoints += reply.containsKey("newPoints") ? (Long) reply.get("newPoints") : 0;
+            checkPoint = response.getCommandCheckPoint();
+        } while (!checkPoint.isFinal());
+        assertEquals(List.of("Boiler.Counter", "Boiler.Running"), discovered);
+        assertEquals(2, newPoints);
+    }
+
+    @Test
+    @Order(4)
+    void unConfigureAndConfigureDecideWhatTimeseriesReads() throws Exception {
+        JSONObject payload = json("{" + controller + "," + POINTS + "}");
+        CyvalixAgent.getControllerCommandUtils().unConfigurePoints(payload);
+        CyvalixController stored = CyvalixAgent.getOpcUaUtils().getControllers().get(0);
+        assertTrue(stored.getConfiguredPoints().isEmpty());
+
+        CyvalixAgent.getControllerCommandUtils().configurePoints(json("{" + controller + ",'points':[{'namespace':2,'uaPointIdentifier':'Boiler.Setpoint'},"
+                + "{'namespace':2,'uaPointIdentifier':'Boiler.Running'}]}"), 1);
+        JSONObject timeseries = CyvalixAgent.getOpcUaUtils().getValueForCurrentInterval(stored, System.currentTimeMillis()).toJSON();
+        assertEquals(Map.of("Boiler.Setpoint", 21.5, "Boiler.Running", true), ((JSONArray) timeseries.get("data")).get(0));
+    }
+
+    @Test
+    @Order(5)
+    void setWritesTheWritableNodeAndReportsEachPoint() throws Exception {
+        JSONObject reply = call(new Set(), controller + ",'isV3':true,'points':[{'name':'Boiler.Setpoint','namespace':2,'uaPointIdentifier':'Boiler.Setpoint','value':'23.5','controlId':1},"
+                + "{'name':'Boiler.Running','namespace':2,'uaPointIdentifier':'Boiler.Running','value':'false','controlId':2}]");
+        assertEquals(json("{'Boiler.Setpoint':23.5,'Boiler.Running':true}"), values(reply));
+        assertEquals(json("{'1':{'status':6},'2':{'status':5,'message':'Bad_NotWritable'}}"), reply.get("state"));
+        assertEquals(23.5, server.getValue("Boiler.Setpoint"));
+    }
+
+    @Test
+    @Order(6)
+    void subscribedChangesArePublishedUntilUnsubscribe() throws Exception {
+        String counter = ",'points':[{'name':'Boiler.Counter','namespace':2,'uaPointIdentifier':'Boiler.Counter','thresholdJson':{'threshold':0,'operator':10}}]";
+        assertEquals(json("{'Boiler.Counter':true}"), values(call(new Subscribe(), controller + ",'msgid':1" + counter)));
+        while (published().size() < 2) {
+            Thread.sleep(200);
+        }
+        List<Object> values = published();
+        assertTrue(((Number) values.get(1)).doubleValue() > ((Number) values.get(0)).doubleValue(), values.toString());
+
+        assertEquals(json("{'Boiler.Counter':true}"), values(call(new Unsubscribe(), controller + ",'msgid':2" + counter)));
+        int count = published().size();
+        Thread.sleep(2500);
+        assertEquals(count, published().size());
+    }
+
+    @Test
+    @Order(7)
+    void controllerStatusReportsTheServerStatusAndBuildInfo() throws Exception {
+        JSONObject reply = call(new ControllerStatus(), controller);
+        assertEquals(List.of("Running", "Cyvalix", "OPC UA stand-in"),
+                List.of(reply.get("serverState"), reply.get("manufacturerName"), reply.get("productName")), reply.toJSONString());
+    }
+
+    @Test
+    @Order(8)
+    void getReadsTheSecuredServerAgainAfterItRestarts() throws Exception {
+        addPoints(securedController, POINTS);
+        assertEquals(21.5, values(call(new Get(), securedController)).get("Boiler.Setpoint"));
+
+        int port = secured.getPort();
+        secured.stop();
+        secured = new OpcUaDeviceServer(port);
+        secured.start();
+        JSONObject reply = call(new Get(), securedController);
+        assertEquals(21.5, values(reply).get("Boiler.Setpoint"), reply.toJSONString());
+    }
+}
