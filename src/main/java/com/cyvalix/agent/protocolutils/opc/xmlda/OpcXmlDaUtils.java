@@ -64,7 +64,7 @@ public class OpcXmlDaUtils implements CyvalixProtocolUtility
     {
         for (CyvalixController controller : getControllers())
         {
-            opcXmlDaControllersMap.put(((OpcXmlDaController) controller).getUrl(), (OpcXmlDaController) controller);
+
         }
     }
 
