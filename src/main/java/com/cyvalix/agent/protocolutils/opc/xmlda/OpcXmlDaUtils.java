@@ -1,7 +1,6 @@
 package com.cyvalix.agent.protocolutils.opc.xmlda;
 
 import com.cyvalix.agent.CyvalixAgent;
-import com.cyvalix.agent.contexts.opc.ua.OpcUaController;
 import com.cyvalix.agent.contexts.opc.xmlda.OpcXmlDaController;
 import com.cyvalix.agent.contexts.opc.xmlda.OpcXmlDaPoint;
 import com.cyvalix.agent.controller.CyvalixController;
@@ -64,7 +63,7 @@ public class OpcXmlDaUtils implements CyvalixProtocolUtility
     {
         for (CyvalixController controller : getControllers())
         {
-
+            opcXmlDaControllersMap.put(((OpcXmlDaController) controller).getUrl(), (OpcXmlDaController) controller);
         }
     }
 

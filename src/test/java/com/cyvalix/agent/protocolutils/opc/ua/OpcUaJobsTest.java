@@ -18,6 +18,7 @@ import com.cyvalix.agent.sql.DbUtil;
 import com.cyvalix.agent.sqllite.SQLiteUtil;
 import com.cyvalix.stubs.OpcUaDeviceServer;
 
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -115,7 +116,10 @@ class OpcUaJobsTest {
     @Test
     @Order(1)
     void addControllerStoresOnlyServersThatAnswerOnTheAskedEndpoint() throws Exception {
-        int closedPort = new OpcUaDeviceServer(0).getPort();
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
         JSONObject reply = call(new AddControllers(), "'controllerType':7,'controllers':[{'name':'boiler','url':'" + server.getUrl()
                 + "','securityMode':0,'securityPolicy':0},{'name':'down','url':'opc.tcp://127.0.0.1:" + closedPort + "','securityMode':0,'securityPolicy':0},"
                 + "{'name':'signOnly','url':'" + secured.getUrl() + "','securityMode':1,'securityPolicy':3},"
@@ -185,13 +189,16 @@ class OpcUaJobsTest {
     void subscribedChangesArePublishedUntilUnsubscribe() throws Exception {
         String counter = ",'points':[{'name':'Boiler.Counter','namespace':2,'uaPointIdentifier':'Boiler.Counter','thresholdJson':{'threshold':0,'operator':10}}]";
         assertEquals(json("{'Boiler.Counter':true}"), values(call(new Subscribe(), controller + ",'msgid':1" + counter)));
-        while (published().size() < 2) {
+        for (int i = 0; i < 50 && published().size() < 2; i++) {
             Thread.sleep(200);
         }
         List<Object> values = published();
+        assertTrue(values.size() >= 2, values.toString());
         assertTrue(((Number) values.get(1)).doubleValue() > ((Number) values.get(0)).doubleValue(), values.toString());
 
         assertEquals(json("{'Boiler.Counter':true}"), values(call(new Unsubscribe(), controller + ",'msgid':2" + counter)));
+        // a notification already on its way may still land
+        Thread.sleep(300);
         int count = published().size();
         Thread.sleep(2500);
         assertEquals(count, published().size());

@@ -50,7 +50,7 @@ class OpcXmlDaJobsTest {
     @BeforeAll
     static void start(@TempDir Path home) throws Exception {
         System.setProperty("cyvalix.home", home.toString());
-        Files.writeString(home.resolve("cyvalix.properties"), "clientId=test\nendpoint=ssl://127.0.0.1:1\n");
+        Files.writeString(home.resolve("cyvalix.properties"), "clientId=test\n");
         SQLiteUtil.onStart();
         CyvalixSubscriptionHandler.setCyvalixCallbackUtility(new CommandUtil());
         server = new OpcXmlDaServer(0);
