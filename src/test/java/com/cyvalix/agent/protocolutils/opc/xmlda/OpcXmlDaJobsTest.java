@@ -50,7 +50,11 @@ class OpcXmlDaJobsTest {
     @BeforeAll
     static void start(@TempDir Path home) throws Exception {
         System.setProperty("cyvalix.home", home.toString());
-        Files.writeString(home.resolve("cyvalix.properties"), "clientId=test\n");
+        Files.writeString(home.resolve("cyvalix.properties"), "clientId=test\ntopic=t\nendpoint=ssl://127.0.0.1:1\n");
+        // The agent's MQTT client needs a certificate at start; with no broker it keeps what it publishes offline.
+        new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=test", "-keyout",
+                home.resolve("cyvalix-private.key").toString(), "-out", home.resolve("cyvalix.crt").toString()).start().waitFor();
+        Files.copy(home.resolve("cyvalix.crt"), home.resolve("root.crt"));
         SQLiteUtil.onStart();
         CyvalixSubscriptionHandler.setCyvalixCallbackUtility(new CommandUtil());
         server = new OpcXmlDaServer(0);
