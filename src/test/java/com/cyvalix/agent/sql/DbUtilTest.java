@@ -1,5 +1,6 @@
 package com.cyvalix.agent.sql;
 
+import com.cyvalix.agent.AgentHome;
 import com.cyvalix.agent.contexts.modbus.ModbusPoint;
 import com.cyvalix.agent.contexts.modbus.ip.ModbusTcpController;
 import com.cyvalix.agent.controller.CyvalixControllerType;
@@ -11,7 +12,6 @@ import com.cyvalix.agent.sqllite.SQLiteUtil;
 import com.cyvalix.agent.tables.ControllerTable;
 import com.cyvalix.agent.utilities.CyvalixJavaPoint;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,8 +29,7 @@ class DbUtilTest {
 
     @BeforeAll
     static void start(@TempDir Path home) throws Exception {
-        System.setProperty("cyvalix.home", home.toString());
-        Files.writeString(home.resolve("cyvalix.properties"), "clientId=test\n");
+        AgentHome.home(home, "");
         // The schema runs at every start; foreign keys are switched on only after every table
         // was created, which the cascade at the end of the test needs.
         SQLiteUtil.onStart();

@@ -1,5 +1,7 @@
 package com.cyvalix.mqtt.util;
 
+import com.cyvalix.agent.AgentHome;
+
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -19,12 +21,9 @@ class SampleUtilTest {
     @Test
     void keyStoreFromOpensslPemFilesServesTheClientKey(@TempDir Path dir) throws Exception {
         System.setProperty("cyvalix.home", dir.toString()); // where the log goes
+        AgentHome.certificate(dir);
         Path cert = dir.resolve("cyvalix.crt");
         Path key = dir.resolve("cyvalix-private.key");
-        Process openssl = new ProcessBuilder("openssl", "req", "-x509", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:prime256v1", "-nodes", "-days", "1",
-                "-subj", "/CN=agent1", "-keyout", key.toString(), "-out", cert.toString()).redirectErrorStream(true)
-                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        assertEquals(0, openssl.waitFor());
 
         SampleUtil.KeyStorePasswordPair pair = SampleUtil.getKeyStorePasswordPair(cert.toString(), key.toString());
 

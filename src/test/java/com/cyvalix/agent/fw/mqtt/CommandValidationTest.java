@@ -1,17 +1,14 @@
 package com.cyvalix.agent.fw.mqtt;
 
+import com.cyvalix.agent.AgentHome;
 import com.cyvalix.agent.CyvalixAgent;
-import com.cyvalix.agent.command.CommandUtil;
 import com.cyvalix.agent.fw.queue.MessageQueue;
-import com.cyvalix.agent.sqllite.SQLiteUtil;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -27,14 +24,7 @@ class CommandValidationTest {
 
     @BeforeAll
     static void start(@TempDir Path home) throws Exception {
-        System.setProperty("cyvalix.home", home.toString());
-        Files.writeString(home.resolve("cyvalix.properties"), "clientId=test\ntopic=t\nendpoint=ssl://127.0.0.1:1\nisValidateJsonSchemaEnabled=true\n");
-        new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=test", "-keyout",
-                home.resolve("cyvalix-private.key").toString(), "-out", home.resolve("cyvalix.crt").toString()).start().waitFor();
-        Files.copy(home.resolve("cyvalix.crt"), home.resolve("root.crt"));
-        SQLiteUtil.onStart();
-        CyvalixAgent.getPropertyTable().onStart();
-        CyvalixSubscriptionHandler.setCyvalixCallbackUtility(new CommandUtil());
+        AgentHome.startAgent(home, "isValidateJsonSchemaEnabled=true\n");
         MessageQueue.setMqttClient(CyvalixAgent.getMqttClient());
     }
 
@@ -42,7 +32,7 @@ class CommandValidationTest {
      * The command's reply and its final ack.
      */
     private static List<JSONObject> run(long msgid, String fields) throws Exception {
-        CyvalixSubscriptionHandler.callAction((JSONObject) new JSONParser().parse(("{'agent':'test','msgid':" + msgid + "," + fields + "}").replace('\'', '"')));
+        CyvalixSubscriptionHandler.callAction(AgentHome.json("{'agent':'test','msgid':" + msgid + "," + fields + "}"));
         List<JSONObject> sent = CyvalixAgent.getOfflineDataStoreUtility().get().stream().map(data -> (JSONObject) data.getData().get("data"))
                 .filter(message -> Long.valueOf(msgid).equals(message.get("msgid"))).toList();
         return List.of(sent.stream().filter(message -> !Long.valueOf(1).equals(message.get("publishType"))).findFirst().orElse(new JSONObject()),

@@ -1,7 +1,6 @@
 package com.cyvalix.agent.protocolutils.bacnet;
 
 import com.cyvalix.agent.CyvalixAgent;
-import com.cyvalix.agent.command.CommandUtil;
 import com.cyvalix.agent.contexts.bacnet.BACnetPoint;
 import com.cyvalix.agent.controller.CyvalixController;
 import com.cyvalix.agent.controller.CyvalixControllerType;
@@ -19,9 +18,7 @@ import com.cyvalix.agent.fw.cb.controller.Subscribe;
 import com.cyvalix.agent.fw.cb.controller.UnConfigure;
 import com.cyvalix.agent.fw.cb.controller.Unsubscribe;
 import com.cyvalix.agent.fw.mqtt.CyvalixCommandCallback;
-import com.cyvalix.agent.fw.mqtt.CyvalixSubscriptionHandler;
 import com.cyvalix.agent.sql.DbUtil;
-import com.cyvalix.agent.sqllite.SQLiteUtil;
 import com.cyvalix.agent.util.ControllersUtils;
 import com.serotonin.bacnet4j.npdu.NetworkUtils;
 import com.serotonin.bacnet4j.type.constructed.ServicesSupported;
@@ -33,7 +30,6 @@ import java.util.Map;
 import java.util.stream.Collectors;
 
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -41,6 +37,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.cyvalix.agent.AgentHome.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 /**
@@ -64,22 +61,10 @@ class BacnetJobsTest {
 
     @BeforeAll
     static void start(@TempDir Path home) throws Exception {
-        System.setProperty("cyvalix.home", home.toString());
-        Files.writeString(home.resolve("cyvalix.properties"), "clientId=test\ntopic=t\nendpoint=ssl://127.0.0.1:1\n");
-        // The agent's MQTT client needs a certificate; with no broker it keeps what it publishes offline.
-        new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=test", "-keyout",
-                home.resolve("cyvalix-private.key").toString(), "-out", home.resolve("cyvalix.crt").toString()).start().waitFor();
-        Files.copy(home.resolve("cyvalix.crt"), home.resolve("root.crt"));
         Files.writeString(home.resolve("devices.json"), DEVICES.replace('\'', '"'));
         System.setProperty("bacnet.sim.file", home.resolve("devices.json").toString());
-        SQLiteUtil.onStart();
-        CyvalixAgent.getPropertyTable().onStart();
+        startAgent(home, "");
         CyvalixAgent.getPropertyTable().set("setWaitTime", "0");
-        CyvalixSubscriptionHandler.setCyvalixCallbackUtility(new CommandUtil());
-    }
-
-    private static JSONObject json(String text) throws Exception {
-        return (JSONObject) new JSONParser().parse(text.replace('\'', '"'));
     }
 
     private static JSONObject call(CyvalixCommandCallback callback, String payload) throws Exception {
@@ -88,37 +73,14 @@ class BacnetJobsTest {
         return parsed((callback instanceof PostCallable ? ((PostCallable) callback).postCall(response) : response).toJSON());
     }
 
-    /**
-     * As a subscriber reads it.
-     */
-    private static JSONObject parsed(JSONObject message) throws Exception {
-        return (JSONObject) new JSONParser().parse(message.toJSONString());
-    }
-
     @SuppressWarnings("unchecked")
     private static List<JSONObject> data(JSONObject reply) {
         return (List<JSONObject>) reply.get("data");
     }
 
-    private static List<Object> names(JSONObject reply) {
-        return data(reply).stream().map(item -> item.get("name")).sorted().collect(Collectors.toList());
-    }
-
-    private static JSONObject values(JSONObject reply) {
-        return data(reply).get(0);
-    }
-
     @SuppressWarnings("unchecked")
     private static List<Object> read() throws Exception {
         return (List<Object>) values(call(new Get(), CONTROLLER)).keySet().stream().sorted().collect(Collectors.toList());
-    }
-
-    /**
-     * The data of each message published on the topic, in order (with no broker they wait offline).
-     */
-    private static List<JSONObject> published(String topic) {
-        return DbUtil.getOfflineData().stream().map(row -> row.getData()).filter(row -> row.get("topic").toString().startsWith("t/" + topic))
-                .map(row -> values((JSONObject) row.get("data"))).collect(Collectors.toList());
     }
 
     private static JSONObject last(List<JSONObject> messages) {

@@ -1,7 +1,6 @@
 package com.cyvalix.agent.protocolutils.modbus;
 
 import com.cyvalix.agent.CyvalixAgent;
-import com.cyvalix.agent.command.CommandUtil;
 import com.cyvalix.agent.controller.CyvalixController;
 import com.cyvalix.agent.controller.CyvalixProtocolUtility;
 import com.cyvalix.agent.fw.cb.controller.AddControllers;
@@ -9,20 +8,15 @@ import com.cyvalix.agent.fw.cb.controller.DiscoverPointsResponse;
 import com.cyvalix.agent.fw.cb.controller.Get;
 import com.cyvalix.agent.fw.cb.controller.PostPointDiscoveryExecutable;
 import com.cyvalix.agent.fw.cb.controller.Set;
-import com.cyvalix.agent.fw.mqtt.CyvalixCommandCallback;
 import com.cyvalix.agent.fw.mqtt.CyvalixSubscriptionHandler;
-import com.cyvalix.agent.sqllite.SQLiteUtil;
 import com.cyvalix.stubs.ModbusSlaveStub;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -31,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.cyvalix.agent.AgentHome.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,16 +50,8 @@ class ModbusJobsTest {
 
     @BeforeAll
     static void start(@TempDir Path home) throws Exception {
-        System.setProperty("cyvalix.home", home.toString());
-        Files.writeString(home.resolve("cyvalix.properties"), "clientId=test\ntopic=t\nendpoint=ssl://127.0.0.1:1\n");
-        // The agent's MQTT client needs a certificate at start; with no broker it keeps what it publishes offline.
-        new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=test", "-keyout",
-                home.resolve("cyvalix-private.key").toString(), "-out", home.resolve("cyvalix.crt").toString()).start().waitFor();
-        Files.copy(home.resolve("cyvalix.crt"), home.resolve("root.crt"));
-        SQLiteUtil.onStart();
-        CyvalixAgent.getPropertyTable().onStart();
+        startAgent(home, "");
         CyvalixAgent.getPropertyTable().set("setWaitTime", "0");
-        CyvalixSubscriptionHandler.setCyvalixCallbackUtility(new CommandUtil());
 
         int port = freePort();
         ModbusSlaveStub.startTcp(port, 1, ModbusSlaveStub.image("1,0", "0,1", IMAGE_HOLDING, "42"));
@@ -84,21 +71,6 @@ class ModbusJobsTest {
         socat.destroy();
     }
 
-    private static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
-    }
-
-    private static JSONObject json(String text) throws Exception {
-        return (JSONObject) new JSONParser().parse(text.replace('\'', '"'));
-    }
-
-    private static JSONObject call(CyvalixCommandCallback callback, String payload) throws Exception {
-        callback.setData(json(payload));
-        return callback.call().toJSON();
-    }
-
     /** addPoints as AddPoints runs it: the utility reads each point once, then stores the ones that answered. */
     private static List<String> addPoints(int type, String controller) throws Exception {
         CyvalixProtocolUtility utility = CyvalixSubscriptionHandler.getProtocolUtility(json("{'controllerType':" + type + "}"));
@@ -113,11 +85,11 @@ class ModbusJobsTest {
     @Order(1)
     void addControllerStoresOnlyAnsweringSlaves() throws Exception {
         String silent = "{'name':'silent','ipAddress':'127.0.0.1','port':" + freePort() + ",'slaveId':1}";
-        JSONObject tcp = call(new AddControllers(), "{'controllerType':4,'controllers':[" + tcpController.replace("{", "{'name':'tcp',") + "," + silent + "]}");
-        assertEquals(List.of("tcp"), ((JSONArray) tcp.get("data")).stream().map(c -> ((JSONObject) c).get("name")).toList());
+        JSONObject tcp = run(new AddControllers(), "'controllerType':4,'controllers':[" + tcpController.replace("{", "{'name':'tcp',") + "," + silent + "]");
+        assertEquals(List.of("tcp"), names(tcp));
 
-        JSONObject rtu = call(new AddControllers(), "{'controllerType':5,'controllers':[" + rtuController + "]}");
-        assertEquals("rtu", ((JSONObject) ((JSONArray) rtu.get("data")).get(0)).get("name"), rtu.toJSONString());
+        JSONObject rtu = run(new AddControllers(), "'controllerType':5,'controllers':[" + rtuController + "]");
+        assertEquals("rtu", values(rtu).get("name"), rtu.toJSONString());
     }
 
     @Test
@@ -131,9 +103,9 @@ class ModbusJobsTest {
     @Test
     @Order(3)
     void getReadsEveryConfiguredPoint() throws Exception {
-        for (String request : List.of("{'controllerType':4,'controller':" + tcpController + "}", "{'controllerType':5,'controller':" + rtuController + "}")) {
-            JSONObject result = call(new Get(), request);
-            assertEquals(VALUES, ((JSONArray) result.get("data")).get(0), result.toJSONString());
+        for (String request : List.of("'controllerType':4,'controller':" + tcpController, "'controllerType':5,'controller':" + rtuController)) {
+            JSONObject result = run(new Get(), request);
+            assertEquals(VALUES, values(result), result.toJSONString());
         }
     }
 
@@ -150,18 +122,18 @@ class ModbusJobsTest {
 
         CyvalixAgent.getControllerCommandUtils().configurePoints(payload, 1);
         JSONObject timeseries = utility.getValueForCurrentInterval(controller, startTime).toJSON();
-        assertEquals(VALUES, ((JSONArray) timeseries.get("data")).get(0), timeseries.toJSONString());
+        assertEquals(VALUES, values(timeseries), timeseries.toJSONString());
     }
 
     @Test
     @Order(5)
     void setWritesRegisterAndCoilAndReportsEachState() throws Exception {
         for (String controller : List.of("'controllerType':4,'controller':" + tcpController, "'controllerType':5,'controller':" + rtuController)) {
-            JSONObject result = call(new Set(), "{" + controller + ",'isV3':true,'points':["
+            JSONObject result = run(new Set(), controller + ",'isV3':true,'points':["
                     + "{'name':'holding','registerType':3,'registerNumber':0,'modbusDataType':3,'value':99,'controlId':11},"
                     + "{'name':'coil','registerType':1,'registerNumber':0,'modbusDataType':1,'value':false,'controlId':12},"
-                    + "{'name':'inputRegister','registerType':4,'registerNumber':0,'modbusDataType':3,'value':5,'controlId':13}]}");
-            JSONObject data = (JSONObject) ((JSONArray) result.get("data")).get(0);
+                    + "{'name':'inputRegister','registerType':4,'registerNumber':0,'modbusDataType':3,'value':5,'controlId':13}]");
+            JSONObject data = values(result);
             assertEquals(List.of(99, false, 42), List.of(data.get("holding"), data.get("coil"), data.get("inputRegister")), result.toJSONString());
             JSONObject state = (JSONObject) result.get("state");
             // 6 is success, 5 failed: input registers are read-only.

@@ -1,28 +1,21 @@
 package com.cyvalix.agent.protocolutils.rdm;
 
 import com.cyvalix.agent.CyvalixAgent;
-import com.cyvalix.agent.command.CommandUtil;
 import com.cyvalix.agent.contexts.rdm.RDMController;
 import com.cyvalix.agent.controller.CyvalixController;
 import com.cyvalix.agent.fw.cb.controller.AddControllers;
 import com.cyvalix.agent.fw.cb.controller.DiscoverPoints;
 import com.cyvalix.agent.fw.cb.controller.Get;
 import com.cyvalix.agent.fw.cb.controller.Set;
-import com.cyvalix.agent.fw.mqtt.CyvalixCommandCallback;
-import com.cyvalix.agent.fw.mqtt.CyvalixSubscriptionHandler;
 import com.cyvalix.agent.sql.DbUtil;
-import com.cyvalix.agent.sqllite.SQLiteUtil;
 import com.cyvalix.stubs.RdmServer;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.JSONValue;
-import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -31,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.cyvalix.agent.AgentHome.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -45,14 +39,7 @@ class RdmJobsTest {
 
     @BeforeAll
     static void start(@TempDir Path home) throws Exception {
-        System.setProperty("cyvalix.home", home.toString());
-        Files.writeString(home.resolve("cyvalix.properties"), "clientId=test\ntopic=t\nendpoint=ssl://127.0.0.1:1\n");
-        // The agent's MQTT client needs a certificate at start; with no broker it keeps what it publishes offline.
-        new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=test", "-keyout",
-                home.resolve("cyvalix-private.key").toString(), "-out", home.resolve("cyvalix.crt").toString()).start().waitFor();
-        Files.copy(home.resolve("cyvalix.crt"), home.resolve("root.crt"));
-        SQLiteUtil.onStart();
-        CyvalixSubscriptionHandler.setCyvalixCallbackUtility(new CommandUtil());
+        startAgent(home, "");
         server = new RdmServer(0);
         server.start();
     }
@@ -62,30 +49,20 @@ class RdmJobsTest {
         server.stop();
     }
 
-    /** Runs a command's callback and returns its reply as it goes out over MQTT. */
-    private static JSONObject call(CyvalixCommandCallback callback, String payload) throws Exception {
-        callback.setData((JSONObject) new JSONParser().parse(payload.replace('\'', '"')));
-        return (JSONObject) JSONValue.parse(callback.call().toJSON().toJSONString());
-    }
-
-    private static Object data(JSONObject result) {
-        return ((JSONArray) result.get("data")).get(0);
-    }
-
     @Test
     @Order(1)
     void addControllerAddsOneControllerPerSlave() throws Exception {
-        JSONObject result = call(new AddControllers(), "{'controllerType':13,'controller':{'url':'" + server.getUrl() + "'}}");
+        JSONObject result = call(new AddControllers(), "'controllerType':13,'controller':{'url':'" + server.getUrl() + "'}");
         List<Object> devices = ((JSONArray) result.get("data")).stream().map(c -> ((JSONObject) ((JSONObject) c).get("controller")).get("device")).toList();
         assertEquals(List.of("AHU1", "AHU2"), devices, result.toJSONString());
 
-        assertTrue(call(new AddControllers(), "{'controllerType':13,'controller':{'url':'http://127.0.0.1:1/'}}").containsKey("exception"));
+        assertTrue(call(new AddControllers(), "'controllerType':13,'controller':{'url':'http://127.0.0.1:1/'}").containsKey("exception"));
     }
 
     @Test
     @Order(2)
     void discoverPointsStoresTheSlavesItemsWithTheirClass() throws Exception {
-        JSONObject result = call(new DiscoverPoints(), "{" + AHU1 + "}");
+        JSONObject result = call(new DiscoverPoints(), AHU1);
         assertEquals(0L, result.get("failure"));
         assertEquals(List.of("SupplyTemp Input", "Fan Output", "Setpoint Parameter", "Mode Parameter"),
                 ((JSONArray) result.get("data")).stream().map(p -> ((JSONObject) p).get("name") + " " + ((JSONObject) p).get("rdmPointClass")).toList());
@@ -103,9 +80,9 @@ class RdmJobsTest {
     @Order(4)
     void unConfigureAndConfigureDecideWhatTimeseriesReads() throws Exception {
         CyvalixController controller = CyvalixAgent.getRdmUtils().getControllers().stream().filter(c -> c.getName().startsWith("AHU1")).findFirst().get();
-        JSONObject payload = (JSONObject) JSONValue.parse(("{" + AHU1 + ",'points':[{'name':'SupplyTemp'},{'name':'Fan'}]}").replace('\'', '"'));
+        JSONObject payload = json("{" + AHU1 + ",'points':[{'name':'SupplyTemp'},{'name':'Fan'}]}");
         CyvalixAgent.getControllerCommandUtils().configurePoints(payload, 1);
-        assertEquals(Map.of("SupplyTemp", 21.5, "Fan", true), data(CyvalixAgent.getRdmUtils().getValueForCurrentInterval(controller, System.currentTimeMillis()).toJSON()));
+        assertEquals(Map.of("SupplyTemp", 21.5, "Fan", true), values(CyvalixAgent.getRdmUtils().getValueForCurrentInterval(controller, System.currentTimeMillis()).toJSON()));
 
         CyvalixAgent.getControllerCommandUtils().unConfigurePoints(payload);
         assertTrue(controller.getConfiguredPoints().isEmpty());
@@ -114,18 +91,18 @@ class RdmJobsTest {
     @Test
     @Order(5)
     void getReadsTheNamedPoints() throws Exception {
-        JSONObject result = call(new Get(), "{" + AHU1 + ",'points':[{'name':'Setpoint'},{'name':'Mode'}]}");
-        assertEquals(Map.of("Setpoint", 22.0, "Mode", "Auto"), data(result), result.toJSONString());
+        JSONObject result = call(new Get(), AHU1 + ",'points':[{'name':'Setpoint'},{'name':'Mode'}]");
+        assertEquals(Map.of("Setpoint", 22.0, "Mode", "Auto"), values(result), result.toJSONString());
     }
 
     @Test
     @Order(6)
     void setWritesAParameterOnlyWithinItsRange() throws Exception {
-        JSONObject result = call(new Set(), "{" + AHU1 + ",'points':[{'name':'Setpoint','value':25}]}");
-        assertEquals(Map.of("Setpoint", "25"), data(result), result.toJSONString());
+        JSONObject result = call(new Set(), AHU1 + ",'points':[{'name':'Setpoint','value':25}]");
+        assertEquals(Map.of("Setpoint", "25"), values(result), result.toJSONString());
         assertEquals("25", server.getValue("AHU1", "Setpoint"));
 
-        assertEquals(Map.of(), data(call(new Set(), "{" + AHU1 + ",'points':[{'name':'Setpoint','value':99}]}")));
+        assertEquals(Map.of(), values(call(new Set(), AHU1 + ",'points':[{'name':'Setpoint','value':99}]")));
         assertEquals("25", server.getValue("AHU1", "Setpoint"));
     }
 
@@ -141,7 +118,7 @@ class RdmJobsTest {
             stored.setName(stored.getKey());
             DbUtil.addController(stored);
             new RDMUtils().onStartup();
-            assertEquals(0L, call(new DiscoverPoints(), "{'controllerType':13,'controller':{'name':'Chiller:127.0.0.1'}}").get("failure"));
+            assertEquals(0L, call(new DiscoverPoints(), "'controllerType':13,'controller':{'name':'Chiller:127.0.0.1'}").get("failure"));
         } finally {
             other.stop();
         }

@@ -1,7 +1,6 @@
 package com.cyvalix.agent.protocolutils.opc.ua;
 
 import com.cyvalix.agent.CyvalixAgent;
-import com.cyvalix.agent.command.CommandUtil;
 import com.cyvalix.agent.controller.CyvalixController;
 import com.cyvalix.agent.fw.cb.commandcheckpoint.CommandCheckPoint;
 import com.cyvalix.agent.fw.cb.controller.AddControllers;
@@ -12,23 +11,16 @@ import com.cyvalix.agent.fw.cb.controller.Get;
 import com.cyvalix.agent.fw.cb.controller.Set;
 import com.cyvalix.agent.fw.cb.controller.Subscribe;
 import com.cyvalix.agent.fw.cb.controller.Unsubscribe;
-import com.cyvalix.agent.fw.mqtt.CyvalixCommandCallback;
-import com.cyvalix.agent.fw.mqtt.CyvalixSubscriptionHandler;
-import com.cyvalix.agent.sql.DbUtil;
-import com.cyvalix.agent.sqllite.SQLiteUtil;
 import com.cyvalix.stubs.OpcUaDeviceServer;
 
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -37,6 +29,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.cyvalix.agent.AgentHome.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -58,16 +51,8 @@ class OpcUaJobsTest {
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
         home = dir;
-        System.setProperty("cyvalix.home", home.toString());
-        Files.writeString(home.resolve("cyvalix.properties"), "clientId=test\ntopic=t\nendpoint=ssl://127.0.0.1:1\n");
-        // The agent's MQTT client needs a certificate; with no broker it keeps what it publishes offline.
-        new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=test", "-keyout",
-                home.resolve("cyvalix-private.key").toString(), "-out", home.resolve("cyvalix.crt").toString()).start().waitFor();
-        Files.copy(home.resolve("cyvalix.crt"), home.resolve("root.crt"));
-        SQLiteUtil.onStart();
-        CyvalixAgent.getPropertyTable().onStart();
+        startAgent(home, "");
         CyvalixAgent.getPropertyTable().set("setWaitTime", "0");
-        CyvalixSubscriptionHandler.setCyvalixCallbackUtility(new CommandUtil());
         server = new OpcUaDeviceServer(0);
         server.start();
         secured = new OpcUaDeviceServer(0);
@@ -82,46 +67,17 @@ class OpcUaJobsTest {
         secured.stop();
     }
 
-    private static JSONObject json(String text) throws Exception {
-        return (JSONObject) new JSONParser().parse(text.replace('\'', '"'));
-    }
-
-    /** Runs a command's callback and returns its reply as a subscriber reads it. */
-    private static JSONObject call(CyvalixCommandCallback callback, String payload) throws Exception {
-        callback.setData(json("{" + payload + "}"));
-        return json(callback.call().toJSON().toJSONString());
-    }
-
-    private static JSONObject values(JSONObject reply) {
-        return (JSONObject) ((JSONArray) reply.get("data")).get(0);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<Object> names(JSONObject reply) {
-        return ((List<JSONObject>) reply.get("data")).stream().map(item -> item.get("name")).sorted().collect(Collectors.toList());
-    }
-
     /** addPoints as AddPoints runs it: the utility reads each node's type, then stores the new points. */
     private static JSONObject addPoints(String controller, String points) throws Exception {
         OpcUaUtils utility = (OpcUaUtils) CyvalixAgent.getOpcUaUtils();
         return json(utility.postDiscoverPoints(utility.addPoints(json("{" + controller + "," + points + "}"), 1)).toJSON().toJSONString());
     }
 
-    /** The values published on cov/ so far (with no broker they wait offline). */
-    private static List<Object> published() {
-        return DbUtil.getOfflineData().stream().map(row -> row.getData()).filter(row -> row.get("topic").toString().startsWith("t/cov/"))
-                .map(row -> values((JSONObject) row.get("data")).get("Boiler.Counter")).collect(Collectors.toList());
-    }
-
     @Test
     @Order(1)
     void addControllerStoresOnlyServersThatAnswerOnTheAskedEndpoint() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
         JSONObject reply = call(new AddControllers(), "'controllerType':7,'controllers':[{'name':'boiler','url':'" + server.getUrl()
-                + "','securityMode':0,'securityPolicy':0},{'name':'down','url':'opc.tcp://127.0.0.1:" + closedPort + "','securityMode':0,'securityPolicy':0},"
+                + "','securityMode':0,'securityPolicy':0},{'name':'down','url':'opc.tcp://127.0.0.1:" + freePort() + "','securityMode':0,'securityPolicy':0},"
                 + "{'name':'signOnly','url':'" + secured.getUrl() + "','securityMode':1,'securityPolicy':3},"
                 + "{'name':'secured','url':'" + secured.getUrl() + "','securityMode':2,'securityPolicy':3}]");
         assertEquals(List.of("boiler", "secured"), names(reply), reply.toJSONString());
@@ -171,7 +127,7 @@ class OpcUaJobsTest {
         CyvalixAgent.getControllerCommandUtils().configurePoints(json("{" + controller + ",'points':[{'namespace':2,'uaPointIdentifier':'Boiler.Setpoint'},"
                 + "{'namespace':2,'uaPointIdentifier':'Boiler.Running'}]}"), 1);
         JSONObject timeseries = CyvalixAgent.getOpcUaUtils().getValueForCurrentInterval(stored, System.currentTimeMillis()).toJSON();
-        assertEquals(Map.of("Boiler.Setpoint", 21.5, "Boiler.Running", true), ((JSONArray) timeseries.get("data")).get(0));
+        assertEquals(Map.of("Boiler.Setpoint", 21.5, "Boiler.Running", true), values(timeseries));
     }
 
     @Test
@@ -189,19 +145,19 @@ class OpcUaJobsTest {
     void subscribedChangesArePublishedUntilUnsubscribe() throws Exception {
         String counter = ",'points':[{'name':'Boiler.Counter','namespace':2,'uaPointIdentifier':'Boiler.Counter','thresholdJson':{'threshold':0,'operator':10}}]";
         assertEquals(json("{'Boiler.Counter':true}"), values(call(new Subscribe(), controller + ",'msgid':1" + counter)));
-        for (int i = 0; i < 50 && published().size() < 2; i++) {
+        for (int i = 0; i < 50 && published("cov/").size() < 2; i++) {
             Thread.sleep(200);
         }
-        List<Object> values = published();
+        List<JSONObject> values = published("cov/");
         assertTrue(values.size() >= 2, values.toString());
-        assertTrue(((Number) values.get(1)).doubleValue() > ((Number) values.get(0)).doubleValue(), values.toString());
+        assertTrue(((Number) values.get(1).get("Boiler.Counter")).doubleValue() > ((Number) values.get(0).get("Boiler.Counter")).doubleValue(), values.toString());
 
         assertEquals(json("{'Boiler.Counter':true}"), values(call(new Unsubscribe(), controller + ",'msgid':2" + counter)));
         // a notification already on its way may still land
         Thread.sleep(300);
-        int count = published().size();
+        int count = published("cov/").size();
         Thread.sleep(2500);
-        assertEquals(count, published().size());
+        assertEquals(count, published("cov/").size());
     }
 
     @Test

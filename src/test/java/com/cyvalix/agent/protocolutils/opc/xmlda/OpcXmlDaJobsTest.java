@@ -1,7 +1,6 @@
 package com.cyvalix.agent.protocolutils.opc.xmlda;
 
 import com.cyvalix.agent.CyvalixAgent;
-import com.cyvalix.agent.command.CommandUtil;
 import com.cyvalix.agent.contexts.opc.xmlda.OpcXmlDaPoint;
 import com.cyvalix.agent.controller.CyvalixController;
 import com.cyvalix.agent.fw.cb.controller.AddControllers;
@@ -10,22 +9,14 @@ import com.cyvalix.agent.fw.cb.controller.DiscoverPoints;
 import com.cyvalix.agent.fw.cb.controller.EditController;
 import com.cyvalix.agent.fw.cb.controller.Get;
 import com.cyvalix.agent.fw.cb.controller.Set;
-import com.cyvalix.agent.fw.mqtt.CyvalixCommandCallback;
-import com.cyvalix.agent.fw.mqtt.CyvalixSubscriptionHandler;
 import com.cyvalix.agent.sql.DbUtil;
-import com.cyvalix.agent.sqllite.SQLiteUtil;
 import com.cyvalix.stubs.OpcXmlDaServer;
 
-import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
-import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.JSONValue;
-import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
@@ -34,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.cyvalix.agent.AgentHome.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -49,14 +41,7 @@ class OpcXmlDaJobsTest {
 
     @BeforeAll
     static void start(@TempDir Path home) throws Exception {
-        System.setProperty("cyvalix.home", home.toString());
-        Files.writeString(home.resolve("cyvalix.properties"), "clientId=test\ntopic=t\nendpoint=ssl://127.0.0.1:1\n");
-        // The agent's MQTT client needs a certificate at start; with no broker it keeps what it publishes offline.
-        new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=test", "-keyout",
-                home.resolve("cyvalix-private.key").toString(), "-out", home.resolve("cyvalix.crt").toString()).start().waitFor();
-        Files.copy(home.resolve("cyvalix.crt"), home.resolve("root.crt"));
-        SQLiteUtil.onStart();
-        CyvalixSubscriptionHandler.setCyvalixCallbackUtility(new CommandUtil());
+        startAgent(home, "");
         server = new OpcXmlDaServer(0);
         server.start();
         controller = "'controllerType':6,'controller':{'url':'" + server.getUrl() + "'}";
@@ -67,12 +52,6 @@ class OpcXmlDaJobsTest {
         server.stop();
     }
 
-    /** Runs a command's callback and returns its reply as it goes out over MQTT. */
-    private static JSONObject call(CyvalixCommandCallback callback, String payload) throws Exception {
-        callback.setData((JSONObject) new JSONParser().parse(payload.replace('\'', '"')));
-        return (JSONObject) JSONValue.parse(callback.call().toJSON().toJSONString());
-    }
-
     private static CyvalixController stored() throws Exception {
         return CyvalixAgent.getOpcXmlDaUtils().getControllers().get(0);
     }
@@ -80,35 +59,31 @@ class OpcXmlDaJobsTest {
     @Test
     @Order(1)
     void addControllerStoresOnlyAServerThatAnswers() throws Exception {
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
-        JSONObject result = call(new AddControllers(), "{'controllerType':6,'controllers':[{'name':'xda','url':'" + server.getUrl()
-                + "'},{'name':'down','url':'http://127.0.0.1:" + closedPort + "/'}]}");
+        JSONObject result = call(new AddControllers(), "'controllerType':6,'controllers':[{'name':'xda','url':'" + server.getUrl()
+                + "'},{'name':'down','url':'http://127.0.0.1:" + freePort() + "/'}]");
         assertEquals(1L, result.get("failure"));
-        assertEquals(List.of("xda"), ((JSONArray) result.get("data")).stream().map(c -> ((JSONObject) c).get("name")).toList());
+        assertEquals(List.of("xda"), names(result));
     }
 
     @Test
     @Order(2)
     void editControllerRenamesAKnownUrlOnly() throws Exception {
-        JSONObject result = call(new EditController(), "{'controllerType':6,'url':'" + server.getUrl() + "','name':'renamed'}");
-        assertEquals("renamed", ((JSONObject) ((JSONArray) result.get("data")).get(0)).get("name"), result.toJSONString());
-        assertEquals(1L, call(new EditController(), "{'controllerType':6,'url':'http://127.0.0.1:1/','name':'x'}").get("failure"));
+        JSONObject result = call(new EditController(), "'controllerType':6,'url':'" + server.getUrl() + "','name':'renamed'");
+        assertEquals("renamed", values(result).get("name"), result.toJSONString());
+        assertEquals(1L, call(new EditController(), "'controllerType':6,'url':'http://127.0.0.1:1/','name':'x'").get("failure"));
     }
 
     @Test
     @Order(3)
     void discoverPointsStoresEveryItemOfARunningServer() throws Exception {
-        assertEquals(0L, call(new DiscoverPoints(), "{" + controller + "}").get("failure"));
+        assertEquals(0L, call(new DiscoverPoints(), controller).get("failure"));
         List<String> paths = DbUtil.getPoints(stored()).stream().map(p -> ((OpcXmlDaPoint) p).getPath()).sorted().toList();
         assertEquals(List.of("Plant.Count", "Plant.Label", "Plant.Pump", "Plant.Temperature"), paths);
-        assertEquals(4L, call(new DiscoverPoints(), "{" + controller + "}").get("failure"), "stored items count as failures");
+        assertEquals(4L, call(new DiscoverPoints(), controller).get("failure"), "stored items count as failures");
 
         server.setServerState("suspended");
         try {
-            assertThrows(IllegalArgumentException.class, () -> call(new DiscoverPoints(), "{" + controller + "}"));
+            assertThrows(IllegalArgumentException.class, () -> call(new DiscoverPoints(), controller));
         } finally {
             server.setServerState("running");
         }
@@ -117,7 +92,7 @@ class OpcXmlDaJobsTest {
     @Test
     @Order(4)
     void controllerStatusReportsTheServerStatus() throws Exception {
-        JSONObject result = call(new ControllerStatus(), "{" + controller + "}");
+        JSONObject result = call(new ControllerStatus(), controller);
         assertEquals("running", result.get("serverStatus"), result.toJSONString());
         assertEquals("1.0.0", result.get("productVersion"));
     }
@@ -125,10 +100,10 @@ class OpcXmlDaJobsTest {
     @Test
     @Order(5)
     void unConfigureAndConfigureDecideWhatTimeseriesReads() throws Exception {
-        JSONObject payload = (JSONObject) JSONValue.parse(("{" + controller + ",'points':[{'path':'Plant.Temperature'},{'path':'Plant.Pump'}]}").replace('\'', '"'));
+        JSONObject payload = json("{" + controller + ",'points':[{'path':'Plant.Temperature'},{'path':'Plant.Pump'}]}");
         CyvalixAgent.getControllerCommandUtils().configurePoints(payload, 1);
         JSONObject timeseries = CyvalixAgent.getOpcXmlDaUtils().getValueForCurrentInterval(stored(), System.currentTimeMillis()).toJSON();
-        assertEquals(Map.of("Plant.Temperature", 21.5, "Plant.Pump", true), ((JSONArray) timeseries.get("data")).get(0));
+        assertEquals(Map.of("Plant.Temperature", 21.5, "Plant.Pump", true), values(timeseries));
 
         CyvalixAgent.getControllerCommandUtils().unConfigurePoints(payload);
         assertTrue(stored().getConfiguredPoints().isEmpty());
@@ -141,8 +116,8 @@ class OpcXmlDaJobsTest {
         gone.setPath("Plant.Gone");
         gone.setControllerId(stored().getId());
         DbUtil.addPoint(gone);
-        JSONObject result = call(new Get(), "{" + controller + ",'points':[{'path':'Plant.Label'},{'path':'Plant.Count'},{'path':'Plant.Gone'}]}");
-        JSONObject data = (JSONObject) ((JSONArray) result.get("data")).get(0);
+        JSONObject result = call(new Get(), controller + ",'points':[{'path':'Plant.Label'},{'path':'Plant.Count'},{'path':'Plant.Gone'}]");
+        JSONObject data = values(result);
         assertEquals("Boiler 1", data.get("Plant.Label"), result.toJSONString());
         assertEquals(7L, data.get("Plant.Count"));
         assertTrue(data.containsKey("Plant.Gone") && data.get("Plant.Gone") == null);
@@ -151,8 +126,8 @@ class OpcXmlDaJobsTest {
     @Test
     @Order(7)
     void setWritesTheItemAndReportsTheServersValue() throws Exception {
-        JSONObject result = call(new Set(), "{" + controller + ",'points':[{'path':'Plant.Count','value':9,'controlId':5}]}");
-        assertEquals(9L, ((JSONObject) ((JSONArray) result.get("data")).get(0)).get("Plant.Count"), result.toJSONString());
+        JSONObject result = call(new Set(), controller + ",'points':[{'path':'Plant.Count','value':9,'controlId':5}]");
+        assertEquals(9L, values(result).get("Plant.Count"), result.toJSONString());
         assertEquals(9, server.getValue("Plant.Count"));
     }
 
@@ -161,6 +136,6 @@ class OpcXmlDaJobsTest {
     void afterARestartTheControllerIsFoundByItsUrl() throws Exception {
         OpcXmlDaUtils.opcXmlDaControllersMap.clear();
         new OpcXmlDaUtils().onStartup();
-        assertEquals("running", call(new ControllerStatus(), "{" + controller + "}").get("serverStatus"));
+        assertEquals("running", call(new ControllerStatus(), controller).get("serverStatus"));
     }
 }
