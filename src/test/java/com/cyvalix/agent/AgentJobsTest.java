@@ -1,27 +1,21 @@
 package com.cyvalix.agent;
 
-import com.cyvalix.agent.command.CommandUtil;
 import com.cyvalix.agent.fw.cb.agent.Property;
 import com.cyvalix.agent.fw.cb.controller.Debug;
 import com.cyvalix.agent.fw.debugger.DebuggerHandler;
 import com.cyvalix.agent.fw.debugger.DebuggerThread;
-import com.cyvalix.agent.fw.mqtt.CyvalixCommandCallback;
-import com.cyvalix.agent.fw.mqtt.CyvalixSubscriptionHandler;
 import com.cyvalix.agent.fw.queue.MessageQueue;
 import com.cyvalix.agent.fw.store.CyvalixOfflineDataStoreUtility;
 import com.cyvalix.agent.fw.store.OfflineData;
-import com.cyvalix.agent.sqllite.SQLiteUtil;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -29,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.cyvalix.agent.AgentHome.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -43,15 +38,8 @@ class AgentJobsTest {
 
     @BeforeAll
     static void start(@TempDir Path home) throws Exception {
-        new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=test",
-                "-keyout", "cyvalix-private.key", "-out", "cyvalix.crt").directory(home.toFile()).start().waitFor();
-        Files.copy(home.resolve("cyvalix.crt"), home.resolve("root.crt"));
-        System.setProperty("cyvalix.home", home.toString());
-        Files.writeString(home.resolve("cyvalix.properties"), "clientId=test\ntopic=t\nendpoint=ssl://127.0.0.1:1\n");
-        SQLiteUtil.onStart();
+        startAgent(home, "");
         store = CyvalixAgent.getOfflineDataStoreUtility();
-        CyvalixAgent.getPropertyTable().onStart();
-        CyvalixSubscriptionHandler.setCyvalixCallbackUtility(new CommandUtil());
         MessageQueue.setMqttClient(CyvalixAgent.getMqttClient());
         MessageQueue.setOfflineDataStore(store);
 
@@ -60,17 +48,8 @@ class AgentJobsTest {
         CyvalixAgent.getControllerCommandUtils().configurePoints(json("{" + CONTROLLER + ",'points':[{'name':'LiveThreadCount'}]}"), 1);
     }
 
-    private static JSONObject json(String text) throws Exception {
-        return (JSONObject) new JSONParser().parse(text.replace('\'', '"'));
-    }
-
-    private static JSONObject call(CyvalixCommandCallback callback, String payload) throws Exception {
-        callback.setData(json(payload));
-        return callback.call().toJSON();
-    }
-
     /** Takes what was published so far out of the offline store, each as {topic, data}. */
-    private static List<JSONObject> published() throws Exception {
+    private static List<JSONObject> taken() throws Exception {
         List<OfflineData> rows = store.get();
         store.delete(rows.stream().map(OfflineData::getId).toList());
         return rows.stream().map(OfflineData::getData).toList();
@@ -93,25 +72,25 @@ class AgentJobsTest {
         job.invoke(new OfflineDataRetentionScheduler());
 
         assertEquals(List.of(now - TimeUnit.DAYS.toMillis(29)), store.get().stream().map(OfflineData::getTimestamp).toList());
-        published();
+        taken();
     }
 
     @Test
     @Order(2)
     void debugPublishesTheControllersValuesUntilTheCountRunsOutAndStopEndsIt() throws Exception {
-        String debug = "{" + CONTROLLER + ",'points':[{'name':'LiveThreadCount'}],'interval':1,'duration':1,'debug':";
-        call(new Debug(), debug + "'start'}");
-        call(new Debug(), debug + "'stop'}");
+        String debug = CONTROLLER + ",'points':[{'name':'LiveThreadCount'}],'interval':1,'duration':1,'debug':";
+        call(new Debug(), debug + "'start'");
+        call(new Debug(), debug + "'stop'");
         assertTrue(DebuggerHandler.getPointsToDebug().isEmpty());
 
-        call(new Debug(), debug + "'start'}");
+        call(new Debug(), debug + "'start'");
         Thread debugger = new Thread(new DebuggerThread());
         debugger.setDaemon(true);
         debugger.start();
         List<JSONObject> published = List.of();
         for (int i = 0; i < 100 && published.isEmpty(); i++) {
             Thread.sleep(100);
-            published = published();
+            published = taken();
         }
         JSONObject event = (JSONObject) published.get(0).get("data");
         assertEquals(8L, event.get("publishType"));
@@ -128,7 +107,7 @@ class AgentJobsTest {
         CyvalixAgent.setTimeseriesInterval(1000);
         CyvalixAgent.startTimeseries();
         Thread.sleep(2500);
-        List<JSONObject> published = published();
+        List<JSONObject> published = taken();
         assertTrue(published.stream().allMatch(p -> "t/timeseries".equals(p.get("topic"))), published.toString());
         assertTrue(events(published, 1, false) > 0 && events(published, 10, false) > 0, published.toString());
         JSONObject round = published.stream().map(p -> (JSONObject) p.get("data")).filter(d -> d.containsKey("controller")).findFirst().orElseThrow();
@@ -138,18 +117,18 @@ class AgentJobsTest {
 
         CyvalixAgent.getPropertyTable().set("controllerTimeout", "0");
         Thread.sleep(2500);
-        assertEquals(1, events(published(), 3, true));
+        assertEquals(1, events(taken(), 3, true));
 
         CyvalixAgent.getPropertyTable().set("controllerTimeout", "120000");
         Thread.sleep(2500);
-        published = published();
+        published = taken();
         assertEquals(List.of(1L, 0L), List.of(events(published, 3, false), events(published, 3, true)), published.toString());
     }
 
     @Test
     @Order(4)
-    void propertyIntervalReschedulesTheRoundToTheNewTick() throws Exception {
-        call(new Property(), "{'property':{'interval':2}}");
+    void propertyIntervalAlignsTheNextRoundToTheNewTick() throws Exception {
+        call(new Property(), "'property':{'interval':2}");
 
         // the point's interval 1 and the agent's 2 give a one-minute tick, aligned to the minute
         assertEquals(60000, CyvalixAgent.timeseriesInterval);

@@ -1,21 +1,15 @@
 package com.cyvalix.agent.protocolutils.system.jvm;
 
-import com.cyvalix.agent.CyvalixAgent;
-import com.cyvalix.agent.command.CommandUtil;
 import com.cyvalix.agent.fw.cb.controller.Configure;
 import com.cyvalix.agent.fw.cb.controller.ConfigureAllPoints;
 import com.cyvalix.agent.fw.cb.controller.DiscoverControllers;
 import com.cyvalix.agent.fw.cb.controller.DiscoverPoints;
 import com.cyvalix.agent.fw.cb.controller.Get;
 import com.cyvalix.agent.fw.cb.controller.UnConfigure;
-import com.cyvalix.agent.fw.mqtt.CyvalixCommandCallback;
-import com.cyvalix.agent.fw.mqtt.CyvalixSubscriptionHandler;
-import com.cyvalix.agent.sqllite.SQLiteUtil;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Set;
@@ -23,9 +17,7 @@ import java.util.Set;
 import javax.net.ssl.SSLServerSocketFactory;
 import javax.net.ssl.SSLSocket;
 
-import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -33,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.cyvalix.agent.AgentHome.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -66,52 +59,32 @@ class SystemJobsTest {
         server.setDaemon(true);
         server.start();
 
-        // The agent's MQTT client needs its certificate, key and CA in the home; no broker is used.
-        new ProcessBuilder("openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=test",
-                "-keyout", "cyvalix-private.key", "-out", "cyvalix.crt").directory(home.toFile()).start().waitFor();
-        Files.copy(home.resolve("cyvalix.crt"), home.resolve("root.crt"));
-        System.setProperty("cyvalix.home", home.toString());
-        Files.writeString(home.resolve("cyvalix.properties"),
-                "clientId=test\nendpoint=ssl://127.0.0.1:1\nsslHandshakeHost=127.0.0.1\nsslHandshakePort=" + tls.getLocalPort() + "\n");
-        SQLiteUtil.onStart();
-        CyvalixAgent.getPropertyTable().onStart();
-        CyvalixSubscriptionHandler.setCyvalixCallbackUtility(new CommandUtil());
-    }
-
-    private static JSONObject call(CyvalixCommandCallback callback, String payload) throws Exception {
-        callback.setData((JSONObject) new JSONParser().parse(payload.replace('\'', '"')));
-        return callback.call().toJSON();
-    }
-
-    private static JSONArray data(JSONObject reply) {
-        return (JSONArray) reply.get("data");
+        startAgent(home, "sslHandshakeHost=127.0.0.1\nsslHandshakePort=" + tls.getLocalPort() + "\n");
     }
 
     private static JSONObject get() throws Exception {
-        return (JSONObject) data(call(new Get(), "{" + CONTROLLER + "}")).get(0);
+        return values(call(new Get(), CONTROLLER));
     }
 
     @Test
     @Order(1)
     void discoveryStoresOneSystemControllerAndItsPointsOnce() throws Exception {
         for (int round = 0; round < 2; round++) {
-            JSONArray controllers = data(call(new DiscoverControllers(), "{'controllerType':12}"));
-            assertEquals(1, controllers.size(), controllers.toJSONString());
-            assertEquals("System", ((JSONObject) controllers.get(0)).get("name"));
-            assertEquals(14, data(call(new DiscoverPoints(), "{" + CONTROLLER + "}")).size());
+            assertEquals(List.of("System"), names(call(new DiscoverControllers(), "'controllerType':12")));
+            assertEquals(14, names(call(new DiscoverPoints(), CONTROLLER)).size());
         }
     }
 
     @Test
     @Order(2)
     void configureUnConfigureAndConfigureAllDecideWhatGetReads() throws Exception {
-        call(new Configure(), "{" + CONTROLLER + ",'interval':1,'points':[{'name':'FreeDiskSpace'},{'name':'LiveThreadCount'}]}");
+        call(new Configure(), CONTROLLER + ",'interval':1,'points':[{'name':'FreeDiskSpace'},{'name':'LiveThreadCount'}]");
         assertEquals(Set.of("FreeDiskSpace", "LiveThreadCount"), get().keySet());
 
-        call(new UnConfigure(), "{" + CONTROLLER + ",'msgid':1,'points':[{'name':'LiveThreadCount'}]}");
+        call(new UnConfigure(), CONTROLLER + ",'msgid':1,'points':[{'name':'LiveThreadCount'}]");
         assertEquals(Set.of("FreeDiskSpace"), get().keySet());
 
-        call(new ConfigureAllPoints(), "{'controllerType':12,'interval':1,'controllers':[]}");
+        call(new ConfigureAllPoints(), "'controllerType':12,'interval':1,'controllers':[]");
         assertEquals(14, get().size());
     }
 
