@@ -2,6 +2,8 @@ package com.cyvalix.agent.sqllite;
 
 import com.cyvalix.agent.exception.FieldMissingException;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Base of the four query builders; SQLiteUtil prepares whatever generateQuery() gives.
  */
@@ -13,6 +15,6 @@ public abstract class QueryBuilder {
      * True when the part has been set, i.e. is neither null nor blank.
      */
     protected boolean checkUsage(String part) {
-        return part != null && !part.trim().isEmpty();
+        return StringUtils.isNotBlank(part);
     }
 }

@@ -102,17 +102,25 @@ public class PointsUtils extends Utils {
         for (Object data : (JSONArray) object.get("points")) {
             JSONObject pointData = (JSONObject) data;
             if (containsKeyAndNotNull(pointData, key)) {
-                List<Condition> andConditions = new ArrayList<>();
-                andConditions.add(new Condition(column, Operator.EQUALS, pointData.get(key)));
-                List<? extends CyvalixPoint> found = DbUtil.getPoints(controller, andConditions, new ArrayList<>());
-                if (found.isEmpty()) {
+                CyvalixJavaPoint point = getPointFromDB(controller, column, pointData.get(key));
+                if (point == null) {
                     LOGGER.info("GET POINTS :: Point not found in DB, " + key + ": " + pointData.get(key));
                     continue;
                 }
-                points.add((CyvalixJavaPoint) found.get(0));
+                points.add(point);
             }
         }
         return points;
+    }
+
+    /**
+     * The first stored point of the controller whose column equals the value; null when none.
+     */
+    public static CyvalixJavaPoint getPointFromDB(CyvalixJavaController controller, CyvalixColumn column, Object value) throws Exception {
+        List<Condition> andConditions = new ArrayList<>();
+        andConditions.add(new Condition(column, Operator.EQUALS, value));
+        List<? extends CyvalixPoint> found = DbUtil.getPoints(controller, andConditions, new ArrayList<>());
+        return found.isEmpty() ? null : (CyvalixJavaPoint) found.get(0);
     }
 
     private static SystemPoint getSystemFromDB(CyvalixJavaController controller, String name) throws Exception {

@@ -15,9 +15,8 @@ import com.cyvalix.agent.logger.CyvalixLogger;
 import com.cyvalix.agent.protocolutils.bacnet.ip.DataBaseUtilsImpl;
 import com.cyvalix.agent.sql.DataBaseUtils;
 import com.cyvalix.agent.sql.DbUtil;
-import com.cyvalix.agent.sqllite.Condition;
-import com.cyvalix.agent.sqllite.Operator;
 import com.cyvalix.agent.tables.RDMPointTable;
+import com.cyvalix.agent.util.PointsUtils;
 
 import java.net.URISyntaxException;
 import java.util.ArrayList;
@@ -151,10 +150,7 @@ public class RDMUtils implements CyvalixProtocolUtility {
         JSONArray pointsArray = (JSONArray) jsonObject.get("points");
         for (Object p : pointsArray) {
             JSONObject point = (JSONObject) p;
-            List<Condition> andConditions = new ArrayList<>();
-            andConditions.add(new Condition(RDMPointTable.PATH, Operator.EQUALS, point.get("name")));
-            List<? extends CyvalixPoint> found = DbUtil.getPoints(controller, andConditions, new ArrayList<>());
-            RDMPoint rdmPoint = found.isEmpty() ? null : (RDMPoint) found.get(0);
+            RDMPoint rdmPoint = (RDMPoint) PointsUtils.getPointFromDB(controller, RDMPointTable.PATH, point.get("name"));
             if (point.containsKey("value")) {
                 String value = point.get("value").toString();
                 rdmPoint.setValue(value);
