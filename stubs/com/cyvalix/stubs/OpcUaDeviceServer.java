@@ -47,8 +47,8 @@ import org.eclipse.milo.opcua.stack.server.EndpointConfiguration;
 import org.eclipse.milo.opcua.stack.server.security.ServerCertificateValidator;
 
 public class OpcUaDeviceServer {
-    public static final String NAMESPACE_URI = "urn:cyvalix:stubs:opcua";
-    private static final String APPLICATION_URI = "urn:cyvalix:stubs:opcua:server";
+    private static final String URI = "urn:cyvalix:stubs:opcua";
+    private static final String APPLICATION_URI = URI + ":server";
 
     private final int port;
     private final OpcUaServer server;
@@ -91,8 +91,8 @@ public class OpcUaDeviceServer {
         OpcUaServerConfig config = OpcUaServerConfig.builder()
                 .setApplicationUri(APPLICATION_URI)
                 .setApplicationName(LocalizedText.english("Cyvalix OPC UA stand-in"))
-                .setProductUri("urn:cyvalix:stubs:opcua")
-                .setBuildInfo(new BuildInfo("urn:cyvalix:stubs:opcua", "Cyvalix", "OPC UA stand-in",
+                .setProductUri(URI)
+                .setBuildInfo(new BuildInfo(URI, "Cyvalix", "OPC UA stand-in",
                         OpcUaServer.SDK_VERSION, "1", DateTime.now()))
                 .setEndpoints(endpoints)
                 .setCertificateManager(new DefaultCertificateManager(keyPair, certificate))
@@ -130,7 +130,7 @@ public class OpcUaDeviceServer {
         private ScheduledFuture<?> counterTask;
 
         BoilerNamespace(OpcUaServer server) {
-            super(server, NAMESPACE_URI);
+            super(server, URI);
             subscriptionModel = new SubscriptionModel(server, this);
             getLifecycleManager().addLifecycle(subscriptionModel);
             getLifecycleManager().addStartupTask(this::addNodes);

@@ -18,13 +18,12 @@ import java.util.Set;
 import org.w3c.dom.Element;
 
 public class OpcXmlDaServer extends SoapDeviceStub {
-    private static final String NS = "http://opcfoundation.org/webservices/XMLDA/1.0/";
     private final Map<String, Object> items = new LinkedHashMap<>();
     private final String startTime = Instant.now().toString();
     private String serverState = "running";
 
     public OpcXmlDaServer(int port) throws IOException {
-        super(port);
+        super(port, "http://opcfoundation.org/webservices/XMLDA/1.0/");
         items.put("Plant.Temperature", 21.5);
         items.put("Plant.Count", 7);
         items.put("Plant.Pump", true);
@@ -46,7 +45,7 @@ public class OpcXmlDaServer extends SoapDeviceStub {
     @Override
     protected String answer(Element operation) throws Exception {
         String rcvTime = Instant.now().toString();
-        StringBuilder reply = new StringBuilder("<" + operation.getLocalName() + "Response xmlns=\"" + NS + "\">");
+        StringBuilder reply = new StringBuilder();
         String result = "RcvTime=\"" + rcvTime + "\" ReplyTime=\"" + Instant.now() + "\" ClientRequestHandle=\"\" RevisedLocaleID=\"en-us\" ServerState=\"" + serverState + "\"";
         StringBuilder errors = new StringBuilder();
         switch (operation.getLocalName()) {
@@ -106,7 +105,7 @@ public class OpcXmlDaServer extends SoapDeviceStub {
             default:
                 throw new IllegalArgumentException("Unknown operation " + operation.getLocalName());
         }
-        return reply.append("</").append(operation.getLocalName()).append("Response>").toString();
+        return reply.toString();
     }
 
     /** Stores the text as the item's type; returns the OPC error code when it cannot. */

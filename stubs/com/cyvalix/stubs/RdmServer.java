@@ -17,8 +17,6 @@ import java.util.Map;
 import org.w3c.dom.Element;
 
 public class RdmServer extends SoapDeviceStub {
-    private static final String NS = "https://www.resourcedm.com/RDMServices/2017/03/24/";
-
     /** One item of a slave; details are the parameter's type followed by min, max, step or its strings. */
     private static class Item {
         final String clazz, name, unit;
@@ -38,7 +36,7 @@ public class RdmServer extends SoapDeviceStub {
 
     /** Holds the named slaves, AHU1 and AHU2 when none are named. */
     public RdmServer(int port, String... slaveNames) throws IOException {
-        super(port);
+        super(port, "https://www.resourcedm.com/RDMServices/2017/03/24/");
         for (String slave : slaveNames.length > 0 ? slaveNames : new String[] {"AHU1", "AHU2"}) {
             Map<String, Item> items = new LinkedHashMap<>();
             for (Item item : new Item[] {new Item("Input", "SupplyTemp", "21.5", "C"), new Item("Output", "Fan", "On", ""),
@@ -61,7 +59,7 @@ public class RdmServer extends SoapDeviceStub {
     @Override
     protected String answer(Element operation) throws Exception {
         String op = operation.getLocalName();
-        StringBuilder reply = new StringBuilder("<" + op + "Response xmlns=\"" + NS + "\">");
+        StringBuilder reply = new StringBuilder();
         if (op.equals("GetSlaveList")) {
             reply.append("<Slaves>");
             slaves.keySet().forEach(s -> reply.append("<Slave><Name>").append(s).append("</Name><Status>Online</Status></Slave>"));
@@ -112,7 +110,7 @@ public class RdmServer extends SoapDeviceStub {
                 throw new IllegalArgumentException("Unknown operation " + op);
             }
         }
-        return reply.append("</").append(op).append("Response>").toString();
+        return reply.toString();
     }
 
     private static boolean allowed(Item item, String value) {

@@ -1,7 +1,8 @@
 /*
  * Shared part of the SOAP 1.1 device stand-ins (OpcXmlDaServer, RdmServer), for runs and tests:
- * a JDK HTTP server on 127.0.0.1 that parses each posted envelope and answers with the envelope
- * its subclass builds for the body's operation element, or with a SOAP fault.
+ * a JDK HTTP server on 127.0.0.1 that parses each posted envelope and answers with an envelope
+ * holding the operation's Response element (in the service's namespace) around what its subclass
+ * builds for the body's operation element, or with a SOAP fault.
  */
 package com.cyvalix.stubs;
 
@@ -23,14 +24,16 @@ import org.w3c.dom.NodeList;
 
 public abstract class SoapDeviceStub {
     private static final String SOAP_NS = "http://schemas.xmlsoap.org/soap/envelope/";
+    private final String namespace;
     private final HttpServer server;
 
-    protected SoapDeviceStub(int port) throws IOException {
+    protected SoapDeviceStub(int port, String namespace) throws IOException {
+        this.namespace = namespace;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
     }
 
-    /** Answers one operation: returns the Body's content, or throws to send a fault with the message. */
+    /** Answers one operation: returns the content of its Response element, or throws to send a fault with the message. */
     protected abstract String answer(Element operation) throws Exception;
 
     public void start() {
@@ -53,7 +56,9 @@ public abstract class SoapDeviceStub {
             factory.setNamespaceAware(true);
             Element soapBody = (Element) factory.newDocumentBuilder().parse(exchange.getRequestBody())
                     .getElementsByTagNameNS(SOAP_NS, "Body").item(0);
-            body = answer(children(soapBody).get(0));
+            Element operation = children(soapBody).get(0);
+            String op = operation.getLocalName();
+            body = "<" + op + "Response xmlns=\"" + namespace + "\">" + answer(operation) + "</" + op + "Response>";
         } catch (Exception e) {
             status = 500;
             body = "<SOAP-ENV:Fault><faultcode>SOAP-ENV:Client</faultcode><faultstring>" + escape(String.valueOf(e.getMessage()))

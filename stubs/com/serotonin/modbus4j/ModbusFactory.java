@@ -16,6 +16,7 @@ import com.serotonin.modbus4j.serial.SerialPortWrapper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.Collections;
 import java.util.Set;
 
@@ -111,8 +112,9 @@ public class ModbusFactory {
         @Override
         public int writeBytes(byte[] buffer, int count) {
             try {
-                wrapper.getOutputStream().write(buffer, 0, count);
-                wrapper.getOutputStream().flush();
+                OutputStream out = wrapper.getOutputStream();
+                out.write(buffer, 0, count);
+                out.flush();
                 return count;
             } catch (IOException e) {
                 return -1;

@@ -79,12 +79,10 @@ public class BaseLocator<T> {
         switch (dataType) {
             case 1: case 2:
                 return raw != 0;
-            case 3:
+            case 3: case 5:
                 return (int) raw;
             case 4:
                 return (int) (short) raw;
-            case 5:
-                return (int) raw;
             default:
                 return Float.intBitsToFloat((int) raw);
         }
