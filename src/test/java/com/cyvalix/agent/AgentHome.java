@@ -1,8 +1,11 @@
 package com.cyvalix.agent;
 
 import com.cyvalix.agent.command.CommandUtil;
+import com.cyvalix.agent.fw.cb.controller.CyvalixAgentResponse;
+import com.cyvalix.agent.fw.cb.controller.PostCallable;
 import com.cyvalix.agent.fw.mqtt.CyvalixCommandCallback;
 import com.cyvalix.agent.fw.mqtt.CyvalixSubscriptionHandler;
+import com.cyvalix.agent.fw.queue.MessageQueue;
 import com.cyvalix.agent.sql.DbUtil;
 import com.cyvalix.agent.sqllite.SQLiteUtil;
 
@@ -10,6 +13,7 @@ import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.concurrent.Callable;
 import java.util.stream.Collectors;
 
 import org.json.simple.JSONArray;
@@ -17,6 +21,7 @@ import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * What the tests share: an agent home in a temporary folder, started as the agent starts, and
@@ -44,6 +49,8 @@ public final class AgentHome {
         SQLiteUtil.onStart();
         CyvalixAgent.getPropertyTable().onStart();
         CyvalixSubscriptionHandler.setCyvalixCallbackUtility(new CommandUtil());
+        MessageQueue.setMqttClient(CyvalixAgent.getMqttClient());
+        MessageQueue.setOfflineDataStore(CyvalixAgent.getOfflineDataStoreUtility());
     }
 
     public static int freePort() throws Exception {
@@ -61,10 +68,11 @@ public final class AgentHome {
         return (JSONObject) new JSONParser().parse(message.toJSONString());
     }
 
-    /** Runs a command's callback on these fields and returns its reply. */
+    /** Runs a command's callback on these fields, as the subscription handler runs it, and returns its reply. */
     public static JSONObject run(CyvalixCommandCallback callback, String fields) throws Exception {
         callback.setData(json("{" + fields + "}"));
-        return callback.call().toJSON();
+        CyvalixAgentResponse response = callback.call();
+        return (callback instanceof PostCallable ? ((PostCallable) callback).postCall(response) : response).toJSON();
     }
 
     public static JSONObject call(CyvalixCommandCallback callback, String fields) throws Exception {
@@ -84,5 +92,13 @@ public final class AgentHome {
     public static List<JSONObject> published(String topic) {
         return DbUtil.getOfflineData().stream().map(row -> row.getData()).filter(row -> row.get("topic").toString().startsWith("t/" + topic))
                 .map(row -> values((JSONObject) row.get("data"))).collect(Collectors.toList());
+    }
+
+    /** Waits up to a minute for the check to hold. */
+    public static void waitFor(Callable<Boolean> check) throws Exception {
+        for (int i = 0; i < 600 && !check.call(); i++) {
+            Thread.sleep(100);
+        }
+        assertTrue(check.call());
     }
 }

@@ -4,7 +4,6 @@ import com.cyvalix.agent.fw.cb.agent.Property;
 import com.cyvalix.agent.fw.cb.controller.Debug;
 import com.cyvalix.agent.fw.debugger.DebuggerHandler;
 import com.cyvalix.agent.fw.debugger.DebuggerThread;
-import com.cyvalix.agent.fw.queue.MessageQueue;
 import com.cyvalix.agent.fw.store.CyvalixOfflineDataStoreUtility;
 import com.cyvalix.agent.fw.store.OfflineData;
 
@@ -40,8 +39,6 @@ class AgentJobsTest {
     static void start(@TempDir Path home) throws Exception {
         startAgent(home, "");
         store = CyvalixAgent.getOfflineDataStoreUtility();
-        MessageQueue.setMqttClient(CyvalixAgent.getMqttClient());
-        MessageQueue.setOfflineDataStore(store);
 
         CyvalixAgent.getSystemControllerUtils().discoverControllers(json("{'controllerType':12}"));
         CyvalixAgent.getSystemControllerUtils().discoverPoints(json("{" + CONTROLLER + "}"), null);
@@ -87,12 +84,8 @@ class AgentJobsTest {
         Thread debugger = new Thread(new DebuggerThread());
         debugger.setDaemon(true);
         debugger.start();
-        List<JSONObject> published = List.of();
-        for (int i = 0; i < 100 && published.isEmpty(); i++) {
-            Thread.sleep(100);
-            published = taken();
-        }
-        JSONObject event = (JSONObject) published.get(0).get("data");
+        waitFor(() -> !store.get().isEmpty());
+        JSONObject event = (JSONObject) taken().get(0).get("data");
         assertEquals(8L, event.get("publishType"));
         assertTrue(((JSONObject) ((JSONArray) event.get("data")).get(0)).containsKey("LiveThreadCount"), event.toJSONString());
         // duration / interval = 1 reading, so the points are no longer debugged.

@@ -39,6 +39,8 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.cyvalix.agent.AgentHome.freePort;
+import static com.cyvalix.agent.AgentHome.waitFor;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -64,7 +66,7 @@ class CyvalixAgentTest {
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
         home = dir;
-        port = AgentHome.freePort();
+        port = freePort();
         startBroker();
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         http.createContext("/iot/api/v3/agent/create", exchange -> {
@@ -189,6 +191,9 @@ class CyvalixAgentTest {
     void repliesMadeWhileTheBrokerIsAwayAreStoredThenPublishedInOrder() throws Exception {
         publish(message(9, updateFile("slow.txt")));
         until(message -> Long.valueOf(9).equals(message.get("msgid")) && Long.valueOf(130).equals(message.get("status")));
+        // once the broker acked that reply to the agent, else the agent stores it too
+        waitFor(() -> Files.readAllLines(home.resolve("log/agentlog")).stream()
+                .anyMatch(line -> line.contains("Message sent :") && line.contains("\"msgid\":9") && line.contains("\"status\":130")));
         broker.destroy();
         broker.waitFor();
         waitFor(() -> Files.readString(home.resolve("log/agentlog")).contains("Connection lost"));
@@ -269,17 +274,6 @@ class CyvalixAgentTest {
             seen.add(message);
         } while (!last.test(seen.get(seen.size() - 1)));
         return seen;
-    }
-
-    private interface Check {
-        boolean done() throws Exception;
-    }
-
-    private static void waitFor(Check check) throws Exception {
-        for (int i = 0; i < 300 && !check.done(); i++) {
-            Thread.sleep(200);
-        }
-        assertTrue(check.done());
     }
 
     private static int offlineRows() throws Exception {

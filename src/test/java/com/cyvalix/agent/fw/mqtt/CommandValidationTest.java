@@ -2,7 +2,6 @@ package com.cyvalix.agent.fw.mqtt;
 
 import com.cyvalix.agent.AgentHome;
 import com.cyvalix.agent.CyvalixAgent;
-import com.cyvalix.agent.fw.queue.MessageQueue;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -25,7 +24,6 @@ class CommandValidationTest {
     @BeforeAll
     static void start(@TempDir Path home) throws Exception {
         AgentHome.startAgent(home, "isValidateJsonSchemaEnabled=true\n");
-        MessageQueue.setMqttClient(CyvalixAgent.getMqttClient());
     }
 
     /**

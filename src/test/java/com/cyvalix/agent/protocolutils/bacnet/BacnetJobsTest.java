@@ -8,16 +8,13 @@ import com.cyvalix.agent.fw.cb.controller.AddControllers;
 import com.cyvalix.agent.fw.cb.controller.Configure;
 import com.cyvalix.agent.fw.cb.controller.ConfigureAllPoints;
 import com.cyvalix.agent.fw.cb.controller.ControllerStatus;
-import com.cyvalix.agent.fw.cb.controller.CyvalixAgentResponse;
 import com.cyvalix.agent.fw.cb.controller.DiscoverControllers;
 import com.cyvalix.agent.fw.cb.controller.DiscoverPoints;
 import com.cyvalix.agent.fw.cb.controller.Get;
-import com.cyvalix.agent.fw.cb.controller.PostCallable;
 import com.cyvalix.agent.fw.cb.controller.Set;
 import com.cyvalix.agent.fw.cb.controller.Subscribe;
 import com.cyvalix.agent.fw.cb.controller.UnConfigure;
 import com.cyvalix.agent.fw.cb.controller.Unsubscribe;
-import com.cyvalix.agent.fw.mqtt.CyvalixCommandCallback;
 import com.cyvalix.agent.sql.DbUtil;
 import com.cyvalix.agent.util.ControllersUtils;
 import com.serotonin.bacnet4j.npdu.NetworkUtils;
@@ -65,12 +62,6 @@ class BacnetJobsTest {
         System.setProperty("bacnet.sim.file", home.resolve("devices.json").toString());
         startAgent(home, "");
         CyvalixAgent.getPropertyTable().set("setWaitTime", "0");
-    }
-
-    private static JSONObject call(CyvalixCommandCallback callback, String payload) throws Exception {
-        callback.setData(json("{" + payload + "}"));
-        CyvalixAgentResponse response = callback.call();
-        return parsed((callback instanceof PostCallable ? ((PostCallable) callback).postCall(response) : response).toJSON());
     }
 
     @SuppressWarnings("unchecked")

@@ -58,17 +58,17 @@ class ModbusJobsTest {
         tcpController = "{'ipAddress':'127.0.0.1','port':" + port + ",'slaveId':1}";
 
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + home.resolve("slave"), "pty,raw,echo=0,link=" + home.resolve("agent")).start();
-        while (!Files.exists(home.resolve("agent"))) {
-            Thread.sleep(50);
-        }
+        waitFor(() -> Files.exists(home.resolve("agent")));
         ModbusSlaveStub.startRtu(home.resolve("slave").toString(), 1, ModbusSlaveStub.image("1,0", "0,1", IMAGE_HOLDING, "42"));
         rtuController = "{'slaveId':1,'name':'rtu','network':{'name':'bus','comPort':'" + home.resolve("agent")
                 + "','baudRate':9600,'dataBits':8,'stopBits':1,'parity':0}}";
     }
 
     @AfterAll
-    static void stop() {
+    static void stop() throws InterruptedException {
+        // socat removes its links as it exits, before the home is deleted
         socat.destroy();
+        socat.waitFor();
     }
 
     /** addPoints as AddPoints runs it: the utility reads each point once, then stores the ones that answered. */

@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -70,7 +69,7 @@ class OpcUaJobsTest {
     /** addPoints as AddPoints runs it: the utility reads each node's type, then stores the new points. */
     private static JSONObject addPoints(String controller, String points) throws Exception {
         OpcUaUtils utility = (OpcUaUtils) CyvalixAgent.getOpcUaUtils();
-        return json(utility.postDiscoverPoints(utility.addPoints(json("{" + controller + "," + points + "}"), 1)).toJSON().toJSONString());
+        return parsed(utility.postDiscoverPoints(utility.addPoints(json("{" + controller + "," + points + "}"), 1)).toJSON());
     }
 
     @Test
@@ -92,7 +91,7 @@ class OpcUaJobsTest {
         assertEquals(1L, reply.get("failure"));
         assertEquals(json("{'name':'Boiler.Setpoint','namespace':2,'uaPointIdentifier':'Boiler.Setpoint','description':'Setpoint in degrees','dataType':3,'writable':true}"),
                 values(reply));
-        assertEquals(1, ((JSONArray) reply.get("data")).size());
+        assertEquals(1, names(reply).size());
     }
 
     @Test
@@ -107,7 +106,7 @@ class OpcUaJobsTest {
             callback.setData(json("{" + controller + "}"));
             callback.setCommandCheckPoint(checkPoint);
             CyvalixAgentResponse response = callback.postCall(callback.call());
-            JSONObject reply = json(response.toJSON().toJSONString());
+            JSONObject reply = parsed(response.toJSON());
             discovered.addAll(names(reply));
             newPoints += reply.containsKey("newPoints") ? (Long) reply.get("newPoints") : 0;
             checkPoint = response.getCommandCheckPoint();
@@ -145,11 +144,8 @@ class OpcUaJobsTest {
     void subscribedChangesArePublishedUntilUnsubscribe() throws Exception {
         String counter = ",'points':[{'name':'Boiler.Counter','namespace':2,'uaPointIdentifier':'Boiler.Counter','thresholdJson':{'threshold':0,'operator':10}}]";
         assertEquals(json("{'Boiler.Counter':true}"), values(call(new Subscribe(), controller + ",'msgid':1" + counter)));
-        for (int i = 0; i < 50 && published("cov/").size() < 2; i++) {
-            Thread.sleep(200);
-        }
+        waitFor(() -> published("cov/").size() >= 2);
         List<JSONObject> values = published("cov/");
-        assertTrue(values.size() >= 2, values.toString());
         assertTrue(((Number) values.get(1).get("Boiler.Counter")).doubleValue() > ((Number) values.get(0).get("Boiler.Counter")).doubleValue(), values.toString());
 
         assertEquals(json("{'Boiler.Counter':true}"), values(call(new Unsubscribe(), controller + ",'msgid':2" + counter)));
