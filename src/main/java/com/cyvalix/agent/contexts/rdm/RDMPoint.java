@@ -57,7 +57,7 @@ public class RDMPoint extends CyvalixJavaPoint {
 
     /**
      * Keyed by column name strings; the class is written as its display text, e.g. "Input", and
-     * omitted entirely when unset.
+     * omitted entirely when unset, as are the details that discovery read.
      */
     @Override
     public JSONObject getChildPointJSON() {
@@ -68,6 +68,9 @@ public class RDMPoint extends CyvalixJavaPoint {
         childPointJSON.put(RDMPointTable.PATH.getColumn(), getPath());
         if(getRdmPointClass()!=null){
             childPointJSON.put(RDMPointTable.RDM_POINT_CLASS.getColumn(), getRdmPointClass().toString());
+        }
+        if(getDetails()!=null){
+            childPointJSON.put("details", getDetails());
         }
 
         return childPointJSON;

@@ -61,23 +61,19 @@ class RdmJobsTest {
 
     @Test
     @Order(2)
-    void discoverPointsStoresTheSlavesItemsWithTheirClass() throws Exception {
+    void discoverPointsStoresTheSlavesItemsWithTheirClassAndDetails() throws Exception {
         JSONObject result = call(new DiscoverPoints(), AHU1);
         assertEquals(0L, result.get("failure"));
+        JSONArray points = (JSONArray) result.get("data");
         assertEquals(List.of("SupplyTemp Input", "Fan Output", "Setpoint Parameter", "Mode Parameter"),
-                ((JSONArray) result.get("data")).stream().map(p -> ((JSONObject) p).get("name") + " " + ((JSONObject) p).get("rdmPointClass")).toList());
+                points.stream().map(p -> ((JSONObject) p).get("name") + " " + ((JSONObject) p).get("rdmPointClass")).toList());
+        JSONObject setpoint = (JSONObject) ((JSONObject) points.get(2)).get("details");
+        assertEquals(List.of("10", "30", "0.5"), List.of(setpoint.get("min"), setpoint.get("max"), setpoint.get("step")));
+        assertEquals(List.of("Auto", "Manual", "Eco"), ((JSONObject) ((JSONObject) points.get(3)).get("details")).get("strings"));
     }
 
     @Test
     @Order(3)
-    void numericParameterDetailsCarryMinMaxAndStep() throws Exception {
-        JSONObject details = RDMSoapUtils.callGetSlaveService(server.getUrl(), "AHU1", null, null).stream()
-                .filter(p -> p.getName().equals("Setpoint")).findFirst().get().getDetails();
-        assertEquals(List.of("10", "30", "0.5"), List.of(details.get("min"), details.get("max"), details.get("step")));
-    }
-
-    @Test
-    @Order(4)
     void unConfigureAndConfigureDecideWhatTimeseriesReads() throws Exception {
         CyvalixController controller = CyvalixAgent.getRdmUtils().getControllers().stream().filter(c -> c.getName().startsWith("AHU1")).findFirst().get();
         JSONObject payload = json("{" + AHU1 + ",'points':[{'name':'SupplyTemp'},{'name':'Fan'}]}");
@@ -89,14 +85,14 @@ class RdmJobsTest {
     }
 
     @Test
-    @Order(5)
+    @Order(4)
     void getReadsTheNamedPoints() throws Exception {
         JSONObject result = call(new Get(), AHU1 + ",'points':[{'name':'Setpoint'},{'name':'Mode'}]");
         assertEquals(Map.of("Setpoint", 22.0, "Mode", "Auto"), values(result), result.toJSONString());
     }
 
     @Test
-    @Order(6)
+    @Order(5)
     void setWritesAParameterOnlyWithinItsRange() throws Exception {
         JSONObject result = call(new Set(), AHU1 + ",'points':[{'name':'Setpoint','value':25}]");
         assertEquals(Map.of("Setpoint", "25"), values(result), result.toJSONString());
@@ -107,7 +103,7 @@ class RdmJobsTest {
     }
 
     @Test
-    @Order(7)
+    @Order(6)
     void afterARestartAStoredControllerIsFoundByItsName() throws Exception {
         RdmServer other = new RdmServer(0, "Chiller");
         other.start();

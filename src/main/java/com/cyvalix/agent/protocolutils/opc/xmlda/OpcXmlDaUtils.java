@@ -145,8 +145,7 @@ public class OpcXmlDaUtils implements CyvalixProtocolUtility
 
     /**
      * Discovers every item on the server behind the given controller and adds each one to the
-     * database. The returned response carries the failure count and an empty points array, not the
-     * discovered points.
+     * database. The returned response carries the failure count and the discovered points.
      */
     @Override
     public DiscoverPointsResponse discoverPoints(JSONObject jsonObject, CommandCheckPoint checkPoint) throws Exception
@@ -201,8 +200,7 @@ public class OpcXmlDaUtils implements CyvalixProtocolUtility
                         }
                     }
                 }
-                JSONArray data=new JSONArray();
-                pointsResponse.setPoints(data);
+                pointsResponse.setPoints(new ArrayList<>(discoveredPoints));
                 pointsResponse.setController(controller);
                 pointsResponse.setFailure(failures);
                 return pointsResponse;

@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -75,10 +76,14 @@ class OpcXmlDaJobsTest {
 
     @Test
     @Order(3)
-    void discoverPointsStoresEveryItemOfARunningServer() throws Exception {
-        assertEquals(0L, call(new DiscoverPoints(), controller).get("failure"));
+    void discoverPointsStoresAndListsEveryItemOfARunningServer() throws Exception {
+        JSONObject result = call(new DiscoverPoints(), controller);
+        assertEquals(0L, result.get("failure"));
         List<String> paths = DbUtil.getPoints(stored()).stream().map(p -> ((OpcXmlDaPoint) p).getPath()).sorted().toList();
         assertEquals(List.of("Plant.Count", "Plant.Label", "Plant.Pump", "Plant.Temperature"), paths);
+        assertEquals(DbUtil.getPoints(stored()).stream().map(p -> ((OpcXmlDaPoint) p).getPath() + " " + p.getName()).sorted().toList(),
+                ((JSONArray) result.get("data")).stream().map(p -> ((JSONObject) p).get("path") + " " + ((JSONObject) p).get("name")).sorted().toList(),
+                "the reply lists the stored items");
         assertEquals(4L, call(new DiscoverPoints(), controller).get("failure"), "stored items count as failures");
 
         server.setServerState("suspended");
