@@ -4,15 +4,24 @@ import com.cyvalix.agent.fw.cb.agent.Property;
 import com.cyvalix.agent.fw.cb.controller.Debug;
 import com.cyvalix.agent.fw.debugger.DebuggerHandler;
 import com.cyvalix.agent.fw.debugger.DebuggerThread;
+import com.cyvalix.agent.fw.constants.PropertyKeys;
+import com.cyvalix.agent.fw.constants.PublishType;
+import com.cyvalix.agent.fw.logging.AgentLogAppender;
+import com.cyvalix.agent.fw.mqtt.CyvalixAgentMqttClient;
+import com.cyvalix.agent.fw.queue.MessageQueue;
 import com.cyvalix.agent.fw.store.CyvalixOfflineDataStoreUtility;
 import com.cyvalix.agent.fw.store.OfflineData;
+import com.cyvalix.mqtt.client.CyvalixMqttException;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.junit.jupiter.api.BeforeAll;
@@ -130,5 +139,41 @@ class AgentJobsTest {
         long nextRound = next.getLong(null);
         assertEquals(0, nextRound % 60000);
         assertTrue(nextRound > System.currentTimeMillis() && nextRound <= System.currentTimeMillis() + 60000);
+    }
+
+    @Test
+    @Order(5)
+    void afterMidnightTheExceptionCountsAreSentOnceEvenWhenTheSendFails() throws Exception {
+        List<JSONObject> sent = new ArrayList<>();
+        MessageQueue.setMqttClient(new CyvalixAgentMqttClient(null, store) {
+            @Override
+            public boolean isConnected() {
+                return true;
+            }
+
+            @Override
+            public void publish(JSONObject data) throws CyvalixMqttException {
+                sent.add(data);
+                throw new CyvalixMqttException(new IllegalStateException("timed out"));
+            }
+        });
+        AgentLogAppender appender = new AgentLogAppender();
+        appender.setFile(System.getProperty("cyvalix.home") + "/log/counts");
+        appender.setLayout(new PatternLayout());
+        appender.activateOptions();
+        Field midnight = AgentLogAppender.class.getDeclaredField("timeAtMidnight");
+        midnight.setAccessible(true);
+        midnight.setLong(appender, System.currentTimeMillis() - 1);
+        Logger.getRootLogger().addAppender(appender);
+        try {
+            Logger.getLogger("job").error("failed", new IllegalStateException());
+            Logger.getLogger("job").error("failed again", new IllegalStateException());
+        } finally {
+            Logger.getRootLogger().removeAppender(appender);
+            MessageQueue.setMqttClient(CyvalixAgent.getMqttClient());
+        }
+        assertEquals(1, sent.size());
+        assertEquals(PublishType.AGENT.asInt(), sent.get(0).get("publishType"));
+        assertTrue(sent.get(0).containsKey(PropertyKeys.EXCEPTION_JSON));
     }
 }

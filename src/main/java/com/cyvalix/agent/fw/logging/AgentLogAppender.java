@@ -289,11 +289,12 @@ public class AgentLogAppender extends DailyRollingFileAppender {
             // pass, it moves forward just one day per such event.
             if(System.currentTimeMillis() > timeAtMidnight) {
                 // A copy is sent so that clearing the live map does not affect the queued data.
+                // The day moves on first: a failed send logs its exception, which comes back here.
                 HashMap<String, Long> exceptionMap = new HashMap<>(LOGGER_EXCEPTION_COUNT_MAP);
-                MessageQueue.sendException(exceptionMap);
                 LOGGER_EXCEPTION_COUNT_MAP.clear();
-                deleteOldLogs();
                 timeAtMidnight += ONE_DAY_IN_MILLIS;
+                MessageQueue.sendException(exceptionMap);
+                deleteOldLogs();
             }
             Throwable throwable = event.getThrowableInformation().getThrowable();
             String loggerException = event.getLoggerName() + "-" + event.getLevel().toInt() + "-" + throwable.getClass().getName();

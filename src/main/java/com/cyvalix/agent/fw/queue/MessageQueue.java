@@ -1,5 +1,6 @@
 package com.cyvalix.agent.fw.queue;
 
+import com.cyvalix.agent.fw.constants.PropertyKeys;
 import com.cyvalix.agent.fw.constants.PublishType;
 import com.cyvalix.agent.fw.mqtt.CyvalixAgentMqttClient;
 import com.cyvalix.agent.fw.store.CyvalixOfflineDataStoreUtility;
@@ -37,7 +38,7 @@ public class MessageQueue  implements Runnable {
     public static void sendException(HashMap<String, Long> exceptionMap) {
     	JSONObject message = new JSONObject();
     	message.put("publishType", PublishType.AGENT.asInt());
-    	message.put("exceptionJson", new JSONObject(exceptionMap));
+    	message.put(PropertyKeys.EXCEPTION_JSON, new JSONObject(exceptionMap));
     	addMessage(message);
     }
 
