@@ -202,11 +202,10 @@ public class SqliteProperties implements PropertyTableUtil {
 		Set<CyvalixColumn> fields = new HashSet<CyvalixColumn>();
 		fields.add(PropertiesTable.KEY);
 		fields.add(PropertiesTable.VALUE);
-		// Loads at most 10 non-deleted rows with a non-empty value; any further rows are only read
-		// per key through get().
+		// Loads every non-deleted row with a non-empty value.
 		SelectQueryBuilder builder = new SelectQueryBuilder().table(PropertiesTable.getTable()).fields(fields)
 				.andWhere(PropertiesTable.VALUE,  Operator.NOT_EQUALS, "")
-				.andWhere(PropertiesTable.IS_DELETED, Operator.EQUALS, 0).limit(10);
+				.andWhere(PropertiesTable.IS_DELETED, Operator.EQUALS, 0);
 		List<Map<String, Object>> res = SQLiteUtil.executeSelect(builder);
 		if (res.size() > 0) {
 			for (Map<String, Object> row : res) {

@@ -205,39 +205,40 @@ public class InsertQueryBuilder extends QueryBuilder {
             }
             checkForNull();
             sql = constructInsertStatement();
-            // Connection is taken under the SQLiteUtil lock; the lock is only released in the
-            // finally after the success path, not in the catch branch.
+            // Connection is taken under the SQLiteUtil lock; the lock is released in a finally on
+            // the success path and on the failure path alike.
             conn = SQLiteUtil.lockAndGetCONNECTION();
-            PreparedStatement pstmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS);
-            long queryStartTime = System.currentTimeMillis();
-            int count = 0, addedRecords = 0;
-            List<Long> ids = new ArrayList<>();
-            for (Map<String, Object> value : vvalues) {
-                pstmt.clearParameters();
-                int paramIndex = 1;
-                // Primary fields are skipped here exactly as in constructInsertStatement, keeping
-                // parameter indexes aligned with the column list.
-                for (CyvalixField field : this.ffields) {
-                    if (isPrimaryField(field)) {
-                        continue;
+            try (PreparedStatement pstmt = conn.prepareStatement(sql, Statement.RETURN_GENERATED_KEYS)) {
+                long queryStartTime = System.currentTimeMillis();
+                int count = 0, addedRecords = 0;
+                List<Long> ids = new ArrayList<>();
+                for (Map<String, Object> value : vvalues) {
+                    pstmt.clearParameters();
+                    int paramIndex = 1;
+                    // Primary fields are skipped here exactly as in constructInsertStatement, keeping
+                    // parameter indexes aligned with the column list.
+                    for (CyvalixField field : this.ffields) {
+                        if (isPrimaryField(field)) {
+                            continue;
+                        }
+                        castOrParseValueAsPerType(pstmt, paramIndex++, field, value.get(field.getName()));
                     }
-                    castOrParseValueAsPerType(pstmt, paramIndex++, field, value.get(field.getName()));
+                    pstmt.addBatch();
+                    count++;
+                    // Flushes every recordsPerBatch rows, e.g. 25000 records run as 10000, 10000, then
+                    // the remaining 5000 below.
+                    if (count % recordsPerBatch == 0) {
+                        addedRecords = executeBatch(pstmt, ids, addedRecords);
+                    }
                 }
-                pstmt.addBatch();
-                count++;
-                // Flushes every recordsPerBatch rows, e.g. 25000 records run as 10000, 10000, then
-                // the remaining 5000 below.
-                if (count % recordsPerBatch == 0) {
+                // Runs the tail batch only if rows remain; when the count is an exact multiple the
+                // batch is already empty.
+                if (addedRecords < vvalues.size()) {
                     addedRecords = executeBatch(pstmt, ids, addedRecords);
                 }
+                long queryTime = System.currentTimeMillis() - queryStartTime;
+                logQuery(queryTime, addedRecords);
             }
-            // Runs the tail batch only if rows remain; when the count is an exact multiple the
-            // batch is already empty.
-            if (addedRecords < vvalues.size()) {
-                addedRecords = executeBatch(pstmt, ids, addedRecords);
-            }
-            long queryTime = System.currentTimeMillis() - queryStartTime;
-            logQuery(queryTime, addedRecords);
         } catch (Exception e) {
             // Rollback and autocommit restore run before rethrowing so the shared connection is
             // left usable.
@@ -247,6 +248,8 @@ public class InsertQueryBuilder extends QueryBuilder {
                 SQLiteUtil.changeAutoCommit(conn,true);
             } catch (SQLException e1) {
                 LOGGER.info("Exception occurred ", e1);
+            } finally {
+                SQLiteUtil.unlockCONNECTION();
             }
             throw e;
         }

@@ -57,10 +57,20 @@ public class SQLiteUtil {
 
     /**
      * A failed connect leaves CONNECTION null and skips table creation. Initialisation errors are
-     * logged rather than thrown, so start-up continues without tables.
+     * logged rather than thrown, so start-up continues without tables. A connection made before is
+     * closed and replaced under the lock.
      */
     public static void onStart(){
+        lock.lock();
+        try {
+            if (CONNECTION != null) {
+                CONNECTION.close();
+            }
+        } catch (SQLException e) {
+            LOGGER.info("Exception occurred ", e);
+        }
         CONNECTION=createConnection();
+        lock.unlock();
         if(CONNECTION != null){
             try {
                 initialize();
@@ -168,7 +178,6 @@ public class SQLiteUtil {
             } catch (SQLException e1) {
                 LOGGER.info("Exception occurred ", e1);
             }
-            unlockCONNECTION();
             throw e;
         } finally {
             try {

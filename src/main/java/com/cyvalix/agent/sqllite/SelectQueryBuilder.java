@@ -27,6 +27,7 @@ public class SelectQueryBuilder extends QueryBuilder {
     private String orderByColumn = null ;
     /**
      * Values of zero or below leave LIMIT out, so -1 means no limit; offset follows the same rule.
+     * An offset without a limit comes after LIMIT -1, as SQLite takes OFFSET only after a LIMIT.
      */
     private int limit =  -1 ;
     private int offset = -1;
@@ -334,8 +335,10 @@ public class SelectQueryBuilder extends QueryBuilder {
                     }else {
                         query.append(" WHERE ").append(whereCondition);
                     }
-                } else if (checkUsage(inBetweenColumn)) {
-                    query.append(" WHERE ").append(inBetweenColumn).
+                }
+                // The range is joined to the other conditions with AND.
+                if (checkUsage(inBetweenColumn)) {
+                    query.append(query.indexOf(" WHERE ") < 0 ? " WHERE " : " AND ").append(inBetweenColumn).
                             append(Operator.GREATER_THAN.getOperator()).append(inBetween1)
                             .append(" AND ")
                             .append(inBetweenColumn)
@@ -356,6 +359,8 @@ public class SelectQueryBuilder extends QueryBuilder {
                 }
                 if (limit > 0) {
                     query.append(" LIMIT ").append(limit);
+                } else if (offset > 0) {
+                    query.append(" LIMIT -1");
                 }
                 if (offset > 0) {
                     query.append(" OFFSET ").append(offset);

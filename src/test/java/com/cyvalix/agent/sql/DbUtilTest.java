@@ -3,19 +3,26 @@ package com.cyvalix.agent.sql;
 import com.cyvalix.agent.AgentHome;
 import com.cyvalix.agent.contexts.modbus.ModbusPoint;
 import com.cyvalix.agent.contexts.modbus.ip.ModbusTcpController;
+import com.cyvalix.agent.contexts.opc.ua.OpcUaPoint;
 import com.cyvalix.agent.controller.CyvalixControllerType;
 import com.cyvalix.agent.controller.CyvalixPoint;
 import com.cyvalix.agent.protocolutils.modbus.ModbusUtil;
 import com.cyvalix.agent.sqllite.DeleteQueryBuilder;
 import com.cyvalix.agent.sqllite.Operator;
 import com.cyvalix.agent.sqllite.SQLiteUtil;
+import com.cyvalix.agent.sqllite.SelectQueryBuilder;
 import com.cyvalix.agent.tables.ControllerTable;
+import com.cyvalix.agent.tables.OfflineDataTable;
 import com.cyvalix.agent.utilities.CyvalixJavaPoint;
 
 import java.nio.file.Path;
+import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -23,6 +30,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class DbUtilTest {
@@ -80,5 +88,24 @@ class DbUtilTest {
                 .andWhere(ControllerTable.ID, Operator.EQUALS, String.valueOf(id)).delete());
         assertTrue(DbUtil.getControllers(CyvalixControllerType.MODBUS_IP).isEmpty());
         assertTrue(DbUtil.getPoints(stored).isEmpty());
+    }
+
+    @Test
+    void offsetWithoutLimitAndRangeWithConditions() throws Exception {
+        for (long time = 1; time <= 3; time++) {
+            DbUtil.addOfflineData(AgentHome.json("{'timestamp':" + time + "}"));
+        }
+        assertEquals(2, SQLiteUtil.executeSelect(new SelectQueryBuilder().table(OfflineDataTable.getTable())
+                .fields(Set.of(OfflineDataTable.TIMESTAMP)).offset(1)).size());
+        assertEquals(List.of(Map.of("TIMESTAMP", 2)), SQLiteUtil.executeSelect(new SelectQueryBuilder().table(OfflineDataTable.getTable())
+                .fields(Set.of(OfflineDataTable.TIMESTAMP)).andWhere(OfflineDataTable.ID, Operator.GREATER_THAN, 0)
+                .inBetweenOf(OfflineDataTable.TIMESTAMP, 1, 3)));
+    }
+
+    @Test
+    void failedBulkInsertLeavesTheDatabaseToOtherThreads() throws Exception {
+        // A point without a name breaks the Point table's NOT NULL.
+        assertThrows(SQLException.class, () -> DbUtil.bulkAddPoint(List.of(new OpcUaPoint()), CyvalixControllerType.OPC_UA));
+        CompletableFuture.runAsync(DbUtil::getOfflineData).get(5, TimeUnit.SECONDS);
     }
 }
