@@ -3,13 +3,15 @@
  * Answers GetStatus, Browse, Read and Write from the items it holds: the branch "Plant" with the
  * items Plant.Temperature (double), Plant.Count (int), Plant.Pump (boolean) and Plant.Label
  * (string). A write changes the held value; an unknown item or a value of the wrong type comes back
- * with a ResultID and an Errors entry, as the specification does.
+ * with a ResultID and an Errors entry, as the specification does. With a browse page size set,
+ * Browse returns that many elements at a time and a ContinuationPoint for the rest.
  * Run: java -cp <classes> com.cyvalix.stubs.OpcXmlDaServer [port]   (0 or none: a free port)
  */
 package com.cyvalix.stubs;
 
 import java.io.IOException;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Map;
@@ -21,6 +23,8 @@ public class OpcXmlDaServer extends SoapDeviceStub {
     private final Map<String, Object> items = new LinkedHashMap<>();
     private final String startTime = Instant.now().toString();
     private String serverState = "running";
+    private int browsePageSize = Integer.MAX_VALUE;
+    private String continuationPoint;
 
     public OpcXmlDaServer(int port) throws IOException {
         super(port, "http://opcfoundation.org/webservices/XMLDA/1.0/");
@@ -38,6 +42,15 @@ public class OpcXmlDaServer extends SoapDeviceStub {
         this.serverState = serverState;
     }
 
+    public void setBrowsePageSize(int browsePageSize) {
+        this.browsePageSize = browsePageSize;
+    }
+
+    @Override
+    protected String responseAttributes() {
+        return continuationPoint == null ? "" : " ContinuationPoint=\"" + continuationPoint + "\" MoreElements=\"true\"";
+    }
+
     public synchronized Object getValue(String itemName) {
         return items.get(itemName);
     }
@@ -48,6 +61,7 @@ public class OpcXmlDaServer extends SoapDeviceStub {
         StringBuilder reply = new StringBuilder();
         String result = "RcvTime=\"" + rcvTime + "\" ReplyTime=\"" + Instant.now() + "\" ClientRequestHandle=\"\" RevisedLocaleID=\"en-us\" ServerState=\"" + serverState + "\"";
         StringBuilder errors = new StringBuilder();
+        continuationPoint = null;
         switch (operation.getLocalName()) {
             case "GetStatus":
                 reply.append("<GetStatusResult ").append(result).append("/>")
@@ -65,7 +79,12 @@ public class OpcXmlDaServer extends SoapDeviceStub {
                         children.add((branch.isEmpty() ? "" : branch + ".") + rest.split("\\.")[0]);
                     }
                 }
-                for (String child : children) {
+                String from = operation.getAttribute("ContinuationPoint");
+                int start = from.isEmpty() ? 0 : Integer.parseInt(from);
+                if (children.size() - start > browsePageSize) {
+                    continuationPoint = String.valueOf(start + browsePageSize);
+                }
+                for (String child : new ArrayList<>(children).subList(start, start + Math.min(children.size() - start, browsePageSize))) {
                     boolean isItem = items.containsKey(child);
                     reply.append("<Elements Name=\"").append(escape(child.substring(child.lastIndexOf('.') + 1)))
                             .append("\" ItemPath=\"\" ItemName=\"").append(escape(child)).append("\" IsItem=\"").append(isItem)

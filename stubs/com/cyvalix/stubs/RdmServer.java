@@ -56,6 +56,10 @@ public class RdmServer extends SoapDeviceStub {
         return slaves.get(slave).get(item).value;
     }
 
+    public synchronized void setValue(String slave, String item, String value) {
+        slaves.get(slave).get(item).value = value;
+    }
+
     @Override
     protected String answer(Element operation) throws Exception {
         String op = operation.getLocalName();

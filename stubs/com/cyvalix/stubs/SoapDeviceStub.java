@@ -36,6 +36,11 @@ public abstract class SoapDeviceStub {
     /** Answers one operation: returns the content of its Response element, or throws to send a fault with the message. */
     protected abstract String answer(Element operation) throws Exception;
 
+    /** Attributes for the Response element of the operation just answered; none by default. */
+    protected String responseAttributes() {
+        return "";
+    }
+
     public void start() {
         server.start();
     }
@@ -58,7 +63,8 @@ public abstract class SoapDeviceStub {
                     .getElementsByTagNameNS(SOAP_NS, "Body").item(0);
             Element operation = children(soapBody).get(0);
             String op = operation.getLocalName();
-            body = "<" + op + "Response xmlns=\"" + namespace + "\">" + answer(operation) + "</" + op + "Response>";
+            String content = answer(operation);
+            body = "<" + op + "Response xmlns=\"" + namespace + "\"" + responseAttributes() + ">" + content + "</" + op + "Response>";
         } catch (Exception e) {
             status = 500;
             body = "<SOAP-ENV:Fault><faultcode>SOAP-ENV:Client</faultcode><faultstring>" + escape(String.valueOf(e.getMessage()))

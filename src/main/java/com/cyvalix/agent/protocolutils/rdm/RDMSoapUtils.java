@@ -76,6 +76,7 @@ public class RDMSoapUtils
         System.out.println("Response Soap message");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         soapResponse.writeTo(out);
+        soapConnection.close();
         String res = new String(out.toByteArray());
         System.out.println(res);
         deviceList = getDeviceNameListFromResponse(res);
@@ -155,6 +156,7 @@ public class RDMSoapUtils
             System.out.println("Response Soap message");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             soapResponse.writeTo(out);
+            soapConnection.close();
             String res = new String(out.toByteArray());
             System.out.println(res);
             pointList = getPointsListFromResponse(res);
@@ -196,7 +198,7 @@ public class RDMSoapUtils
             RDMPoint point = new RDMPoint();
             point.setName(name.getTextContent());
             point.setPath(name.getTextContent());
-            // The text "On" gives a boolean true with type BOOLEAN. "Off" gives false, and other
+            // The text "On" gives a boolean true and "Off" a false, both with type BOOLEAN; other
             // text is tried as a double and kept as text if parsing fails.
             if(value.getTextContent().equalsIgnoreCase("On")) {
                 point.setValue(true);
@@ -204,6 +206,7 @@ public class RDMSoapUtils
             }
             else if(value.getTextContent().equalsIgnoreCase("Off")){
                 point.setValue(false);
+                point.setDataType(CyvalixDataType.BOOLEAN);
             }
             else {
                 try {

@@ -242,6 +242,8 @@ public class RDMUtils implements CyvalixProtocolUtility {
             RDMController controller = new RDMController();
             controller.setDevice(name);
             controller.setUrl(url);
+            controller.setUserName(userName);
+            controller.setPassword(password);
             // The name is set to the controller's key, so the map entry made below and the lookups
             // by the request's "name" field use the same string.
             controller.setName(controller.getKey());

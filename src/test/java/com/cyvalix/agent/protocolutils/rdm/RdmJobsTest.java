@@ -52,9 +52,10 @@ class RdmJobsTest {
     @Test
     @Order(1)
     void addControllerAddsOneControllerPerSlave() throws Exception {
-        JSONObject result = call(new AddControllers(), "'controllerType':13,'controller':{'url':'" + server.getUrl() + "'}");
+        JSONObject result = call(new AddControllers(), "'controllerType':13,'controller':{'url':'" + server.getUrl() + "','username':'u1','password':'p1'}");
         List<Object> devices = ((JSONArray) result.get("data")).stream().map(c -> ((JSONObject) ((JSONObject) c).get("controller")).get("device")).toList();
         assertEquals(List.of("AHU1", "AHU2"), devices, result.toJSONString());
+        assertEquals("u1", ((RDMController) CyvalixAgent.getRdmUtils().getControllers().get(0)).getUserName(), "the credentials are kept");
 
         assertTrue(call(new AddControllers(), "'controllerType':13,'controller':{'url':'http://127.0.0.1:1/'}").containsKey("exception"));
     }
@@ -114,7 +115,10 @@ class RdmJobsTest {
             stored.setName(stored.getKey());
             DbUtil.addController(stored);
             new RDMUtils().onStartup();
-            assertEquals(0L, call(new DiscoverPoints(), "'controllerType':13,'controller':{'name':'Chiller:127.0.0.1'}").get("failure"));
+            other.setValue("Chiller", "Fan", "Off");
+            JSONObject result = call(new DiscoverPoints(), "'controllerType':13,'controller':{'name':'Chiller:127.0.0.1'}");
+            assertEquals(0L, result.get("failure"));
+            assertEquals(4L, ((JSONObject) ((JSONArray) result.get("data")).get(1)).get("dataType"), "Off is a boolean");
         } finally {
             other.stop();
         }

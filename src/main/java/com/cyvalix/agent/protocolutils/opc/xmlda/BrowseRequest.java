@@ -8,6 +8,7 @@ public class BrowseRequest
 {
     private String itemName = "";
     private String itemPath = "";
+    private String continuationPoint = "";
 
     /**
      * These options are held as text ("true", a count) rather than as boolean or int, so any value
@@ -35,6 +36,16 @@ public class BrowseRequest
     public void setItemPath(String itemPath)
     {
         this.itemPath = itemPath;
+    }
+
+    public String getContinuationPoint()
+    {
+        return continuationPoint;
+    }
+
+    public void setContinuationPoint(String continuationPoint)
+    {
+        this.continuationPoint = continuationPoint;
     }
 
     public String getMaxElementsReturned()

@@ -225,10 +225,9 @@ public class OpcXmlDaUtils implements CyvalixProtocolUtility
     }
 
     /**
-     * Adds one controller. It returns true only when "url" and "name" are present and the URL is
-     * not yet cached; after that, a running server that fails to save (id <= 0) and a server that
-     * reports it is not running also return true. Network or parse errors are logged and return
-     * false.
+     * Adds one controller. It returns true only when "url" and "name" are present, the URL is not
+     * yet cached, the server reports it is running and the controller is saved with a positive id.
+     * Network or parse errors are logged and return false.
      */
     private boolean addController(JSONObject object)
     {
@@ -250,7 +249,7 @@ public class OpcXmlDaUtils implements CyvalixProtocolUtility
                     if (object.containsKey("writable"))
                     {
                         // Only the exact text "true" makes the controller writable. editController
-                        // instead looks for "1".
+                        // takes "1" as well.
                         controller.setWritable(object.get("writable").toString().equals("true"));
                     }
                     if (object.containsKey("interval"))
@@ -285,7 +284,7 @@ public class OpcXmlDaUtils implements CyvalixProtocolUtility
                 LOGGER.error(e.getMessage());
                 return false;
             }
-            return true;
+            return opcXmlDaControllersMap.get(controller.getUrl()) == controller;
         }
         return false;
     }
@@ -359,8 +358,8 @@ public class OpcXmlDaUtils implements CyvalixProtocolUtility
             }
             if (object.containsKey("writable"))
             {
-                // Any value other than the text "1" is saved as not writable, including "true".
-                if(object.get("writable").toString().equals("1"))
+                // Any value other than the text "1" or "true" is saved as not writable.
+                if(object.get("writable").toString().matches("1|true"))
                 {
                     toUpdate.put(ControllerTable.WRITABLE, 1);
                 }
@@ -368,6 +367,10 @@ public class OpcXmlDaUtils implements CyvalixProtocolUtility
                 {
                     toUpdate.put(ControllerTable.WRITABLE, 0);
                 }
+            }
+            if (object.containsKey("interval"))
+            {
+                toUpdate.put(ControllerTable.INTERVAL, Integer.parseInt(object.get("interval").toString()));
             }
 
             // The update is limited to both this controller type and this controller id.
@@ -378,9 +381,7 @@ public class OpcXmlDaUtils implements CyvalixProtocolUtility
                     .andWhere(ControllerTable.ID, Operator.EQUALS, controller.getId());
             try
             {
-                // "interval" is never saved to the database, but it is applied to the cached
-                // controller whenever some other field's update succeeds. With no other field
-                // present, the update has no fields to change.
+                // With no field present, the update has no fields to change.
                 if ((builder.update() > 0))
                 {
                     if (object.containsKey("name"))
@@ -389,7 +390,7 @@ public class OpcXmlDaUtils implements CyvalixProtocolUtility
                     }
                     if (object.containsKey("writable"))
                     {
-                        controller.setWritable(object.get("writable").toString().equals("1"));
+                        controller.setWritable(object.get("writable").toString().matches("1|true"));
                     }
                     if (object.containsKey("interval"))
                     {
@@ -530,8 +531,7 @@ public class OpcXmlDaUtils implements CyvalixProtocolUtility
     }
 
     /**
-     * A controller that is missing from the cache gives a null controller here, and then
-     * controller.getUrl() throws a NullPointerException.
+     * A controller that is missing from the cache gives a null controller here, which is refused.
      */
     @Override
     public JSONObject getStatus(JSONObject jsonObject) throws SAXException, ParserConfigurationException, SOAPException, IOException
@@ -545,6 +545,10 @@ public class OpcXmlDaUtils implements CyvalixProtocolUtility
         catch (Exception e)
         {
             LOGGER.info("Exception occurred ", e);
+        }
+        if (controller == null)
+        {
+            throw new IllegalArgumentException("Controller not found");
         }
         GetStatusRequest req = new GetStatusRequest();
         req.setLocaleID("en-us");

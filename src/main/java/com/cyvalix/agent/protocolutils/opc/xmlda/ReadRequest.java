@@ -104,12 +104,10 @@ class ReadRequest
         this.localeID = localeID;
     }
     /**
-     * The current list is cleared before it is replaced. The cleared list is the one that was here
-     * before, which may be a list passed in by an earlier setItemList call. After this, the
-     * request shares the caller's list, so addItem adds to that list.
+     * The current list is replaced; after this, the request shares the caller's list, so addItem
+     * adds to that list.
      */
     void setItemList(List<CyvalixPoint> list){
-        itemList.clear();
         itemList=list;
     }
     void addItem(CyvalixPoint item){

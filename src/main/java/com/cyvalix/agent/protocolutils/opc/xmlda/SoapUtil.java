@@ -35,6 +35,7 @@ import javax.xml.soap.SOAPPart;
 import org.apache.log4j.Logger;
 import org.json.simple.JSONObject;
 import org.w3c.dom.Document;
+import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
@@ -103,8 +104,8 @@ public class SoapUtil {
 					point.setName(elements.item(i).getAttributes().getNamedItem("ItemName").getNodeValue());
 					point.setDataType(CyvalixDataType.MISC);
 					point.setControllerId(controllerId);
-					// Points accumulate in the shared static list across the whole recursive walk,
-					// so concurrent discoveries in the same JVM mix their results.
+					// Points accumulate in the shared static list across the whole recursive walk;
+					// discoverAllPoints lets one discovery walk at a time.
 					detectedPoints.add(point);
 				}
 				else {
@@ -117,6 +118,15 @@ public class SoapUtil {
 					callSoapBrowseService(soapEndpointUrl, browseRequest1, controllerId);
 				}
 			}
+			// A server that holds back elements names a ContinuationPoint on the BrowseResponse; the
+			// branch is browsed again from there.
+			Node continuationPoint = document.getFirstChild().getFirstChild().getFirstChild().getAttributes().getNamedItem("ContinuationPoint");
+			if (continuationPoint != null && !continuationPoint.getNodeValue().isEmpty()) {
+				BrowseRequest browseRequest1 = new BrowseRequest();
+				browseRequest1.setItemName(browseRequest.getItemName());
+				browseRequest1.setContinuationPoint(continuationPoint.getNodeValue());
+				callSoapBrowseService(soapEndpointUrl, browseRequest1, controllerId);
+			}
 
 			// This close is skipped when an exception is thrown above, because the catch block
 			// neither closes nor rethrows.
@@ -128,10 +138,10 @@ public class SoapUtil {
 		}
 
 	}
-	static List<OpcXmlDaPoint> discoverAllPoints(String soapEndpointUrl, long controllerId) {
-		// The shared result list is cleared at the start of every discovery; the returned list is
-		// that same static instance, so a later discovery empties a list a caller may still hold.
-		detectedPoints.clear();
+	static synchronized List<OpcXmlDaPoint> discoverAllPoints(String soapEndpointUrl, long controllerId) {
+		// Every discovery starts a new shared result list, so a later one leaves a list a caller
+		// still holds alone.
+		detectedPoints = new ArrayList<>();
 		BrowseRequest browseRequest = new BrowseRequest();
 		// An empty item name asks the server for the root of its address space.
 		browseRequest.setItemName("");   //root
@@ -186,12 +196,13 @@ public class SoapUtil {
 				String itemName = itemList.item(i).getAttributes().getNamedItem("ItemName").getNodeValue();
 				String itemType;
 				 // An item whose first child has no xsi:type, such as one reported with an error
-				 // instead of a value, is skipped and keeps its previous value.
+				 // instead of a value, is skipped and left without a value.
 				 try {
 					 itemType = itemList.item(i).getChildNodes().item(0).getAttributes().getNamedItem("xsi:type")
 								.getNodeValue();
 				 } catch (Exception ex) {
 					 log.debug(ex.getMessage());
+					 items.stream().filter(p -> ((OpcXmlDaPoint) p).getPath().equals(itemName)).forEach(p -> p.setValue(null));
 					 continue;
 				 }
 				log.debug("itemType " + itemType);
@@ -279,8 +290,7 @@ public class SoapUtil {
 				}
 			}
 
-			// Every requested point is reported, including ones the response skipped, which then
-			// carry whatever value they held before this call.
+			// Every requested point is reported, including ones the response skipped.
 			for(CyvalixPoint item: items) {
 				cyvalixDataObject.addData(((OpcXmlDaPoint)item).getPath(), item.getValue());
 			}
@@ -328,6 +338,7 @@ public class SoapUtil {
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		soapResponse.writeTo(out);
+		soapConnection.close();
 		String res = new String(out.toByteArray());
 
 		log.debug(res);
@@ -347,6 +358,8 @@ public class SoapUtil {
 				itemType = itemList.item(i).getChildNodes().item(1).getAttributes().getNamedItem("xsi:type")
 						.getNodeValue();
 			} catch (Exception ex) {
+				// An item reported with an error instead of a value is left without one.
+				items.stream().filter(p -> ((OpcXmlDaPoint) p).getPath().equals(itemName)).forEach(p -> p.setValue(null));
 				continue;
 			}
 
@@ -523,9 +536,9 @@ public class SoapUtil {
 		browse.addAttribute(envelope.createName("LocaleID"), "en");
 		browse.addAttribute(envelope.createName("ClientRequestHandle"), "");
 		browse.addAttribute(envelope.createName("ItemPath"), "");
-		browse.addAttribute(envelope.createName("ContinuationPoint"), "");
-		// Servers may cap each browse reply at 100 elements; no continuation point is sent back,
-		// so a branch with more children is returned only partly.
+		browse.addAttribute(envelope.createName("ContinuationPoint"), browseRequest.getContinuationPoint());
+		// Servers may cap each browse reply at 100 elements; callSoapBrowseService follows the
+		// continuation point for the rest.
 		browse.addAttribute(envelope.createName("MaxElementsReturned"), "100");
 		browse.addAttribute(envelope.createName("BrowseFilter"), "all");
 		browse.addAttribute(envelope.createName("ElementNameFilter"), "");
@@ -721,7 +734,7 @@ public class SoapUtil {
 	}
 
 	/**
-	 * Returns the live shared list that the next discovery clears and refills.
+	 * Returns the shared list of the latest discovery.
 	 */
 	public static List<OpcXmlDaPoint> getDetectedPoints() {
 		return detectedPoints;

@@ -97,11 +97,10 @@ public class WriteRequest {
     }
 
     /**
-     * The old list is emptied first and then replaced by the given list object itself. Later calls
-     * to addItem therefore add to the caller's list.
+     * The old list is replaced by the given list object itself. Later calls to addItem therefore
+     * add to the caller's list.
      */
     void setItemList(List<CyvalixPoint> list){
-        itemList.clear();
         itemList = list;
     }
     /**

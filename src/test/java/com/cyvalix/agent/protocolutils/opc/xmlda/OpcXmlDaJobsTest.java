@@ -28,6 +28,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static com.cyvalix.agent.AgentHome.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -64,6 +65,14 @@ class OpcXmlDaJobsTest {
                 + "'},{'name':'down','url':'http://127.0.0.1:" + freePort() + "/'}]");
         assertEquals(1L, result.get("failure"));
         assertEquals(List.of("xda"), names(result));
+
+        server.setServerState("suspended");
+        try {
+            String idle = server.getUrl().replace("127.0.0.1", "localhost");
+            assertEquals(1L, call(new AddControllers(), "'controllerType':6,'controllers':[{'name':'idle','url':'" + idle + "'}]").get("failure"));
+        } finally {
+            server.setServerState("running");
+        }
     }
 
     @Test
@@ -72,11 +81,16 @@ class OpcXmlDaJobsTest {
         JSONObject result = call(new EditController(), "'controllerType':6,'url':'" + server.getUrl() + "','name':'renamed'");
         assertEquals("renamed", values(result).get("name"), result.toJSONString());
         assertEquals(1L, call(new EditController(), "'controllerType':6,'url':'http://127.0.0.1:1/','name':'x'").get("failure"));
+
+        call(new EditController(), "'controllerType':6,'url':'" + server.getUrl() + "','interval':7");
+        assertEquals(true, values(call(new EditController(), "'controllerType':6,'url':'" + server.getUrl() + "','writable':true")).get("writable"));
+        assertEquals(7, OpcXmlDaUtils.opcXmlDaControllersMap.get(server.getUrl()).getDataInterval());
     }
 
     @Test
     @Order(3)
     void discoverPointsStoresAndListsEveryItemOfARunningServer() throws Exception {
+        server.setBrowsePageSize(2); // the Plant branch comes in two pages
         JSONObject result = call(new DiscoverPoints(), controller);
         assertEquals(0L, result.get("failure"));
         List<String> paths = DbUtil.getPoints(stored()).stream().map(p -> ((OpcXmlDaPoint) p).getPath()).sorted().toList();
@@ -85,6 +99,9 @@ class OpcXmlDaJobsTest {
                 ((JSONArray) result.get("data")).stream().map(p -> ((JSONObject) p).get("path") + " " + ((JSONObject) p).get("name")).sorted().toList(),
                 "the reply lists the stored items");
         assertEquals(4L, call(new DiscoverPoints(), controller).get("failure"), "stored items count as failures");
+        List<OpcXmlDaPoint> held = SoapUtil.discoverAllPoints(server.getUrl(), 0);
+        SoapUtil.discoverAllPoints("http://127.0.0.1:" + freePort() + "/", 0);
+        assertEquals(4, held.size(), "a later discovery leaves an earlier result alone");
 
         server.setServerState("suspended");
         try {
@@ -126,6 +143,8 @@ class OpcXmlDaJobsTest {
         assertEquals("Boiler 1", data.get("Plant.Label"), result.toJSONString());
         assertEquals(7L, data.get("Plant.Count"));
         assertTrue(data.containsKey("Plant.Gone") && data.get("Plant.Gone") == null);
+        gone.setValue(5);
+        assertNull(values(SoapUtil.readValues(List.of(gone), server.getUrl(), new JSONObject()).toJSON()).get("Plant.Gone"), "no value from before");
     }
 
     @Test
@@ -134,6 +153,7 @@ class OpcXmlDaJobsTest {
         JSONObject result = call(new Set(), controller + ",'points':[{'path':'Plant.Count','value':9,'controlId':5}]");
         assertEquals(9L, values(result).get("Plant.Count"), result.toJSONString());
         assertEquals(9, server.getValue("Plant.Count"));
+        assertNull(values(call(new Set(), controller + ",'points':[{'path':'Plant.Pump','value':'maybe'}]")).get("Plant.Pump"), "a refused write");
     }
 
     @Test
