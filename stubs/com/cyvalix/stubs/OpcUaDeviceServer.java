@@ -6,6 +6,9 @@
  *   Boiler.Setpoint    Double,  read/write
  *   Boiler.Running     Boolean, read only
  *   Boiler.Counter     Int32,   read only, goes up by one every 2 seconds
+ * and the object "Pump" with a numeric node id (ns=2;i=100):
+ *   Pump.Speed         Double 1450, read/write with history read
+ *   Pump.Mode          String "Auto", read only
  * Run: java -cp <classes> com.cyvalix.stubs.OpcUaDeviceServer [port]   (0 or none: a free port)
  * and point a controller's url at opc.tcp://127.0.0.1:<port>
  */
@@ -149,6 +152,14 @@ public class OpcUaDeviceServer {
             boiler.addOrganizes(counter);
             counterTask = getServer().getScheduledExecutorService().scheduleAtFixedRate(() -> counter.setValue(
                     new DataValue(new Variant((Integer) counter.getValue().getValue().getValue() + 1))), 2, 2, TimeUnit.SECONDS);
+            UaFolderNode pump = new UaFolderNode(getNodeContext(), newNodeId(100),
+                    newQualifiedName("Pump"), LocalizedText.english("Pump"));
+            getNodeManager().addNode(pump);
+            pump.addReference(new Reference(pump.getNodeId(), Identifiers.Organizes,
+                    Identifiers.ObjectsFolder.expanded(), false));
+            pump.addOrganizes(addVariable("Pump.Speed", "Speed in rpm", Identifiers.Double, 1450.0,
+                    Set.of(AccessLevel.CurrentRead, AccessLevel.CurrentWrite, AccessLevel.HistoryRead)));
+            pump.addOrganizes(addVariable("Pump.Mode", "Operating mode", Identifiers.String, "Auto", AccessLevel.READ_ONLY));
         }
 
         private UaVariableNode addVariable(String id, String description, NodeId dataType, Object value, Set<AccessLevel> access) {

@@ -468,9 +468,9 @@ public class OpcUtils {
                     }
 
                     if (writable != null && writable.isNotNull()) {
-                        // A user access level of 3 (read and write bits both set) marks the point
-                        // writable; any other value marks it read-only.
-                        point.setWritable(Integer.parseInt(writable.getValue().toString()) == 3);
+                        // A user access level with both the read and write bits (3) set marks the
+                        // point writable, whatever other bits it has; else it is read-only.
+                        point.setWritable((Integer.parseInt(writable.getValue().toString()) & 3) == 3);
                     }
                     // The data type NodeId's identifier is taken as an integer, e.g. 1 for
                     // Boolean, and stored as dataTypeIdentifier for later value conversion.
@@ -509,7 +509,8 @@ public class OpcUtils {
 
     /**
      * Reads only the DataType attribute of a single node. Boolean (identifier 1) is marked
-     * BOOLEAN; otherwise the type follows the NodeId's id kind via setDataType.
+     * BOOLEAN and String (identifier 12) STRING; otherwise the type follows the data type
+     * NodeId's id kind via setDataType, so the standard numeric types give DECIMAL.
      */
     public static void setCyvalixDataTypeAndDataTypeIdentifier(OpcUaClient client, OpcUaPoint point) throws ExecutionException, InterruptedException {
 
@@ -529,7 +530,7 @@ public class OpcUtils {
         if (dataTypeIdentifier == 1) {
             point.setDataType(CyvalixDataType.BOOLEAN);
         }else {
-            setDataType(value.getType(), point);
+            setDataType(Identifiers.String.equals(value) ? IdType.String : value.getType(), point);
         }
     }
 
@@ -651,9 +652,10 @@ public class OpcUtils {
                                 double newValue = valueInDouble;
                                 // Threshold is a percentage of the previous value, e.g. threshold
                                 // 10 and previous 200 gives 20, so only readings of 220 or above,
-                                // or 180 or below, are published. With a previous value of 0 the
-                                // band is 0, so any change is published.
-                                double percentage = (point.getThreshold() * existingValueInDouble / 100);
+                                // or 180 or below, are published; a previous -200 gives the same
+                                // band. With a previous value of 0 the band is 0, so any change is
+                                // published.
+                                double percentage = Math.abs(point.getThreshold() * existingValueInDouble / 100);
 
                                 if ((newValue >= existingValueInDouble + percentage) || (newValue <= existingValueInDouble - percentage)) {
 

@@ -1,5 +1,7 @@
 package com.cyvalix.agent.contexts.opc.ua;
 
+import com.cyvalix.mqtt.util.CyvalixProperties;
+
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
@@ -10,6 +12,7 @@ import java.security.KeyStore;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.cert.X509Certificate;
+import java.util.Objects;
 import java.util.regex.Pattern;
 
 import org.apache.log4j.LogManager;
@@ -31,7 +34,8 @@ public class KeyStoreLoader {
 
     private static final String CLIENT_ALIAS = "cyvalix-agent";
 
-    private static final char[] PASSWORD = "keystore-password".toCharArray();
+    // The setting opcUaKeyStorePassword in cyvalix.properties; the default opens stores made before it.
+    private static final char[] PASSWORD = Objects.toString(CyvalixProperties.getProperty("opcUaKeyStorePassword"), "keystore-password").toCharArray();
 
     private final org.slf4j.Logger logger = LoggerFactory.getLogger(getClass());
 
@@ -81,6 +85,7 @@ public class KeyStoreLoader {
 				}
 			} catch (Exception exception) {
 				LOGGER.error("GET CLIENT :: Exception ",exception);
+				throw exception;
 			}
         }
 

@@ -208,8 +208,9 @@ public class OpcUaUtils implements CyvalixProtocolUtility, PostPointDiscoveryExe
             if (OpcUtils.isRunning(controller)) {
                 setControllerName(controllerObject, controller);
                 dbUtils.addController(controller);
+                return true;
             }
-            return true;
+            return false;
         } catch (Exception e) {
             LOGGER.error("ADD CONTROLLERS :: Failed to Add Controller :" + e.getMessage());
             return false;
@@ -316,11 +317,8 @@ public class OpcUaUtils implements CyvalixProtocolUtility, PostPointDiscoveryExe
 
             for (ReferenceDescription rd : references) {
                 if (rd.getNodeClass() == NodeClass.Object) {
-                    // Rebuilds the id from namespace index and the identifier's string form, so
-                    // numeric or other identifier types are stored as string identifiers.
-                    int namespaceIndex = Integer.parseInt(rd.getNodeId().getNamespaceIndex().toString());
-                    String identifier = rd.getNodeId().getIdentifier().toString();
-                    NodeId nodeId = new NodeId(namespaceIndex, identifier);
+                    // Keeps the id as the server gives it, numeric, string, GUID or opaque.
+                    NodeId nodeId = rd.getNodeId().toNodeIdOrThrow(client.getNamespaceTable());
                     objectNodeIds.add(nodeId);
                     LOGGER.info("DISCOVER POINTS :: Object Node = " + nodeId);
                     rd.getNodeId().toNodeId(client.getNamespaceTable()).ifPresent(objectNodeId -> OpcUaUtils.browseObjectNode(client, objectNodeId));

@@ -15,7 +15,8 @@ import com.cyvalix.stubs.OpcUaDeviceServer;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
+import java.security.KeyStore;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -34,7 +35,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
  * The OPC UA jobs (controllerType 7) against the stand-in server: the object Boiler with
- * Setpoint 21.5 (Double, writable), Running true (Boolean) and Counter (Int32, counting every 2 s).
+ * Setpoint 21.5 (Double, writable), Running true (Boolean) and Counter (Int32, counting every 2 s),
+ * and the object Pump (numeric node id) with Speed (Double, writable, history) and Mode (String).
  * A second stand-in is reached only over Basic256Sha256 SignAndEncrypt.
  */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
@@ -50,7 +52,7 @@ class OpcUaJobsTest {
     @BeforeAll
     static void start(@TempDir Path dir) throws Exception {
         home = dir;
-        startAgent(home, "");
+        startAgent(home, "opcUaKeyStorePassword=home-secret\n");
         CyvalixAgent.getPropertyTable().set("setWaitTime", "0");
         server = new OpcUaDeviceServer(0);
         server.start();
@@ -80,8 +82,9 @@ class OpcUaJobsTest {
                 + "{'name':'signOnly','url':'" + secured.getUrl() + "','securityMode':1,'securityPolicy':3},"
                 + "{'name':'secured','url':'" + secured.getUrl() + "','securityMode':2,'securityPolicy':3}]");
         assertEquals(List.of("boiler", "secured"), names(reply), reply.toJSONString());
-        // the agent made its own certificate for the secured endpoint
-        assertTrue(Files.exists(home.resolve("cyvalixOpcUaSignedCertificate.pfx")));
+        assertEquals(2L, reply.get("failure"));
+        // the agent made its own certificate for the secured endpoint, kept under the home's password
+        KeyStore.getInstance("PKCS12").load(Files.newInputStream(home.resolve("cyvalixOpcUaSignedCertificate.pfx")), "home-secret".toCharArray());
     }
 
     @Test
@@ -96,8 +99,9 @@ class OpcUaJobsTest {
 
     @Test
     @Order(3)
+    @SuppressWarnings("unchecked")
     void discoverPointsBrowsesInRoundsUntilFinalAndStoresTheNewVariables() throws Exception {
-        List<Object> discovered = new ArrayList<>();
+        Map<Object, Object> writable = new HashMap<>();
         long newPoints = 0;
         CommandCheckPoint checkPoint = null;
         // the rounds as the subscription handler runs them
@@ -107,12 +111,14 @@ class OpcUaJobsTest {
             callback.setCommandCheckPoint(checkPoint);
             CyvalixAgentResponse response = callback.postCall(callback.call());
             JSONObject reply = parsed(response.toJSON());
-            discovered.addAll(names(reply));
+            ((List<JSONObject>) reply.get("data")).stream().filter(point -> point.get("namespace").equals(2L))
+                    .forEach(point -> writable.put(point.get("name"), point.get("writable")));
             newPoints += reply.containsKey("newPoints") ? (Long) reply.get("newPoints") : 0;
             checkPoint = response.getCommandCheckPoint();
         } while (!checkPoint.isFinal());
-        assertEquals(List.of("Boiler.Counter", "Boiler.Running"), discovered);
-        assertEquals(2, newPoints);
+        assertEquals(Map.of("Boiler.Counter", false, "Boiler.Running", false, "Pump.Speed", true), writable);
+        // with the seven VendorServerInfo variables under the server's own (numbered) Server object
+        assertEquals(10, newPoints);
     }
 
     @Test
@@ -176,5 +182,11 @@ class OpcUaJobsTest {
         secured.start();
         JSONObject reply = call(new Get(), securedController);
         assertEquals(21.5, values(reply).get("Boiler.Setpoint"), reply.toJSONString());
+    }
+
+    @Test
+    @Order(9)
+    void addPointsTakesTheStringTypeFromTheVariablesDataType() throws Exception {
+        assertEquals(1L, values(addPoints(controller, "'points':[{'namespace':2,'uaPointIdentifier':'Pump.Mode'}]")).get("dataType"));
     }
 }
