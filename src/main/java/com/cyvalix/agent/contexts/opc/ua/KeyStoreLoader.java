@@ -85,7 +85,6 @@ public class KeyStoreLoader {
 				}
 			} catch (Exception exception) {
 				LOGGER.error("GET CLIENT :: Exception ",exception);
-				throw exception;
 			}
         }
 
