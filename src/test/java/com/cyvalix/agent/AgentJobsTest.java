@@ -33,6 +33,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static com.cyvalix.agent.AgentHome.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -175,5 +177,52 @@ class AgentJobsTest {
         assertEquals(1, sent.size());
         assertEquals(PublishType.AGENT.asInt(), sent.get(0).get("publishType"));
         assertTrue(sent.get(0).containsKey(PropertyKeys.EXCEPTION_JSON));
+    }
+
+    @Test
+    @Order(6)
+    void debugStopWaitsForTheDebuggersLock() throws Exception {
+        String debug = CONTROLLER + ",'points':[{'name':'LiveThreadCount'}],'interval':1,'duration':5,'debug':";
+        call(new Debug(), debug + "'start'");
+        JSONObject stop = json("{" + debug + "'stop'}");
+        Thread stopping = new Thread(() -> DebuggerHandler.processDebugData(stop));
+        synchronized (DebuggerHandler.lock) {
+            stopping.start();
+            Thread.sleep(500);
+            assertFalse(DebuggerHandler.getPointsToDebug().isEmpty());
+        }
+        stopping.join();
+        assertTrue(DebuggerHandler.getPointsToDebug().isEmpty());
+    }
+
+    @Test
+    @Order(7)
+    void debugCountsAPollOnlyWhenThePointIsDue() throws Exception {
+        JSONObject point = json("{'name':'LiveThreadCount','interval':2,'count':2}");
+        Method isTurn = DebuggerThread.class.getDeclaredMethod("isTurn", JSONObject.class, JSONObject.class);
+        isTurn.setAccessible(true);
+        Field startTime = DebuggerThread.class.getDeclaredField("startTime");
+        startTime.setAccessible(true);
+        startTime.setLong(null, 60000);
+        assertEquals(false, isTurn.invoke(new DebuggerThread(), json("{'name':'System'}"), point));
+        assertEquals(2L, point.get("count"));
+    }
+
+    @Test
+    @Order(8)
+    void debugPublishesAFailedReadAndWaitsAfterAFailedPass() throws Exception {
+        call(new Debug(), "'controllerType':8,'controller':{'name':'Lon'},'points':[{'name':'p'}],'interval':1,'duration':1,'debug':'start'");
+        Thread debugger = new Thread(new DebuggerThread());
+        debugger.setDaemon(true);
+        debugger.start();
+        waitFor(() -> store.get().stream().map(row -> (JSONObject) row.getData().get("data"))
+                .anyMatch(d -> Long.valueOf(8).equals(d.get("controllerType")) && d.containsKey("exception")));
+
+        String bad = "'controllerType':'x','controller':{'name':'Bad'},'points':[{'name':'p'}],'interval':1,'duration':1,'debug':";
+        assertThrows(NumberFormatException.class, () -> call(new Debug(), bad + "'start'"));
+        debugger.interrupt();
+        Thread.sleep(1000);
+        assertEquals(Thread.State.TIMED_WAITING, debugger.getState());
+        assertThrows(NumberFormatException.class, () -> call(new Debug(), bad + "'stop'"));
     }
 }

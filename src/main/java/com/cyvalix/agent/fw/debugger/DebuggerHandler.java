@@ -17,20 +17,22 @@ public class DebuggerHandler {
     private static final String START = "start";
     private static final String STOP = "stop";
     /**
-     * Both maps are only written under lock in addPointsToDebugger; a controller name is added to
-     * or dropped from both maps together.
+     * Both maps are only written under lock, in addPointsToDebugger and removePointsFromDebugger; a
+     * controller name is added to or dropped from both maps together.
      */
     static Map<String, Map<String, JSONObject>> POINTS_TO_DEBUG= new HashMap<>();
     static Map<String, JSONObject> CONTROLLERS = new HashMap<>();
     public static final Object lock = new Object();
 
     /**
-     * The lock is held only while the reference is fetched, so callers iterate the live map
-     * without it; DebuggerThread copies the key set first for that reason.
+     * Returns a copy of the map and of each controller's point map, taken under the lock, so
+     * callers iterate it while other threads add or remove points.
      */
     public static Map<String, Map<String, JSONObject>> getPointsToDebug(){
         synchronized (lock){
-            return POINTS_TO_DEBUG;
+            Map<String, Map<String, JSONObject>> pointsToDebug = new HashMap<>();
+            POINTS_TO_DEBUG.forEach((controllerName, points) -> pointsToDebug.put(controllerName, new HashMap<>(points)));
+            return pointsToDebug;
         }
     }
 
@@ -72,19 +74,21 @@ public class DebuggerHandler {
     public static void removePointsFromDebugger(JSONObject controller, JSONArray points){
         if (controller.containsKey("name")) {
             String controllerName = controller.get("name").toString();
-            if (POINTS_TO_DEBUG.containsKey(controllerName)) {
-                Map<String, JSONObject> mapOfPoints = POINTS_TO_DEBUG.get(controllerName);
-                for (Object p : points) {
-                    JSONObject point = (JSONObject) p;
-                    if (point.containsKey("name")) {
-                        String pointName = point.get("name").toString();
-                        mapOfPoints.remove(pointName);
-                    }
-                    // This check runs inside the loop, so an empty points array leaves the
-                    // controller entry in place.
-                    if (mapOfPoints.size() == 0) {
-                        POINTS_TO_DEBUG.remove(controllerName);
-                        CONTROLLERS.remove(controllerName);
+            synchronized (lock) {
+                if (POINTS_TO_DEBUG.containsKey(controllerName)) {
+                    Map<String, JSONObject> mapOfPoints = POINTS_TO_DEBUG.get(controllerName);
+                    for (Object p : points) {
+                        JSONObject point = (JSONObject) p;
+                        if (point.containsKey("name")) {
+                            String pointName = point.get("name").toString();
+                            mapOfPoints.remove(pointName);
+                        }
+                        // This check runs inside the loop, so an empty points array leaves the
+                        // controller entry in place.
+                        if (mapOfPoints.size() == 0) {
+                            POINTS_TO_DEBUG.remove(controllerName);
+                            CONTROLLERS.remove(controllerName);
+                        }
                     }
                 }
             }

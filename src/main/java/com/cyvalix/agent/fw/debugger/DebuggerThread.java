@@ -33,8 +33,8 @@ public class DebuggerThread implements Runnable{
                 startTime = roundOffToRecentMinute(System.currentTimeMillis());
                 Map<String, Map<String, JSONObject>> pointsToDebug = DebuggerHandler.getPointsToDebug();
                 Map<String, JSONObject> controllers = DebuggerHandler.getCONTROLLERS();
-                // Key sets and values are copied before iterating because isTurn can remove
-                // entries from the same maps during the pass.
+                // pointsToDebug is a copy, so isTurn and debug requests can change the live maps
+                // during the pass.
                 for (String controllerName : new ArrayList<>(pointsToDebug.keySet())) {
                     JSONObject controllerObject = controllers.get(controllerName);
                     JSONObject jsonObject = new JSONObject();
@@ -60,12 +60,16 @@ public class DebuggerThread implements Runnable{
                         } catch (Exception e) {
                             CyvalixDataObject errorDataObject = new CyvalixDataObject(controllerType);
                             errorDataObject.setException(e.getMessage());
+                            JSONObject errorResponse = errorDataObject.toJSON();
+                            errorResponse.put("publishType", PublishType.AGENT_EVENTS.asInt());
+                            MessageQueue.addMessage(errorResponse);
                         }
                     }
                 }
                 waitTime(startTime);
             }catch (Exception e){
                 e.printStackTrace();
+                waitTime(startTime);
             }
         }
     }
@@ -102,13 +106,13 @@ public class DebuggerThread implements Runnable{
     }
 
     /**
-     * The count is decremented on every pass, even when the minute is not a multiple of the
-     * interval.
+     * The count is the number of polls left, so it is decremented only on passes where the point
+     * is due.
      */
     private boolean isTurn(JSONObject controllerJson, JSONObject pointJson){
         // interval is in minutes; a point is due when the minutes past the hour are a multiple of it
         if (pointJson.containsKey("interval")) {
-            if (pointJson.containsKey("count")) {
+            if (pointJson.containsKey("count") && getMinutesFromMostRecentHour(startTime) % Long.parseLong(pointJson.get("interval").toString()) == 0) {
                 long count = Long.parseLong(pointJson.get("count").toString());
                 if (count == 0) {
                     return false;

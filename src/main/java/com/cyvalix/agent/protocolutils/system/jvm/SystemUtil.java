@@ -286,20 +286,22 @@ public class SystemUtil implements CyvalixProtocolUtility {
         try {
             String batteryStatusCommand = "WMIC PATH Win32_Battery Get " + value;
             Process p = Runtime.getRuntime().exec(batteryStatusCommand);
-            BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()));
-            System.out.println(System.getProperty("os.name"));
-            String line;
-            while ((line = input.readLine()) != null) {
-                // Only lines made entirely of digits are parsed. This skips the column header that
-                // WMIC prints first and any blank lines. The first numeric line is returned. If no
-                // battery is reported, or the command fails, the result is -1.
-                if (line.trim().matches("\\d+")) {
-                    if(!line.trim().equals("EstimatedChargeRemaining")) {
-                        return Integer.parseInt(line.trim());
+            try (BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
+                System.out.println(System.getProperty("os.name"));
+                String line;
+                while ((line = input.readLine()) != null) {
+                    // Only lines made entirely of digits are parsed. This skips the column header that
+                    // WMIC prints first and any blank lines. The first numeric line is returned. If no
+                    // battery is reported, or the command fails, the result is -1.
+                    if (line.trim().matches("\\d+")) {
+                        if(!line.trim().equals("EstimatedChargeRemaining")) {
+                            return Integer.parseInt(line.trim());
+                        }
                     }
                 }
+            } finally {
+                p.destroy();
             }
-            input.close();
         } catch (Exception e) {
             LOGGER.info("Exception while getting windows battery percentage");
         }
