@@ -40,12 +40,12 @@ import com.cyvalix.mqtt.util.CyvalixProperties;
 
 import java.io.File;
 import java.io.FilenameFilter;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeSet;
+import java.util.concurrent.CancellationException;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -355,11 +355,11 @@ public class CyvalixAgent {
 
 	private static void getAndPublishTimeseries(long startTime) throws Exception {
 
-		// These collections are written by pool threads as well as the wait loop. They are not
+		// These collections are written by pool threads as well as the wait loop, so they are
 		// concurrent collections.
-		Set<Long> unresponsiveControllersInCurrentInterval = new HashSet<>();
+		Set<Long> unresponsiveControllersInCurrentInterval = ConcurrentHashMap.newKeySet();
 		Set<Long> unresponsiveControllersInPreviousInterval =  getUnresponsiveControllerIdsFromDB();
-		Map<Long,CyvalixController> unresponsiveControllersMap = new HashMap<>();
+		Map<Long,CyvalixController> unresponsiveControllersMap = new ConcurrentHashMap<>();
 
 		for(Future<Void> future : controllerFutureMap.values()){
 
@@ -374,8 +374,8 @@ public class CyvalixAgent {
 		for (CyvalixProtocolUtility protocolUtility : PROTOCOL_UTILITIES) {
 			List<? extends CyvalixController> controllers = protocolUtility.getControllers();
 			// Only this utility's controllers were submitted, but the wait loop below runs over
-			// everything in the map so far. Earlier utilities' futures are already done, so get()
-			// returns at once for them.
+			// everything in the map so far. Earlier utilities' futures are already done or
+			// cancelled, so get() returns or throws at once for them.
 			if (controllers != null && controllers.size() != 0) {
 				LOGGER.info("Collecting data for utility "+protocolUtility.getClass().getSimpleName()+" Number of controllers : "+controllers.size());
 				for (CyvalixController controller : controllers) {
@@ -386,13 +386,14 @@ public class CyvalixAgent {
 					controllerFutureMap.put(controller,future);
 
 				}
+				long deadline = System.currentTimeMillis() + Utils.getIntProperty("controllerTimeout", 120000);
 				controllerFutureMap.forEach(( controller, future) -> {
 					try {
 						// The timeout comes from the "controllerTimeout" property, with a default
-						// of 120 s per controller, applied one after another. The worst-case wait
-						// grows with the number of controllers that hang.
-						future.get(Utils.getIntProperty("controllerTimeout", 120000), TimeUnit.MILLISECONDS);
-					} catch (TimeoutException | InterruptedException  | ExecutionException ex) {
+						// of 120 s, counted from the submission of this utility's controllers, so
+						// controllers that hang share one wait.
+						future.get(Math.max(0, deadline - System.currentTimeMillis()), TimeUnit.MILLISECONDS);
+					} catch (TimeoutException | InterruptedException  | ExecutionException | CancellationException ex) {
 						LOGGER.error("Exception while getting from future : "+controller.getName(),ex);
 						future.cancel(true);
 						try {

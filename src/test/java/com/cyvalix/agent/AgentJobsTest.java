@@ -1,5 +1,8 @@
 package com.cyvalix.agent;
 
+import com.cyvalix.agent.controller.CyvalixController;
+import com.cyvalix.agent.controller.CyvalixDataObject;
+import com.cyvalix.agent.controller.CyvalixProtocolUtility;
 import com.cyvalix.agent.fw.cb.agent.Property;
 import com.cyvalix.agent.fw.cb.controller.Debug;
 import com.cyvalix.agent.fw.debugger.DebuggerHandler;
@@ -11,13 +14,16 @@ import com.cyvalix.agent.fw.mqtt.CyvalixAgentMqttClient;
 import com.cyvalix.agent.fw.queue.MessageQueue;
 import com.cyvalix.agent.fw.store.CyvalixOfflineDataStoreUtility;
 import com.cyvalix.agent.fw.store.OfflineData;
+import com.cyvalix.agent.protocolutils.system.jvm.SystemUtil;
 import com.cyvalix.mqtt.client.CyvalixMqttException;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.log4j.Logger;
@@ -46,7 +52,7 @@ class AgentJobsTest {
 
     @BeforeAll
     static void start(@TempDir Path home) throws Exception {
-        startAgent(home, "");
+        startAgent(home, "logs.size=1000\n");
         store = CyvalixAgent.getOfflineDataStoreUtility();
 
         CyvalixAgent.getSystemControllerUtils().discoverControllers(json("{'controllerType':12}"));
@@ -143,7 +149,7 @@ class AgentJobsTest {
 
     @Test
     @Order(5)
-    void afterMidnightTheExceptionCountsAreSentOnceEvenWhenTheSendFails() throws Exception {
+    void afterMidnightTheExceptionCountsAreSentOnceEvenWhenTheSendFailsAndRolledLogsOverTheLimitGo() throws Exception {
         List<JSONObject> sent = new ArrayList<>();
         MessageQueue.setMqttClient(new CyvalixAgentMqttClient(null, store) {
             @Override
@@ -158,9 +164,11 @@ class AgentJobsTest {
             }
         });
         AgentLogAppender appender = new AgentLogAppender();
-        appender.setFile(System.getProperty("cyvalix.home") + "/log/counts");
+        appender.setFile(System.getProperty("cyvalix.home") + "/rolled/counts");
         appender.setLayout(new PatternLayout());
         appender.activateOptions();
+        Path rolled = Files.write(Path.of(System.getProperty("cyvalix.home"), "rolled", "counts.2020-01-01"), new byte[2000]);
+        new AgentLogAppender().setFile("agentlog");
         Field midnight = AgentLogAppender.class.getDeclaredField("timeAtMidnight");
         midnight.setAccessible(true);
         midnight.setLong(appender, System.currentTimeMillis() - 1);
@@ -175,5 +183,37 @@ class AgentJobsTest {
         assertEquals(1, sent.size());
         assertEquals(PublishType.AGENT.asInt(), sent.get(0).get("publishType"));
         assertTrue(sent.get(0).containsKey(PropertyKeys.EXCEPTION_JSON));
+        assertTrue(Files.notExists(rolled));
+    }
+
+    @Test
+    @Order(6)
+    @SuppressWarnings("unchecked")
+    void hangingControllersShareOneTimeoutAndTheRoundStillReportsThem() throws Exception {
+        CyvalixAgent.shutdownAndAwaitTermination();
+        Field utilities = CyvalixAgent.class.getDeclaredField("PROTOCOL_UTILITIES");
+        utilities.setAccessible(true);
+        for (int i = 0; i < 2; i++) {
+            // two controllers each, whose reads hang
+            ((Set<CyvalixProtocolUtility>) utilities.get(null)).add(new SystemUtil() {
+                @Override
+                public List<? extends CyvalixController> getControllers() {
+                    return List.of(super.getControllers().get(0), super.getControllers().get(0));
+                }
+
+                @Override
+                public CyvalixDataObject getValueForCurrentInterval(CyvalixController controller, long startTime) throws Exception {
+                    Thread.sleep(60000);
+                    return null;
+                }
+            });
+        }
+        CyvalixAgent.getPropertyTable().set("controllerTimeout", "1000");
+        Method round = CyvalixAgent.class.getDeclaredMethod("getAndPublishTimeseries", long.class);
+        round.setAccessible(true);
+        long start = System.currentTimeMillis();
+        round.invoke(null, start - start % 60000);
+        assertTrue(System.currentTimeMillis() - start < 3000);
+        assertEquals(1, events(taken(), 3, true));
     }
 }

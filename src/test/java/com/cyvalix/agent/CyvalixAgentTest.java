@@ -166,6 +166,7 @@ class CyvalixAgentTest {
         assertEquals(100.0, messages.get(2).get("progress"));
         assertEquals(true, messages.get(3).get("status"));
         assertEquals("file body", Files.readString(home.resolve("notes.txt")));
+        assertEquals(true, command(11, updateFile("notes.txt")).get(3).get("status"));
     }
 
     @Test
@@ -178,12 +179,13 @@ class CyvalixAgentTest {
 
     @Test
     @Order(8)
-    void messageWithoutMsgidIsInvalidAndOneForAnotherAgentGetsNothing() throws Exception {
-        publish("{\"command\":110,\"agent\":\"other\",\"msgid\":8}");
-        publish("{\"command\":110,\"agent\":\"agent1\"}");
+    void badJsonAndNonObjectsAreReportedMessageWithoutMsgidIsInvalidAndOneForAnotherAgentGetsNothing() throws Exception {
+        // at once, so they are queued while the bad ones are handled
+        publish("x", "[1]", "{\"command\":110,\"agent\":\"other\",\"msgid\":8}", "{\"command\":110,\"agent\":\"agent1\"}");
         List<JSONObject> seen = until(message -> message.containsKey("status"));
-        assertEquals(1, seen.size(), seen.toString());
-        assertEquals(170L, seen.get(0).get("status"));
+        assertEquals(3, seen.size(), seen.toString());
+        assertEquals(List.of("Invalid JSON message", "Invalid JSON message"), List.of(seen.get(0).get("exception"), seen.get(1).get("exception")));
+        assertEquals(170L, seen.get(2).get("status"));
     }
 
     @Test
@@ -235,8 +237,12 @@ class CyvalixAgentTest {
         return new ProcessBuilder(arguments).redirectError(ProcessBuilder.Redirect.INHERIT);
     }
 
-    private static void publish(String message) throws Exception {
-        assertEquals(0, mosquitto("mosquitto_pub", "-q", "1", "-t", TOPIC + "/msgs", "-m", message).start().waitFor());
+    /** One message a line, sent back to back. */
+    private static void publish(String... messages) throws Exception {
+        Process pub = mosquitto("mosquitto_pub", "-q", "1", "-t", TOPIC + "/msgs", "-l").start();
+        pub.getOutputStream().write((String.join("\n", messages) + "\n").getBytes(StandardCharsets.UTF_8));
+        pub.getOutputStream().close();
+        assertEquals(0, pub.waitFor());
     }
 
     private static String message(long msgid, String fields) {

@@ -1,5 +1,6 @@
 package com.cyvalix.agent.utilities;
 
+import java.util.Collection;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -8,17 +9,17 @@ import java.util.concurrent.locks.ReentrantLock;
 public class CyvalixLock extends ReentrantLock {
 
     public String getOwnerThread() {
-        // getOwner() is null while the lock is free, so this throws NullPointerException unless
-        // the lock is held.
-        return getOwner().getName();
+        // getOwner() is null while the lock is free, and so is the name then.
+        Thread owner = getOwner();
+        return owner == null ? null : owner.getName();
     }
 
     public String getQueue() {
-        // The queue snapshot can change between these two calls; the array is sized from the
-        // first.
-        String[] arr = new String[getQueueLength()];
+        // The array is sized from the same snapshot it is filled from.
+        Collection<Thread> queuedThreads = getQueuedThreads();
+        String[] arr = new String[queuedThreads.size()];
         int i = 0;
-        for (Thread queuedThread : getQueuedThreads()) {
+        for (Thread queuedThread : queuedThreads) {
             arr[i++] = queuedThread.getName();
         }
         return String.join(",", arr);

@@ -57,13 +57,10 @@ public class AgentLogAppender extends DailyRollingFileAppender {
 
     /**
      * Sums the sizes of every file in the log file's directory, not only this appender's files.
-     * The path must contain "/", or substring throws.
      */
     private long getLogsSize(String filename){
-        int directoryNameSize = filename.lastIndexOf("/");
         long totalLogSize = 0;
-        String directoryName = filename.substring(0, directoryNameSize);
-        logsDirectory = new File(directoryName);
+        logsDirectory = new File(filename).getAbsoluteFile().getParentFile();
         if (logsDirectory.isDirectory()) {
             File[] logFiles = logsDirectory.listFiles();
             if (logFiles != null) {
@@ -101,7 +98,7 @@ public class AgentLogAppender extends DailyRollingFileAppender {
      */
     @Override
     public void setFile(String file) {
-        this.filenameFilter = new AgentFileFilter(file);
+        this.filenameFilter = new AgentFileFilter(new File(file).getName());
         this.totalLogsSize =  getLogsSize(file);
         this.FILE = new File(file);
         super.setFile(file);
@@ -310,14 +307,15 @@ public class AgentLogAppender extends DailyRollingFileAppender {
         }
     }
     private void deleteOldLogs(){
+        totalLogsSize = getLogsSize(FILE.getPath());
         if(logsDirectory.isDirectory()){
             File[] logFiles = logsDirectory.listFiles(filenameFilter);
             if(logFiles != null){
                 for(File file : logFiles){
                     long length = file.length();
-                    // totalLogsSize is measured only in setFile and reduced here, so deletion
-                    // stops once the total falls to the limit. Files are listed in no guaranteed
-                    // order.
+                    // totalLogsSize is measured again before each cleanup and reduced here, so
+                    // deletion stops once the total falls to the limit. Files are listed in no
+                    // guaranteed order.
                     if(totalLogsSize > CyvalixProperties.getLong("logs.size",1000000000L) && file.delete()){
                         totalLogsSize -= length;
                     }

@@ -533,9 +533,9 @@ public class CyvalixAgentMqttClient {
     public void disconnect() throws CyvalixMqttException {
         if (mqttClient != null) {
             // Sends a graceful DISCONNECTED status before closing; this also changes the shared
-            // will object.
+            // will object. A copy is published, so each gets its own timestamp and the will none.
             LAST_WILL_MESSAGE.put("status", Status.DISCONNECTED.asInt());
-            publishAgent(LAST_WILL_MESSAGE);
+            publishAgent(new JSONObject(LAST_WILL_MESSAGE));
             mqttClient.disconnect();
         }
     }

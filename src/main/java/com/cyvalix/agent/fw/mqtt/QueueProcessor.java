@@ -40,10 +40,10 @@ public class QueueProcessor implements Runnable {
 						JSONObject object = (JSONObject) parser.parse(message);
 						CyvalixSubscriptionHandler.callAction(object);
 						message = CyvalixSubscriptionHandler.getIncomingMessage();
-					} catch (ParseException e) {
+					} catch (ParseException | RuntimeException e) {
 						LOGGER.error(e);
-						// A bad message is reported and discarded; the loop then waits for the
-						// next one.
+						// A bad message, or one that is not a JSON object or whose handling fails,
+						// is reported and discarded; the loop then takes the next one.
 						message = null;
 						JSONObject jsonObject = new JSONObject();
 						jsonObject.put("exception", "Invalid JSON message");
@@ -53,13 +53,13 @@ public class QueueProcessor implements Runnable {
 
 				synchronized (LOCK) {
 					while (message == null) {
-						// Waking and polling inside the lock pairs with notifyProcessor, so a
-						// message put just before waiting is picked up on the next notify.
-						LOCK.wait();
+						// The queue is polled before each wait, inside the lock notifyProcessor
+						// takes, so a message put before the wait is not left for the next notify.
 						message = CyvalixSubscriptionHandler.getIncomingMessage();
 						if (message != null) {
 							break;
 						}
+						LOCK.wait();
 					}
 				}
 				// Short pause between messages.

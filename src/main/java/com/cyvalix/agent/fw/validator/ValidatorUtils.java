@@ -117,9 +117,8 @@ public class ValidatorUtils {
             schema = pathVsNode.get(resource);
 
         } else {
-            try {
-                // The reader is never closed, so each load leaves a stream open until collection.
-                InputStreamReader reader = new InputStreamReader(ValidatorUtils.class.getResourceAsStream(resource));
+            // The reader is closed after each load.
+            try (InputStreamReader reader = new InputStreamReader(ValidatorUtils.class.getResourceAsStream(resource))) {
 
                 JSONParser parser = new JSONParser();
                 JSONObject jsonObject = (JSONObject) parser.parse(reader);

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
@@ -68,7 +69,7 @@ public class AgentUtil implements AgentCommandUtil {
 
                 AgentUtil.download(url + "?token=" + token, targetLocation,fileSize,msgid);
                 Files.move(Paths.get(targetLocation),
-                        Paths.get(CyvalixProperties.getCyvalixHome() + System.getProperty("file.separator") + fileName));
+                        Paths.get(CyvalixProperties.getCyvalixHome() + System.getProperty("file.separator") + fileName), StandardCopyOption.REPLACE_EXISTING);
 
                 if (fileName.endsWith( ".db")) {
                     //Switching DB and exit from the agent

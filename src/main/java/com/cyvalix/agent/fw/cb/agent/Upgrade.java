@@ -86,11 +86,13 @@ public class Upgrade extends CyvalixCommandCallback{
         // The header is left out of this log line for the same reason as above.
         LOGGER.info("Sending message to pipe : url="+url+", version="+version+", time="+time);
 
-        pipe.write(message.getBytes());
+        try {
+            pipe.write(message.getBytes());
 
-        LOGGER.info("Message sent");
-
-        pipe.close();
+            LOGGER.info("Message sent");
+        } finally {
+            pipe.close();
+        }
 
         return "Message sent";
     }
