@@ -220,7 +220,7 @@ class AgentJobsTest {
     }
 
     @Test
-    @Order(6)
+    @Order(7)
     void debugStopWaitsForTheDebuggersLock() throws Exception {
         String debug = CONTROLLER + ",'points':[{'name':'LiveThreadCount'}],'interval':1,'duration':5,'debug':";
         call(new Debug(), debug + "'start'");
@@ -236,7 +236,7 @@ class AgentJobsTest {
     }
 
     @Test
-    @Order(7)
+    @Order(8)
     void debugCountsAPollOnlyWhenThePointIsDue() throws Exception {
         JSONObject point = json("{'name':'LiveThreadCount','interval':2,'count':2}");
         Method isTurn = DebuggerThread.class.getDeclaredMethod("isTurn", JSONObject.class, JSONObject.class);
@@ -249,7 +249,7 @@ class AgentJobsTest {
     }
 
     @Test
-    @Order(8)
+    @Order(9)
     void debugPublishesAFailedReadAndWaitsAfterAFailedPass() throws Exception {
         call(new Debug(), "'controllerType':8,'controller':{'name':'Lon'},'points':[{'name':'p'}],'interval':1,'duration':1,'debug':'start'");
         Thread debugger = new Thread(new DebuggerThread());
