@@ -6,6 +6,7 @@ import com.cyvalix.agent.contexts.modbus.rtu.ModbusRtuController;
 import com.cyvalix.agent.contexts.opc.ua.OpcUaController;
 import com.cyvalix.agent.controller.CyvalixControllerType;
 import com.cyvalix.agent.exception.FieldMissingException;
+import com.cyvalix.agent.protocolutils.modbus.CyvalixSerialPortWrapper;
 import com.cyvalix.agent.sql.DbUtil;
 import com.cyvalix.agent.sqllite.Condition;
 import com.cyvalix.agent.sqllite.Operator;
@@ -156,13 +157,17 @@ public class ControllersUtils extends Utils {
     }
 
     /**
-     * The JSON is validated before querying. The lookup matches on slave id alone, so if several
-     * RTU controllers share it, the first one returned wins.
+     * The JSON is validated before querying. The lookup matches on slave id and, when the JSON
+     * names a network, on that stored network's id; a network not stored matches no controller.
      */
     public static ModbusRtuController getModbusRtuController(JSONObject incomingObj) throws Exception {
         ModbusRtuController.validateControllerJSON(incomingObj);
         List<Condition> conditions = new ArrayList<>();
         conditions.add(new Condition(ModbusRtuControllerTable.SLAVE_ID, Operator.EQUALS, incomingObj.get("slaveId")));
+        if (incomingObj.get("network") != null) {
+            CyvalixSerialPortWrapper wrapper = DbUtil.getSerialPortWrapper(String.valueOf(((JSONObject) incomingObj.get("network")).get("comPort")));
+            conditions.add(new Condition(ModbusRtuControllerTable.NETWORK_ID, Operator.EQUALS, wrapper == null ? null : wrapper.getNetwork().getId()));
+        }
         List<CyvalixJavaController> modbusRtuControllers = DbUtil.getControllers(CyvalixControllerType.MODBUS_RTU, conditions);
         if (!modbusRtuControllers.isEmpty()) {
             return (ModbusRtuController) modbusRtuControllers.get(0);

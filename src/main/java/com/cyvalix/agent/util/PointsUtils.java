@@ -170,7 +170,8 @@ public class PointsUtils extends Utils {
                         if (point.getRegisterType() == 1){
                             point.setValue(Boolean.valueOf(value.toString()));
                         }else {
-                            point.setValue(Long.valueOf(value.toString()));
+                            // A fractional value (a float register's) is kept as it came.
+                            point.setValue(value instanceof Double ? value : Long.valueOf(value.toString()));
                         }
                     }
                     // controlId is optional. When present it must be an integer string or the

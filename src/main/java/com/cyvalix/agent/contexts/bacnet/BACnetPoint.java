@@ -140,9 +140,8 @@ public class BACnetPoint extends CyvalixJavaPoint {
 	@Override
 	public String getIdentifier() {
 
-		// Uses the field directly, not getObjectIdentifier(), so it throws NullPointerException
-		// when the point was built from numbers through setters only.
-		return objectIdentifier.toString();
+		// A point built from numbers through setters only gets its identifier from them.
+		return getObjectIdentifier().toString();
 	}
 	
 	@Override

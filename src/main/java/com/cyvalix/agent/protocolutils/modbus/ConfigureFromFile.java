@@ -25,8 +25,7 @@ public class ConfigureFromFile {
     private static JSONObject buildCConfigureJSON(String fileLocation) {
         JSONObject object = new JSONObject();
         File file = new File(fileLocation);
-        try {
-            Scanner sc = new Scanner(file);
+        try (Scanner sc = new Scanner(file)) {
             JSONArray controllerJSONArr = new JSONArray();
             while (sc.hasNextLine()) {
                 JSONObject jsonObject = getAsProperties(sc.nextLine());
@@ -48,8 +47,7 @@ public class ConfigureFromFile {
         JSONArray pointsJSONArr = new JSONArray();
         File file = new File(fileLocation);
         Map<String, JSONArray> controllerMap = new HashMap<>();
-        try {
-            Scanner sc = new Scanner(file);
+        try (Scanner sc = new Scanner(file)) {
             while (sc.hasNextLine()) {
                 JSONObject jsonObject = getAsProperties(sc.nextLine());
                 String controllerName = (String) jsonObject.get("controller");

@@ -244,12 +244,17 @@ public class ModbusUtil {
         // Waits setWaitTime ms (default 5000) between writes and read-back, so the device can
         // apply the new values first.
         Thread.sleep(SQLiteUtil.getLongValue(CyvalixAgent.getPropertyTable().get("setWaitTime","5000")).longValue());
-        getNewValues(modbusMaster,slaveId,fPoints,object);
-        // With assertions disabled, a null TCP master passes this line and destroy() throws
-        // NullPointerException. Any exception thrown from the read-back above skips destroy
-        // entirely.
-        assert modbusMaster != null;
-        modbusMaster.destroy();
+        // The master is destroyed, when one was made, also when the read-back throws.
+        try {
+            getNewValues(modbusMaster,slaveId,fPoints,object);
+        } finally {
+            if (modbusMaster != null) {
+                modbusMaster.destroy();
+            }
+        }
+        if (modbusMaster == null) {
+            object.setException("SET VALUE :: No connection to controller : " + controller.getName());
+        }
         if (!exceptionJSON.isEmpty()) {
         	object.setExceptionJSON(exceptionJSON);
         }

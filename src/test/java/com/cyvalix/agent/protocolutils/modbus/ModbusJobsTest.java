@@ -1,7 +1,11 @@
 package com.cyvalix.agent.protocolutils.modbus;
 
 import com.cyvalix.agent.CyvalixAgent;
+import com.cyvalix.agent.contexts.modbus.ModbusPoint;
+import com.cyvalix.agent.contexts.modbus.ip.ModbusTcpController;
+import com.cyvalix.agent.contexts.modbus.rtu.ModbusRtuController;
 import com.cyvalix.agent.controller.CyvalixController;
+import com.cyvalix.agent.controller.CyvalixDataObject;
 import com.cyvalix.agent.controller.CyvalixProtocolUtility;
 import com.cyvalix.agent.fw.cb.controller.AddControllers;
 import com.cyvalix.agent.fw.cb.controller.DiscoverPointsResponse;
@@ -9,6 +13,8 @@ import com.cyvalix.agent.fw.cb.controller.Get;
 import com.cyvalix.agent.fw.cb.controller.PostPointDiscoveryExecutable;
 import com.cyvalix.agent.fw.cb.controller.Set;
 import com.cyvalix.agent.fw.mqtt.CyvalixSubscriptionHandler;
+import com.cyvalix.agent.protocolutils.modbus.rtu.ModbusRtuUtil;
+import com.cyvalix.agent.sql.DbUtil;
 import com.cyvalix.stubs.ModbusSlaveStub;
 
 import java.nio.file.Files;
@@ -27,6 +33,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static com.cyvalix.agent.AgentHome.*;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /**
@@ -132,12 +139,57 @@ class ModbusJobsTest {
             JSONObject result = run(new Set(), controller + ",'isV3':true,'points':["
                     + "{'name':'holding','registerType':3,'registerNumber':0,'modbusDataType':3,'value':99,'controlId':11},"
                     + "{'name':'coil','registerType':1,'registerNumber':0,'modbusDataType':1,'value':false,'controlId':12},"
-                    + "{'name':'inputRegister','registerType':4,'registerNumber':0,'modbusDataType':3,'value':5,'controlId':13}]");
+                    + "{'name':'inputRegister','registerType':4,'registerNumber':0,'modbusDataType':3,'value':5,'controlId':13},"
+                    + "{'name':'float','registerType':3,'registerNumber':1,'modbusDataType':6,'value':2.5,'controlId':14}]");
             JSONObject data = values(result);
-            assertEquals(List.of(99, false, 42), List.of(data.get("holding"), data.get("coil"), data.get("inputRegister")), result.toJSONString());
+            assertEquals(List.of(99, false, 42, 2.5f), List.of(data.get("holding"), data.get("coil"), data.get("inputRegister"), data.get("float")), result.toJSONString());
             JSONObject state = (JSONObject) result.get("state");
             // 6 is success, 5 failed: input registers are read-only.
-            assertEquals(List.of(6, 6, 5), List.of(11L, 12L, 13L).stream().map(id -> ((JSONObject) state.get(id)).get("status")).toList(), result.toJSONString());
+            assertEquals(List.of(6, 6, 5, 6), List.of(11L, 12L, 13L, 14L).stream().map(id -> ((JSONObject) state.get(id)).get("status")).toList(), result.toJSONString());
         }
+    }
+
+    @Test
+    @Order(6)
+    void failedReadsCloseTheirConnectionAndReportTheError() throws Exception {
+        String missing = "{'name':'missing','registerType':3,'registerNumber':50,'modbusDataType':3";
+        ModbusTcpController tcp = ModbusUtil.getModbusTcpControllerFromJson(json("{'controller':" + tcpController + "}"));
+        ModbusPoint tcpMissing = ModbusUtil.getMockPointFromJson(json(missing + "}"), tcp.getId());
+        tcpMissing.setInUse(true);
+        DbUtil.addPoint(tcpMissing);
+        // The stand-in slave serves five connections at a time: a test, a read and a read-back that
+        // fail keep none.
+        for (int i = 0; i < 5; i++) {
+            CyvalixAgent.getModbusTcpUtil().addPoints(json("{'controller':" + tcpController + ",'points':[" + missing + "}]}"), 1);
+            run(new Get(), "'controllerType':4,'controller':" + tcpController);
+            run(new Set(), "'controllerType':4,'controller':" + tcpController + ",'points':[" + missing + ",'value':1}]");
+        }
+        assertTrue(ModbusUtil.isRunning(tcp));
+        // A slave that cannot be reached is an error in the reply.
+        ModbusTcpController silent = new ModbusTcpController(freePort(), "127.0.0.1");
+        silent.setName("silent");
+        silent.setId(DbUtil.addController(silent));
+        DbUtil.addPoint(ModbusUtil.getMockPointFromJson(json(missing + "}"), silent.getId()));
+        JSONObject unreachable = run(new Set(), "'controllerType':4,'controller':{'ipAddress':'127.0.0.1','port':" + silent.getPort() + ",'slaveId':1},'points':[" + missing + ",'value':1}]");
+        assertTrue(unreachable.get("exception").toString().contains("No connection"), unreachable.toJSONString());
+
+        ModbusRtuController rtu = ModbusUtil.getModbusRtuControllerFromJson(json("{'controller':" + rtuController + "}"));
+        ModbusPoint rtuMissing = ModbusUtil.getMockPointFromJson(json(missing + "}"), rtu.getId());
+        DbUtil.addPoint(rtuMissing);
+        run(new Set(), "'controllerType':5,'controller':" + rtuController + ",'points':[" + missing + ",'value':1}]");
+        CyvalixDataObject read = ((ModbusRtuUtil) CyvalixAgent.getModbusRtuUtil()).getValue(rtu, List.of(ModbusUtil.getMockPointFromJson(json("{'name':'inputRegister','registerType':4,'registerNumber':0,'modbusDataType':3}"), rtu.getId()), rtuMissing));
+        assertEquals(json("{'inputRegister':42}"), values(parsed(read.toJSON())));
+        assertNotNull(read.getException());
+    }
+
+    @Test
+    @Order(7)
+    void anRtuControllerIsItsSlaveOnItsOwnNetwork() throws Exception {
+        ModbusUtil.addModbusRtuNetwork(json("{'name':'bus2','comPort':'/dev/null','baudRate':9600,'dataBits':8,'stopBits':1,'parity':0}"));
+        String other = "{'controller':{'slaveId':1,'name':'other','network':{'comPort':'/dev/null'}}}";
+        ModbusRtuController controller = ModbusUtil.getMockModbusRtuControllerFromJSON((JSONObject) json(other).get("controller"));
+        assertTrue(DbUtil.checkControllerExists(controller));
+        controller.setId(DbUtil.addController(controller));
+        assertEquals(controller.getId(), ModbusUtil.getModbusRtuControllerFromJson(json(other)).getId());
     }
 }

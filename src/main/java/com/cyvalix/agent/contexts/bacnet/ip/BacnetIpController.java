@@ -161,9 +161,7 @@ public class BacnetIpController extends CyvalixJavaController {
 		bacnetIpControllerJSON.put(BacNetIpControllerTable.INSTANCE_NUMBER.getColumn(), getInstanceNumber());
 		bacnetIpControllerJSON.put(BacNetIpControllerTable.IP_ADDRESS.getColumn(), getIpAddress());
 		bacnetIpControllerJSON.put(BacNetIpControllerTable.NETWORK_NUMBER.getColumn(), getNetworkNumber());
-		// Uses the PORT constant as the key, where the other entries use getColumn() strings, so
-		// this key differs in kind from them.
-		bacnetIpControllerJSON.put(BacNetIpControllerTable.PORT, getPort());
+		bacnetIpControllerJSON.put(BacNetIpControllerTable.PORT.getColumn(), getPort());
 		return bacnetIpControllerJSON;
 	}
 

@@ -103,8 +103,9 @@ public class ModbusRtuController extends CyvalixJavaController {
     @Override
     public List<Condition> getConditions() {
         List<Condition> conditions = new ArrayList<>();
-        // Only the slave id is matched, so the same slave id on two networks resolves to one row.
+        // The slave id and its network's id together select the row, as they are unique together.
         conditions.add(new Condition(ModbusRtuControllerTable.SLAVE_ID, Operator.EQUALS, getSlaveId()));
+        conditions.add(new Condition(ModbusRtuControllerTable.NETWORK_ID, Operator.EQUALS, getNetwork().getId()));
         return conditions;
     }
 

@@ -433,7 +433,7 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
             if(BacnetUtil.getFilteredObjectType().contains(obj.getObjectType())){
                 objects.add(obj);
             }
-            if(objectFilter != null){
+            else if(objectFilter != null){
                 if(objectFilter.contains(obj.getObjectType())){
                     objects.add(obj);
                 }
@@ -573,6 +573,7 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
                 if (serviceSupported != null) {
                     long value = BacnetUtil.encodeServiceSupported(serviceSupported);
                     LOGGER.info(controller.getName() + " : Services Supported: " + value);
+                    controller.setServicesSupported(value);
                     toUpdate.put(BacNetIpControllerTable.SERVICES_SUPPORTED, value);
                 }
             }
@@ -582,6 +583,7 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
                 if (segmentation != null) {
                     int value = segmentation.intValue();
                     LOGGER.info(controller.getName() + " : Segmentation Supported: " + value);
+                    controller.setSegmentationSupport(value);
                     toUpdate.put(BacNetIpControllerTable.SEGMENTATION_SUPPORT, value);
                 }
             }
@@ -591,6 +593,7 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
                 if (maxApduLengthAccepted != null) {
                     int value = maxApduLengthAccepted.intValue();
                     LOGGER.info(controller.getName() + " : Max APDULengthAccepted: " + value);
+                    controller.setMaxApduLength(value);
                     toUpdate.put(BacNetIpControllerTable.MAX_APDU_LENGTH, value);
                 }
             }

@@ -161,8 +161,9 @@ public class ModbusRtuUtil implements CyvalixProtocolUtility,PostPointDiscoveryE
     }
 
     /**
-     * An exception stops the loop, and points already read are kept. A point whose register type
-     * has no locator records an exception message. Any later such point overwrites that message.
+     * An exception stops the loop, points already read are kept and the exception is set on the
+     * result. A point whose register type has no locator records an exception message. Any later
+     * such point overwrites that message.
      */
     public CyvalixDataObject getValue(CyvalixController controller, List<CyvalixPoint> fPoints) throws Exception {
     	CyvalixDataObject object  = new CyvalixDataObject(((CyvalixJavaController)controller).getChildJSON(),CONTROLLER_TYPE);
@@ -181,7 +182,7 @@ public class ModbusRtuUtil implements CyvalixProtocolUtility,PostPointDiscoveryE
 	        }
         }catch(Exception e) {
         	LOGGER.info("GET VALUE :: Exception occurred ",e);
-        	
+        	object.setException(e.getMessage()+"_"+e.getLocalizedMessage());
         }finally {
         	if (rtuMaster != null) {
         		rtuMaster.destroy();

@@ -234,23 +234,26 @@ public class ModbusTcpUtil implements CyvalixProtocolUtility, PostPointDiscovery
 		// points and 2 null locators the result is 2.
 		int failure = fPoints.size();
 		CyvalixDataObject dataObject = new CyvalixDataObject(((CyvalixJavaController)controller).getChildJSON(),CONTROLLER_TYPE);
-		for(CyvalixPoint point : fPoints) {
-			BaseLocator<?> locator = ModbusUtil.getBaseLocator(((ModbusTcpController) controller).getSlaveId(), (ModbusPoint)point);
-			if(locator!=null) {
-				// An exception here leaves the loop before destroy is reached, and the caller
-				// receives it.
-				Object data = networkUtils.getValue(ipMaster, locator);
-				dataObject.addData(point.getName(), data);
-				failure--;
-			}else {
-				LOGGER.error("GET VALUE :: Base Locator is null for : "+controller.getName()+" : "+point.getName());
+		try {
+			for(CyvalixPoint point : fPoints) {
+				BaseLocator<?> locator = ModbusUtil.getBaseLocator(((ModbusTcpController) controller).getSlaveId(), (ModbusPoint)point);
+				if(locator!=null) {
+					// An exception here leaves the loop, and the caller receives it once the
+					// master is destroyed.
+					Object data = networkUtils.getValue(ipMaster, locator);
+					dataObject.addData(point.getName(), data);
+					failure--;
+				}else {
+					LOGGER.error("GET VALUE :: Base Locator is null for : "+controller.getName()+" : "+point.getName());
+				}
 			}
+			dataObject.setFailure(failure);
+			LOGGER.info("GET VALUE :: failed for "+failure+" points");
+		} finally {
+			// The master is destroyed after all points are read, or when a read throws, so one
+			// connection serves the whole batch.
+			ipMaster.destroy();
 		}
-		dataObject.setFailure(failure);
-		LOGGER.info("GET VALUE :: failed for "+failure+" points");
-		// The master is destroyed only after all points are read, so one connection serves the
-		// whole batch.
-		ipMaster.destroy();
 		LOGGER.info("GET VALUE :: response : "+dataObject);
 		return dataObject;
 	}
@@ -310,6 +313,9 @@ public class ModbusTcpUtil implements CyvalixProtocolUtility, PostPointDiscovery
 		BaseLocator<?> locator = ModbusUtil.getBaseLocator(controller.getSlaveId(), point);
 		if(locator==null){
 			LOGGER.info("TEST POINT :: locator not found, test failed "+point.getName());
+			if (ipMaster != null) {
+				ipMaster.destroy();
+			}
 			return false;
 		}
 		try {
@@ -326,6 +332,9 @@ public class ModbusTcpUtil implements CyvalixProtocolUtility, PostPointDiscovery
 			}
 		}catch (Exception e){
 			LOGGER.error("TEST POINT :: Exception Occurred ",e);
+			if (ipMaster != null) {
+				ipMaster.destroy();
+			}
 			return false;
 		}
 	}
