@@ -636,7 +636,7 @@ public class DbUtil extends SQLiteUtil {
     public static void bulkAddPoint(List<? extends CyvalixJavaPoint> points, CyvalixControllerType type) throws SQLException {
         var queryBuilder = new InsertQueryBuilder()
                 .module(PointsUtils.getChildModule(type))
-                .ffields(PointsUtils.getChildPointFields(type))
+                .cyvalixFields(PointsUtils.getChildPointFields(type))
                 .addRecords(FieldUtils.getAsMapList(points));
 
         queryBuilder.bulkInsert();

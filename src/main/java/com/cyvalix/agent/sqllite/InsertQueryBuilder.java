@@ -34,11 +34,11 @@ public class InsertQueryBuilder extends QueryBuilder {
     private StringBuilder query = new StringBuilder();
     private String tableName;
     private String fields;
-    private List<CyvalixField> ffields;
+    private List<CyvalixField> cyvalixFields;
     private CyvalixModule module;
     private boolean isQueryGenerated = false;
     private Object[] values;
-    private List<Map<String, Object>> vvalues = new ArrayList<>();
+    private List<Map<String, Object>> records = new ArrayList<>();
     private String qMarks;
     private String sql;
     private Connection conn = null;
@@ -64,12 +64,12 @@ public class InsertQueryBuilder extends QueryBuilder {
     }
 
     public InsertQueryBuilder addRecord(Map<String, Object> value) {
-        vvalues.add(value);
+        records.add(value);
         return this;
     }
 
     public InsertQueryBuilder addRecords(List<Map<String, Object>> values) {
-        vvalues.addAll(values);
+        records.addAll(values);
         return this;
     }
 
@@ -88,8 +88,8 @@ public class InsertQueryBuilder extends QueryBuilder {
         return this;
     }
 
-    public InsertQueryBuilder ffields(List<CyvalixField> fields) {
-        this.ffields = fields;
+    public InsertQueryBuilder cyvalixFields(List<CyvalixField> fields) {
+        this.cyvalixFields = fields;
         return this;
     }
 
@@ -173,7 +173,7 @@ public class InsertQueryBuilder extends QueryBuilder {
      */
     private Map<String, List<CyvalixField>> splitFields() {
         Map<String, List<CyvalixField>> fieldMap = new HashMap<>();
-        for (CyvalixField field : this.ffields) {
+        for (CyvalixField field : this.cyvalixFields) {
             String moduleName = field.getModule().getTableName();
             List<CyvalixField> moduleFields = fieldMap.computeIfAbsent(moduleName, k -> new ArrayList<>());
             moduleFields.add(field);
@@ -186,7 +186,7 @@ public class InsertQueryBuilder extends QueryBuilder {
             List<CyvalixField> currentFields = fieldMap.get(module.getTableName());
             // Every module's insert receives the same record maps; ids written into them by one
             // insert are visible to the next.
-            InsertQueryBuilder queryBuilder = new InsertQueryBuilder().tableName(module.getTableName()).ffields(currentFields).addRecords(props);
+            InsertQueryBuilder queryBuilder = new InsertQueryBuilder().tableName(module.getTableName()).cyvalixFields(currentFields).addRecords(props);
             queryBuilder.save();
         }
     }
@@ -194,13 +194,13 @@ public class InsertQueryBuilder extends QueryBuilder {
     public void bulkInsert() throws SQLException {
         List<CyvalixModule> modules = splitModules();
         Map<String, List<CyvalixField>> fields = splitFields();
-        insertData(modules, fields, this.vvalues);
+        insertData(modules, fields, this.records);
     }
 
     private void save() throws SQLException {
         try {
             // No records means no connection is taken and nothing is logged.
-            if (vvalues.isEmpty()) {
+            if (records.isEmpty()) {
                 return;
             }
             checkForNull();
@@ -212,12 +212,12 @@ public class InsertQueryBuilder extends QueryBuilder {
                 long queryStartTime = System.currentTimeMillis();
                 int count = 0, addedRecords = 0;
                 List<Long> ids = new ArrayList<>();
-                for (Map<String, Object> value : vvalues) {
+                for (Map<String, Object> value : records) {
                     pstmt.clearParameters();
                     int paramIndex = 1;
                     // Primary fields are skipped here exactly as in constructInsertStatement, keeping
                     // parameter indexes aligned with the column list.
-                    for (CyvalixField field : this.ffields) {
+                    for (CyvalixField field : this.cyvalixFields) {
                         if (isPrimaryField(field)) {
                             continue;
                         }
@@ -233,7 +233,7 @@ public class InsertQueryBuilder extends QueryBuilder {
                 }
                 // Runs the tail batch only if rows remain; when the count is an exact multiple the
                 // batch is already empty.
-                if (addedRecords < vvalues.size()) {
+                if (addedRecords < records.size()) {
                     addedRecords = executeBatch(pstmt, ids, addedRecords);
                 }
                 long queryTime = System.currentTimeMillis() - queryStartTime;
@@ -331,7 +331,7 @@ public class InsertQueryBuilder extends QueryBuilder {
                 while (rs.next()) {
                     long id = rs.getLong(1);
                     ids.add(id);
-                    Map<String, Object> props = vvalues.get(addedRecords++);
+                    Map<String, Object> props = records.get(addedRecords++);
                     props.put("id", id);
                 }
             } catch (Exception e) {
@@ -371,7 +371,7 @@ public class InsertQueryBuilder extends QueryBuilder {
             if (tableName == null || tableName.isEmpty()) {
                 throw new IllegalArgumentException("Table Name cannot be empty");
             }
-            if (ffields == null || ffields.size() < 1) {
+            if (cyvalixFields == null || cyvalixFields.size() < 1) {
                 throw new IllegalArgumentException("Fields cannot be null or empty");
             }
         }
@@ -386,7 +386,7 @@ public class InsertQueryBuilder extends QueryBuilder {
             StringBuilder sql = new StringBuilder("INSERT ");
             sql.append("INTO ").append(this.tableName).append(" (");
             boolean isFirst = true;
-            for (CyvalixField field : this.ffields) {
+            for (CyvalixField field : this.cyvalixFields) {
                 if (isPrimaryField(field)) {
                     continue;
                 }
@@ -401,7 +401,7 @@ public class InsertQueryBuilder extends QueryBuilder {
             sql.append(") VALUES (");
 
             isFirst = true;
-            for (CyvalixField field : this.ffields) {
+            for (CyvalixField field : this.cyvalixFields) {
                 if (isPrimaryField(field)) {
                     continue;
                 }
