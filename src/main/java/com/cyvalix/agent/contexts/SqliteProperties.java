@@ -125,9 +125,9 @@ public class SqliteProperties implements PropertyTableUtil {
 			values.put(PropertiesTable.KEY, key);
 			values.put(PropertiesTable.VALUE, value);
 			values.put(PropertiesTable.IS_DELETED, 0);
-			// doesKeyExists returns true when no row exists, so true here leads to the insert and
+			// isKeyMissing returns true when no row exists, so true here leads to the insert and
 			// false to the update.
-			if (doesKeyExists(key)) {
+			if (isKeyMissing(key)) {
 				insertKeyValue(key, value, values);
 
 			} else {
@@ -141,7 +141,7 @@ public class SqliteProperties implements PropertyTableUtil {
 	}
 
 	// Returns true when no stored row exists for the key, i.e. it must be inserted
-	private static boolean doesKeyExists(String key) {
+	private static boolean isKeyMissing(String key) {
 		// An empty result, including one from a failed query, is treated as "missing" and leads to
 		// an insert.
 		return getProperties(key).isEmpty() ? true : false;
