@@ -108,12 +108,12 @@ public class DbUtil extends SQLiteUtil {
      * Returns null both when no row matches and when the query throws, so callers cannot tell the
      * two apart.
      */
-    private static ModbusNetwork getRtuNetworkFromID(Long longValue) {
+    private static ModbusNetwork getRtuNetworkFromID(Long networkId) {
         try {
             SelectQueryBuilder selectQueryBuilder = new SelectQueryBuilder()
                     .table(ModbusNetworkTable.getTable())
                     .fields(ModbusNetworkTable.getAllColumn())
-                    .andWhere(ModbusNetworkTable.ID, Operator.EQUALS, longValue);
+                    .andWhere(ModbusNetworkTable.ID, Operator.EQUALS, networkId);
 
             List<Map<String, Object>> res = SQLiteUtil.executeSelect(selectQueryBuilder);
 
@@ -235,12 +235,12 @@ public class DbUtil extends SQLiteUtil {
      */
     public static long resetController(CyvalixController controller) throws Exception {
 
-        Map<CyvalixColumn,Object>map2=new HashMap<>();
+        Map<CyvalixColumn,Object>toUpdate=new HashMap<>();
 
-        map2.put(PointTable.IN_USE, false);
+        toUpdate.put(PointTable.IN_USE, false);
         UpdateQueryBuilder builder = new UpdateQueryBuilder()
                 .table(PointTable.getTable())
-                .fields(map2)
+                .fields(toUpdate)
                 .andWhere(PointTable.CONTROLLER_ID,Operator.EQUALS, controller.getId());
 
         return SQLiteUtil.executeUpdate(builder);
@@ -255,10 +255,10 @@ public class DbUtil extends SQLiteUtil {
 
         for (CyvalixPoint point: points) {
 
-            List<Long> id = new ArrayList<>();
-            id.add(point.getId());
+            List<Long> ids = new ArrayList<>();
+            ids.add(point.getId());
 
-            alterPointsSubscription(id, true, point);
+            alterPointsSubscription(ids, true, point);
         }
     }
 
@@ -614,9 +614,9 @@ public class DbUtil extends SQLiteUtil {
         // The whole JSON payload is stored as text, including the timestamp key.
         record.put(OfflineDataTable.DATA, jsonObject.toString());
         record.put(OfflineDataTable.DELETED_TIME, 10000000);
-        InsertQueryBuilder bulder = new InsertQueryBuilder().table(OfflineDataTable.getTable()).insertValues(record);
+        InsertQueryBuilder builder = new InsertQueryBuilder().table(OfflineDataTable.getTable()).insertValues(record);
 
-        return bulder.insert();
+        return builder.insert();
     }
 
     /**

@@ -302,24 +302,24 @@ public class SQLiteUtil {
     {
         long id = -1;
         try {
-            Connection CONNECTION1 = lockAndGetCONNECTION();
+            Connection connection = lockAndGetCONNECTION();
             try {
-                changeAutoCommit(CONNECTION1, false);
+                changeAutoCommit(connection, false);
                 // Each executeInsert takes and releases the lock on its own, nested inside the
                 // lock held here.
                 id = executeInsert(Objects.requireNonNull(controller.getControllerInsertBuilder()));
                 controller.setId(id);
                 long rowInserted = executeInsert(Objects.requireNonNull(controller.getChildInsertBuilder()));
                 if (rowInserted > 0) {
-                    CONNECTION1.commit();
+                    connection.commit();
                 }
 
             } catch (Exception e) {
                 // Any failure rolls back both inserts and restores auto-commit before rethrowing,
                 // so no half-written controller is kept.
-                rollback(CONNECTION1);
+                rollback(connection);
                 try {
-                    changeAutoCommit(CONNECTION1, true);
+                    changeAutoCommit(connection, true);
                 } catch (SQLException e1) {
                     LOGGER.info("Exception occurred ", e1);
                 }
@@ -327,7 +327,7 @@ public class SQLiteUtil {
             }
 
             try {
-                changeAutoCommit(CONNECTION1, true);
+                changeAutoCommit(connection, true);
             } catch (SQLException e) {
                 LOGGER.info("Exception occurred ", e);
             }
@@ -338,14 +338,14 @@ public class SQLiteUtil {
 
         return id;
     }
-    public static void changeAutoCommit(Connection CONNECTION,boolean b) throws SQLException {
-        CONNECTION.setAutoCommit(b);
+    public static void changeAutoCommit(Connection connection,boolean autoCommit) throws SQLException {
+        connection.setAutoCommit(autoCommit);
     }
 
 
-    public static void rollback(Connection CONNECTION) {
+    public static void rollback(Connection connection) {
         try {
-            CONNECTION.rollback();
+            connection.rollback();
         } catch(SQLException ex) {
             LOGGER.info("Exception occurred", ex);
         }
@@ -378,26 +378,26 @@ public class SQLiteUtil {
     throws Exception {
         long id = -1;
         try {
-            Connection CONNECTION1 = lockAndGetCONNECTION();
+            Connection connection = lockAndGetCONNECTION();
             boolean oldAutoCommit = true;
             try {
-                oldAutoCommit = CONNECTION1.getAutoCommit();
-                changeAutoCommit(CONNECTION1, false);
+                oldAutoCommit = connection.getAutoCommit();
+                changeAutoCommit(connection, false);
                 long pointId = executeInsert(point.getPointInsertQueryBuilder());
                 point.setId(pointId);
                 id = executeInsert(point.getChildPointInsertBuilder());
-                CONNECTION1.commit();
+                connection.commit();
             } catch (Exception e) {
-                rollback(CONNECTION1);
+                rollback(connection);
                 try {
-                    changeAutoCommit(CONNECTION1, oldAutoCommit);
+                    changeAutoCommit(connection, oldAutoCommit);
                 } catch (SQLException e1) {
                     LOGGER.info("Exception Occurred ", e1);
                 }
                 throw e;
             }
             try {
-                changeAutoCommit(CONNECTION1, oldAutoCommit);
+                changeAutoCommit(connection, oldAutoCommit);
             } catch (SQLException e) {
                 e.printStackTrace();
                 LOGGER.info("Exception Occurred ", e);
@@ -487,10 +487,10 @@ public class SQLiteUtil {
     }
 
     private static void enableForeignKey() {
-        String s = "PRAGMA foreign_keys = ON;";
+        String query = "PRAGMA foreign_keys = ON;";
         try {
             {
-                try (PreparedStatement pstmt = prepareStatement(lockAndGetCONNECTION(),s)) {
+                try (PreparedStatement pstmt = prepareStatement(lockAndGetCONNECTION(),query)) {
                     pstmt.setQueryTimeout(10);
                     pstmt.executeUpdate();
                 }
@@ -563,9 +563,9 @@ public class SQLiteUtil {
     /**
      * An interval of -1 means the interval is left unchanged and only the in-use flag is written.
      */
-    private static long configurePoints(List<Long> ids, boolean bool, int interval) throws Exception {
+    private static long configurePoints(List<Long> ids, boolean inUse, int interval) throws Exception {
         Map<CyvalixColumn,Object> toUpdate = new HashMap<>();
-        toUpdate.put(PointTable.IN_USE,bool);
+        toUpdate.put(PointTable.IN_USE,inUse);
         if (interval != -1){
             toUpdate.put(PointTable.INTERVAL,interval);
         }

@@ -60,12 +60,12 @@ public class UpdateQueryBuilder extends QueryBuilder {
      * Ids are inlined as text rather than bound; this is used only when andWhere() was never
      * called. An empty list gives "IN ( )".
      */
-    public UpdateQueryBuilder whereIn(CyvalixColumn column ,List<Long> values){
+    public UpdateQueryBuilder whereIn(CyvalixColumn column ,List<Long> ids){
 
         StringBuilder in = new StringBuilder();
         List<String> charSeqIds = new ArrayList<>();
-        values.forEach(value -> {
-            charSeqIds.add(String.valueOf(value));
+        ids.forEach(id -> {
+            charSeqIds.add(String.valueOf(id));
 
         });
         in.append(column.getTableColumnName()).append(" IN ").append("( ").append(String.join("," , charSeqIds)).append(")");

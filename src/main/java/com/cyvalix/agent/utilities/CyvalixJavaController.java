@@ -120,9 +120,9 @@ public abstract class CyvalixJavaController extends CyvalixController {
      * ms is 3900 s, which is 300 s past the hour, giving 5.
      */
     private static long getMinutesFromMostRecentHour(long sTime) {
-        long min = sTime / 1000;
-        long mostRecentHour = min - (min % 3600);
-        return (min - mostRecentHour) / 60;
+        long seconds = sTime / 1000;
+        long mostRecentHour = seconds - (seconds % 3600);
+        return (seconds - mostRecentHour) / 60;
     }
 
     /**
