@@ -55,7 +55,7 @@ public class SqliteProperties implements PropertyTableUtil {
 
 		Map<String, Long> properties = new HashMap<String, Long>();
 
-		properties.put("interval", (long) 15);
+		properties.put("interval", 15L);
 
 		for (Map.Entry<String, Long> property : properties.entrySet()) {
 			String value = get(property.getKey());
@@ -144,7 +144,7 @@ public class SqliteProperties implements PropertyTableUtil {
 	private static boolean isKeyMissing(String key) {
 		// An empty result, including one from a failed query, is treated as "missing" and leads to
 		// an insert.
-		return getProperties(key).isEmpty() ? true : false;
+		return getProperties(key).isEmpty();
 	}
 
 	private static void updateValue(String key, String value, Map<CyvalixColumn, Object> values) throws Exception {

@@ -16,7 +16,7 @@ import org.apache.log4j.Logger;
  * placeholders appear in whereCondition.
  */
 public class DeleteQueryBuilder extends QueryBuilder {
-    private static final Logger LOGGER = LogManager.getLogger(com.cyvalix.agent.sqllite.DeleteQueryBuilder.class.getName());
+    private static final Logger LOGGER = LogManager.getLogger(DeleteQueryBuilder.class.getName());
     private StringBuilder query = new StringBuilder();
     private String tableName;
     private List<Object> values = new LinkedList<>();

@@ -59,8 +59,7 @@ public class InsertQueryBuilder extends QueryBuilder {
     }
 
     public Object[] getValuesCopy() {
-        Object[] val = values.clone();
-        return val;
+        return values.clone();
     }
 
     public InsertQueryBuilder addRecord(Map<String, Object> value) {

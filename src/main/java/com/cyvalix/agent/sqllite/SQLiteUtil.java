@@ -52,7 +52,7 @@ public class SQLiteUtil {
     private static String dbName = "cyvalix.db";
     private static final String SQL_LITE_PREFIX = "jdbc:sqlite:";
     private static Connection CONNECTION;
-    private static final Logger LOGGER =LogManager.getLogger(SQLiteUtil.class.getName());;
+    private static final Logger LOGGER =LogManager.getLogger(SQLiteUtil.class.getName());
     private static final CyvalixLock lock=new CyvalixLock();
 
     /**
@@ -421,8 +421,7 @@ public class SQLiteUtil {
                 Object[] values = builder.getValuesCopy();
                 for (int i = 0; i < values.length; ++i)
                 {
-                    Object value = values[i];
-                    pstmt.setObject(i+1, value);
+                    pstmt.setObject(i+1, values[i]);
                 }
                 pstmt.setQueryTimeout(10);  // set timeout to 10 sec.
                 pstmt.executeUpdate();

@@ -141,11 +141,10 @@ public class SelectQueryBuilder extends QueryBuilder {
     }
 
     public SelectQueryBuilder andWhere (List<Condition> conditions){
-        SelectQueryBuilder returnValue = this;
         for(Condition condition : conditions){
             andWhere(condition);
         }
-        return returnValue;
+        return this;
     }
 
     public SelectQueryBuilder limit(int limit){

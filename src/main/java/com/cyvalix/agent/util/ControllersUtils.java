@@ -40,7 +40,7 @@ import org.json.simple.JSONObject;
  */
 public class ControllersUtils extends Utils {
 
-    private static final Logger LOGGER = LogManager.getLogger(com.cyvalix.agent.util.ControllersUtils.class.getName());
+    private static final Logger LOGGER = LogManager.getLogger(ControllersUtils.class.getName());
 
     /**
      * The payload must carry its fields under a non-null "controller" key. Otherwise this throws,
