@@ -585,7 +585,7 @@ public class DbUtil extends SQLiteUtil {
                     .table(OfflineDataTable.getTable())
                     .fields(columns)
                     .orderBy(OfflineDataTable.TIMESTAMP)
-                    .limit(100)
+                    .limit(AgentConstants.OFFLINE_DATA_SELECT_LIMIT)
                     .andWhere(OfflineDataTable.ID, Operator.GREATER_THAN, 0);
 
             List<Map<String, Object>> result = executeSelect(builder);
