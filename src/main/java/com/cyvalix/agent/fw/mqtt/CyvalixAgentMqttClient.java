@@ -413,7 +413,7 @@ public class CyvalixAgentMqttClient {
                 if (!isOnline) {
                     // Replaying an offline message while disconnected throws, so it stays in the
                     // store rather than being saved a second time.
-                    throw new CyvalixMqttException(32104);
+                    throw new CyvalixMqttException(MqttException.REASON_CODE_CLIENT_NOT_CONNECTED);
                 }
                 // If mqtt client is null or if it is not connected yet, then saving to offline
                 saveOffline(data, topic);
