@@ -194,7 +194,7 @@ public class SQLiteUtil {
     /**
      * Returns the number of rows removed, which is 0 when the id is absent.
      */
-    public static long deleteOfflineDate(long id)
+    public static long deleteOfflineData(long id)
     throws SQLException{
         String query = "DELETE FROM OfflineData WHERE  ID = ?";
         long count = -1;

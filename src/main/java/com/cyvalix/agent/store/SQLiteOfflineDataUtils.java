@@ -65,7 +65,7 @@ public class SQLiteOfflineDataUtils implements CyvalixOfflineDataStoreUtility {
         try {
             // Only SQLException is caught here; other exceptions propagate, unlike the list
             // overload.
-            return DbUtil.deleteOfflineDate(id) > 0L;
+            return DbUtil.deleteOfflineData(id) > 0L;
         } catch (SQLException e) {
             LOGGER.info("Exception occurred ", e);
         }
