@@ -119,34 +119,34 @@ public class CyvalixSubscriptionHandler {
 			sendAck(ackMessage);
 
 			CyvalixCommandCallback callback = CommandImplUtil.getCallBack(cyvalixCommand);
-			CyvalixAgentResponse data1 = null;
+			CyvalixAgentResponse response = null;
 			CommandCheckPoint checkPoint = null;
 			// Repeats the callback, passing the previous checkpoint back in, until it reports
 			// final; each round's result is published. Starts with a null checkpoint.
 			do {
-				data1 = getDataFromCallable(callback, object, checkPoint);
-				hanldeSendMessage(data1.toJSON(), msgid);
-				checkPoint = data1.getCommandCheckPoint();
+				response = getDataFromCallable(callback, object, checkPoint);
+				handleSendMessage(response.toJSON(), msgid);
+				checkPoint = response.getCommandCheckPoint();
 			} while (!checkPoint.isFinal());
 			ackMessage.put("status", Status.MESSAGE_PROCESSING_SUCCESS.asInt());
 
 		} catch (Exception e) {
-			handleExcpetion(object, e, ackMessage, msgid);
+			handleException(object, e, ackMessage, msgid);
 		} finally {
 			ackMessage.put("publishType", PublishType.ACK.asInt());
 			MessageQueue.addMessage(ackMessage);
 			// Runs after the final ack is queued so RESTART is acknowledged before the process
 			// exits; an unparsed command stays -1.
-			restartAgentIfNeccesary(command);
+			restartAgentIfNecessary(command);
 		}
 	}
 
-	private static void hanldeSendMessage(JSONObject data, Long msgid) {
+	private static void handleSendMessage(JSONObject data, Long msgid) {
 		data.put("msgid", msgid);
 		MessageQueue.addMessage(data);
 	}
 
-	private static void restartAgentIfNeccesary(int command) {
+	private static void restartAgentIfNecessary(int command) {
 
 		if (CyvalixCommand.valueOf(command) == CyvalixCommand.RESTART) {
 			LOGGER.info("Restart command received, Restarting down agent.....");
@@ -160,7 +160,7 @@ public class CyvalixSubscriptionHandler {
 		}
 	}
 
-	private static void handleExcpetion(JSONObject object, Exception e, JSONObject ackMessage, Long msgid) {
+	private static void handleException(JSONObject object, Exception e, JSONObject ackMessage, Long msgid) {
 		ackMessage.put("status", Status.MESSAGE_PROCESSING_FAILED.asInt());
 		ackMessage.put("msgid", msgid);
 		// Falls back to toString when the exception carries no message.
