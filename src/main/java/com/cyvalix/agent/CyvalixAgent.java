@@ -381,8 +381,8 @@ public class CyvalixAgent {
 				for (CyvalixController controller : controllers) {
 
 					LOGGER.debug("Collecting data from controller : "+controller.getName());
-					ControllerTimeseriesCallable controllerTimseriesTask = new ControllerTimeseriesCallable(controller, unresponsiveControllersInCurrentInterval, unresponsiveControllersMap, protocolUtility, startTime);
-					Future<Void> future = EXECUTOR_SERVICE.submit(controllerTimseriesTask);
+					ControllerTimeseriesCallable controllerTimeseriesTask = new ControllerTimeseriesCallable(controller, unresponsiveControllersInCurrentInterval, unresponsiveControllersMap, protocolUtility, startTime);
+					Future<Void> future = EXECUTOR_SERVICE.submit(controllerTimeseriesTask);
 					controllerFutureMap.put(controller,future);
 
 				}
@@ -551,8 +551,8 @@ public class CyvalixAgent {
 
 	}
 
-	private static void sleep(long l) throws InterruptedException {
-		Thread.sleep(l);
+	private static void sleep(long millis) throws InterruptedException {
+		Thread.sleep(millis);
 	}
 
 	/**

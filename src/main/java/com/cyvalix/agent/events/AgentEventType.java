@@ -32,8 +32,8 @@ public enum AgentEventType {
         Map<Integer, AgentEventType> typeMap = new HashMap<>();
         // Each value is keyed by its integer code; two constants sharing a code would leave only
         // the later one in the map.
-        for (AgentEventType command : AgentEventType.values()) {
-            typeMap.put(command.asInt(), command);
+        for (AgentEventType eventType : AgentEventType.values()) {
+            typeMap.put(eventType.asInt(), eventType);
         }
         return typeMap;
     }
