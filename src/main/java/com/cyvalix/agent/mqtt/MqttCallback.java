@@ -13,7 +13,6 @@ import java.util.concurrent.atomic.AtomicLong;
 
 import org.eclipse.paho.client.mqttv3.MqttMessage;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
 
 public class MqttCallback extends CyvalixCallback {
 
@@ -57,7 +56,6 @@ public class MqttCallback extends CyvalixCallback {
         System.out.println("Connection Success");
         LOGGER.info("Connection Success");
 
-        JSONParser parser = new JSONParser();
         try {
 
             CONNECT_JSON.put("timestamp", System.currentTimeMillis());
