@@ -35,7 +35,7 @@ public interface CyvalixProtocolUtility {
     public JSONObject editController(JSONObject msg) throws Exception;
     public JSONObject resetController(JSONObject msg) throws Exception;
     /**
-     * Adds points to the controller with the given id.
+     * Adds points to the controller with the given interval.
      */
-    public DiscoverPointsResponse addPoints(JSONObject msg, int controllerId) throws Exception;
+    public DiscoverPointsResponse addPoints(JSONObject msg, int interval) throws Exception;
 }

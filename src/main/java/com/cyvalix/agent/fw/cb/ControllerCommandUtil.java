@@ -5,9 +5,9 @@ import org.json.simple.JSONObject;
 public interface ControllerCommandUtil
 {
 	/**
-	 * Takes the raw command payload plus an instance id for point configuration.
+	 * Takes the raw command payload plus the interval for point configuration.
 	 */
-	JSONObject configurePoints(JSONObject data, int instanceId) throws Exception;
+	JSONObject configurePoints(JSONObject data, int interval) throws Exception;
 	JSONObject unConfigurePoints(JSONObject data) throws Exception;
-	JSONObject configureAllPoints(JSONObject data, int instanceId) throws Exception;
+	JSONObject configureAllPoints(JSONObject data, int interval) throws Exception;
 }
