@@ -145,8 +145,8 @@ public class Set extends CyvalixCommandCallback {
             JSONArray points = (JSONArray) object.get("points");
             for (Object jsonPoint : points) {
                 JSONObject point = (JSONObject) jsonPoint;
-                Long controllerId = (Long) point.get("controlId");
-                controlIds.add(controllerId);
+                Long controlId = (Long) point.get("controlId");
+                controlIds.add(controlId);
             }
             result.put("controlIds", controlIds);
         }catch (Exception e){
