@@ -46,7 +46,7 @@ public class ControllerUtil implements ControllerCommandUtil {
         // A count of zero is only logged, not thrown, so the caller receives a response with no
         // data entries instead of an error.
         if (rowsUpdated > 0) {
-            points.forEach(baCnetPoint -> cyvalixObject.addData(baCnetPoint.getName(), true));
+            points.forEach(point -> cyvalixObject.addData(point.getName(), true));
             LOGGER.info("CONFIGURE POINTS :: Number of points configured : " + rowsUpdated);
         } else {
             LOGGER.error("CONFIGURE POINTS :: Configuring points failed");
@@ -69,7 +69,7 @@ public class ControllerUtil implements ControllerCommandUtil {
         List<CyvalixPoint> fPoints = new ArrayList<CyvalixPoint>(points);
         long rowsUpdated = DbUtil.removeConfiguredPoints(fPoints);
         if (rowsUpdated > 0) {
-            points.forEach(baCnetPoint -> cyvalixObject.addData(baCnetPoint.getName(), true));
+            points.forEach(point -> cyvalixObject.addData(point.getName(), true));
             LOGGER.info("UNCONFIGURE POINTS :: Number of points Un configured : " + rowsUpdated);
         } else {
             LOGGER.error("UNCONFIGURE POINTS :: Un Configuring points failed");
