@@ -64,12 +64,12 @@ public final class CyvalixControllerObject {
     }
 
     public JSONObject toJSON() {
-        JSONObject controllerData = new JSONObject();
+        JSONObject result = new JSONObject();
         if (getException() != null && !getException().isEmpty()) {
-            controllerData.put("exception", getException());
+            result.put("exception", getException());
         }
-        controllerData.put("failure", getFailure());
-        controllerData.put("data", getControllerData());
-        return controllerData;
+        result.put("failure", getFailure());
+        result.put("data", getControllerData());
+        return result;
     }
 }
