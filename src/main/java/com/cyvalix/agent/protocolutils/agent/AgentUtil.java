@@ -249,12 +249,12 @@ public class AgentUtil implements AgentCommandUtil {
     }
 
     private static String getAppEndPoint(){
-        String subdomain = "/iot/api/v3/agent/create";
+        String path = "/iot/api/v3/agent/create";
         String url = CyvalixProperties.getUrl();
         if(url == null){
             throw new IllegalArgumentException("App End Point can't be null");
         }
-        return url+subdomain;
+        return url+path;
     }
 
     private static int getCode(String response) throws Exception {
