@@ -25,7 +25,6 @@ public enum CyvalixControllerType {
 
     RDM(13, "RDM"),
     E2(14, "E2");
-    ;
 
     private int value;
     private String typeString;
