@@ -1,5 +1,6 @@
 package com.cyvalix.agent.contexts.modbus.ip;
 
+import com.cyvalix.agent.constants.AgentConstants;
 import com.cyvalix.agent.controller.CyvalixControllerType;
 import com.cyvalix.agent.sqllite.Condition;
 import com.cyvalix.agent.sqllite.InsertQueryBuilder;
@@ -19,7 +20,7 @@ import org.json.simple.JSONObject;
  */
 public class ModbusTcpController extends CyvalixJavaController {
     private static final Logger LOGGER = LogManager.getLogger(ModbusTcpController.class.getName());
-    private int port = 502;
+    private int port = AgentConstants.DEFAULT_MODBUS_TCP_PORT;
     private int slaveId = 1;
 
     public int getSlaveId() {
