@@ -152,8 +152,7 @@ public class ModbusUtil {
 	 * Returns false only when the JSON could not be turned into a wrapper.
 	 */
 	public static boolean addModbusRtuNetwork(JSONObject object) {
-		CyvalixSerialPortWrapper wrapper;
-		wrapper = CyvalixSerialPortWrapper.getCyvalixSerialPortWrapperFromJSON(object);
+		CyvalixSerialPortWrapper wrapper = CyvalixSerialPortWrapper.getCyvalixSerialPortWrapperFromJSON(object);
 		if (wrapper != null) {
 			wrapper.getNetwork().setId(DbUtil.insertCyvalixSerialNetwork(wrapper));
 			return true;
@@ -168,9 +167,7 @@ public class ModbusUtil {
 	 */
 	public static BaseLocator<?> getBaseLocator(Integer slaveId, ModbusPoint point) {
 		
-		long code = point.getRegisterType();
-		
-		switch(SQLiteUtil.getAsInt(code)) {
+		switch(SQLiteUtil.getAsInt(point.getRegisterType())) {
 		
 			case 1:
 				return BaseLocator.coilStatus(slaveId, SQLiteUtil.getAsInt(point.getRegisterNumber()));

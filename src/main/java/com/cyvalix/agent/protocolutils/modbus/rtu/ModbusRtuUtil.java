@@ -67,8 +67,7 @@ public class ModbusRtuUtil implements CyvalixProtocolUtility,PostPointDiscoveryE
 	            	throw new Exception("ADD CONTROLLERS :: Network object is missing");
 	            }
 	        	JSONObject network = (JSONObject) controllerJson.get("network");
-	            String comPort = null;
-	            comPort = network.get("comPort").toString();
+	            String comPort = network.get("comPort").toString();
 	            // A network row is created only the first time its COM port is seen. Later
 	            // controllers reuse the stored network.
 	            if(DbUtil.getSerialPortWrapper(comPort) == null) {
