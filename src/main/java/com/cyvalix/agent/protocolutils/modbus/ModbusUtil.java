@@ -205,11 +205,11 @@ public class ModbusUtil {
 	 * Reads back each point after a write. Points with no locator, or a null master, are only
 	 * logged and left out of the result.
 	 */
-	private static void getNewValues(ModbusMaster ipMaster, int slaveId, List<ModbusPoint> fPoints,CyvalixDataObject object) throws Exception {
+	private static void getNewValues(ModbusMaster modbusMaster, int slaveId, List<ModbusPoint> fPoints,CyvalixDataObject object) throws Exception {
 		for (ModbusPoint point : fPoints) {
             BaseLocator<?> locator = getBaseLocator(slaveId, point);
-            if (locator != null && ipMaster!=null) {
-            	object.addData(point.getName(), ipMaster.getValue(locator));
+            if (locator != null && modbusMaster!=null) {
+            	object.addData(point.getName(), modbusMaster.getValue(locator));
             } else {
             	LOGGER.error("Base locator is null for point : " +point.getName());
             }
