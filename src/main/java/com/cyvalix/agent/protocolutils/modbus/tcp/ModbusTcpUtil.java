@@ -101,8 +101,8 @@ public class ModbusTcpUtil implements CyvalixProtocolUtility, PostPointDiscovery
 					if(modbusControllerId>0) {
 						controller.setId(modbusControllerId);
 					}else {
-						// failure++ passes the old value to setFailure, and line 110 overwrites it
-						// anyway, so only the final count reaches the response.
+						// failure++ passes the old value to setFailure, and the setFailure after the loop
+						// overwrites it anyway, so only the final count reaches the response.
 						cyvalixDataObject.setFailure(failure++);
 						LOGGER.warn("ADD CONTROLLERS :: Failure occurred for controller : "+controller.getName()+" : Number of Failures : " + failure);
 					}
