@@ -93,7 +93,7 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
      * The first local device created gets instance 9776, and each new network takes the next
      * number for the life of the process.
      */
-    private static final AtomicInteger DEVICE_NUMBER = new AtomicInteger(9778 - 2);
+    private static final AtomicInteger DEVICE_NUMBER = new AtomicInteger(9776);
     private static final Real REAL_NAN = new Real(Float.NaN);
     private static final Map<LocalDevice, BacnetIpDataListener> LOCAL_DEVICES_WITH_LISTENER = new HashMap<>();
     private static final Map<String, LocalDevice> NETWORK_VS_LOCAL_DEVICE = new HashMap<>();
