@@ -819,8 +819,7 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
     @Override
     public CyvalixDataObject getValueForConfiguredPoints(JSONObject jsonObject) throws Exception {
         BacnetIpController controller = getBacnetIpControllerFromJson(jsonObject);
-        CyvalixDataObject response = getValue(controller, BacnetUtil.castToBacnetIpPoints((List) controller.getConfiguredPoints()));
-        return response;
+        return getValue(controller, BacnetUtil.castToBacnetIpPoints((List) controller.getConfiguredPoints()));
     }
 
     private CyvalixDataObject getValue(BacnetIpController controller, List<BACnetPoint> points) throws Exception {
@@ -865,7 +864,7 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
 		// partition's first data entry overwrite the same keys in the target.
 		if (dataObject.getControllerJSON().toString().equals(dataObject2.getControllerJSON().toString())) {
 			JSONObject data_first_item = (JSONObject) dataObject2.getData().get(0);
-			for (Object k : ((JSONObject) dataObject2.getData().get(0)).keySet()) {
+			for (Object k : data_first_item.keySet()) {
 				String key = k.toString();
 				((JSONObject) dataObject.getData().get(0)).put(k, data_first_item.get(key));
 			}
@@ -1022,8 +1021,7 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
             List<CyvalixPoint> faliedPoints = new ArrayList<>();
             setPointPriorityAndValue(array, controller, pointsToWrite);
             LOGGER.info("SET VALUE :: Setting values for points :"+pointsToWrite.size());
-            CyvalixDataObject response = setValue(controller, pointsToWrite, PropertyIdentifier.presentValue);
-            return response;
+            return setValue(controller, pointsToWrite, PropertyIdentifier.presentValue);
         } else {
             throw new FieldMissingException("SET VALUE :: "+jsonObject + " controller JSON ");
         }
