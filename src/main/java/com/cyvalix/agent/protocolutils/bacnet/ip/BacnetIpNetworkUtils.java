@@ -39,5 +39,5 @@ public interface BacnetIpNetworkUtils {
      */
     int getNoOfAvailablePoints(LocalDevice localDevice, RemoteDevice remoteDevice) throws BACnetException;
 
-    ObjectIdentifier readProperty(LocalDevice localDevice, RemoteDevice remoteDevice, int value) throws Exception;
+    ObjectIdentifier readProperty(LocalDevice localDevice, RemoteDevice remoteDevice, int index) throws Exception;
 }

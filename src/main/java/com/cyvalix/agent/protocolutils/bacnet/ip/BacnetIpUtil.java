@@ -162,9 +162,9 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
         }
 
         @Override
-        public ObjectIdentifier readProperty(LocalDevice localDevice, RemoteDevice remoteDevice, int i) throws Exception {
+        public ObjectIdentifier readProperty(LocalDevice localDevice, RemoteDevice remoteDevice, int index) throws Exception {
             return (ObjectIdentifier)RequestUtils.readProperty(localDevice, remoteDevice,
-                    remoteDevice.getObjectIdentifier(), PropertyIdentifier.objectList, new UnsignedInteger(i));
+                    remoteDevice.getObjectIdentifier(), PropertyIdentifier.objectList, new UnsignedInteger(index));
         }
     };
 
