@@ -152,8 +152,7 @@ public class ModbusUtil {
 	 * Returns false only when the JSON could not be turned into a wrapper.
 	 */
 	public static boolean addModbusRtuNetwork(JSONObject object) {
-		CyvalixSerialPortWrapper wrapper;
-		wrapper = CyvalixSerialPortWrapper.getCyvalixSerialPortWrapperFromJSON(object);
+		CyvalixSerialPortWrapper wrapper = CyvalixSerialPortWrapper.getCyvalixSerialPortWrapperFromJSON(object);
 		if (wrapper != null) {
 			wrapper.getNetwork().setId(DbUtil.insertCyvalixSerialNetwork(wrapper));
 			return true;
@@ -168,9 +167,7 @@ public class ModbusUtil {
 	 */
 	public static BaseLocator<?> getBaseLocator(Integer slaveId, ModbusPoint point) {
 		
-		long code = point.getRegisterType();
-		
-		switch(SQLiteUtil.getAsInt(code)) {
+		switch(SQLiteUtil.getAsInt(point.getRegisterType())) {
 		
 			case 1:
 				return BaseLocator.coilStatus(slaveId, SQLiteUtil.getAsInt(point.getRegisterNumber()));
@@ -208,11 +205,11 @@ public class ModbusUtil {
 	 * Reads back each point after a write. Points with no locator, or a null master, are only
 	 * logged and left out of the result.
 	 */
-	private static void getNewValues(ModbusMaster ipMaster, int slaveId, List<ModbusPoint> fPoints,CyvalixDataObject object) throws Exception {
+	private static void getNewValues(ModbusMaster modbusMaster, int slaveId, List<ModbusPoint> fPoints,CyvalixDataObject object) throws Exception {
 		for (ModbusPoint point : fPoints) {
             BaseLocator<?> locator = getBaseLocator(slaveId, point);
-            if (locator != null && ipMaster!=null) {
-            	object.addData(point.getName(), ipMaster.getValue(locator));
+            if (locator != null && modbusMaster!=null) {
+            	object.addData(point.getName(), modbusMaster.getValue(locator));
             } else {
             	LOGGER.error("Base locator is null for point : " +point.getName());
             }
