@@ -88,7 +88,7 @@ public class SystemUtil implements CyvalixProtocolUtility {
     /**
      * The working directory, used only as a path for locating a partition.
      */
-    private static final File FILE = new File(".");
+    private static final File WORKING_DIRECTORY = new File(".");
 
 
     @Override
@@ -338,7 +338,7 @@ public class SystemUtil implements CyvalixProtocolUtility {
     private long getFreeDiskSpace() {
         // The relative path resolves against the working directory, so this reports free space on
         // that directory's partition.
-        return FILE.getFreeSpace();
+        return WORKING_DIRECTORY.getFreeSpace();
     }
 
 
