@@ -282,9 +282,9 @@ public class SystemUtil implements CyvalixProtocolUtility {
      * This runs WMIC for a single Win32_Battery property and returns the first integer it prints.
      * An external process is started on every call.
      */
-    private int getWindowsBatteryPercentageOrStatus(String value) {
+    private int getWindowsBatteryPercentageOrStatus(String property) {
         try {
-            String batteryStatusCommand = "WMIC PATH Win32_Battery Get " + value;
+            String batteryStatusCommand = "WMIC PATH Win32_Battery Get " + property;
             Process p = Runtime.getRuntime().exec(batteryStatusCommand);
             try (BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 System.out.println(System.getProperty("os.name"));
