@@ -120,8 +120,7 @@ public class SystemUtil implements CyvalixProtocolUtility {
         }
         // Controllers are read after the add attempt, so a newly added one is included. A failed
         // add is only logged and does not stop the listing.
-        List<CyvalixController> controllerArray = new ArrayList<>(dbUtils.getControllers());
-        response.setControllers(controllerArray);
+        response.setControllers(new ArrayList<>(dbUtils.getControllers()));
         return response;
     }
 
