@@ -88,7 +88,7 @@ public class SystemUtil implements CyvalixProtocolUtility {
     /**
      * The working directory, used only as a path for locating a partition.
      */
-    private static final File FILE = new File(".");
+    private static final File WORKING_DIRECTORY = new File(".");
 
 
     @Override
@@ -120,8 +120,7 @@ public class SystemUtil implements CyvalixProtocolUtility {
         }
         // Controllers are read after the add attempt, so a newly added one is included. A failed
         // add is only logged and does not stop the listing.
-        List<CyvalixController> controllerArray = new ArrayList<>(dbUtils.getControllers());
-        response.setControllers(controllerArray);
+        response.setControllers(new ArrayList<>(dbUtils.getControllers()));
         return response;
     }
 
@@ -282,9 +281,9 @@ public class SystemUtil implements CyvalixProtocolUtility {
      * This runs WMIC for a single Win32_Battery property and returns the first integer it prints.
      * An external process is started on every call.
      */
-    private int getWindowsBatteryPercentageOrStatus(String value) {
+    private int getWindowsBatteryPercentageOrStatus(String property) {
         try {
-            String batteryStatusCommand = "WMIC PATH Win32_Battery Get " + value;
+            String batteryStatusCommand = "WMIC PATH Win32_Battery Get " + property;
             Process p = Runtime.getRuntime().exec(batteryStatusCommand);
             try (BufferedReader input = new BufferedReader(new InputStreamReader(p.getInputStream()))) {
                 System.out.println(System.getProperty("os.name"));
@@ -338,7 +337,7 @@ public class SystemUtil implements CyvalixProtocolUtility {
     private long getFreeDiskSpace() {
         // The relative path resolves against the working directory, so this reports free space on
         // that directory's partition.
-        return FILE.getFreeSpace();
+        return WORKING_DIRECTORY.getFreeSpace();
     }
 
 
