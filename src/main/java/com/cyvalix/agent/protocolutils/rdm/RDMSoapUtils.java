@@ -106,10 +106,10 @@ public class RDMSoapUtils
         return deviceNameList;
     }
 
-    public static SOAPMessage createGetSlaveListEnvelope(String userName, String passoword, String soapAction) throws SOAPException, IOException {
+    public static SOAPMessage createGetSlaveListEnvelope(String userName, String password, String soapAction) throws SOAPException, IOException {
 
         SOAPMessage soapMessage = MessageFactory.newInstance().createMessage();
-        SOAPEnvelope envelope = getSoapEnvelope(userName, passoword, soapMessage);
+        SOAPEnvelope envelope = getSoapEnvelope(userName, password, soapMessage);
 
         SOAPBody soapBody = envelope.getBody();
         soapBody.addChildElement("GetSlaveList", "ns");
@@ -126,16 +126,16 @@ public class RDMSoapUtils
      * Declares the "ns" prefix that every request element uses. Credentials are added to the
      * header only when both the user name and the password are non-null.
      */
-    private static SOAPEnvelope getSoapEnvelope(String userName, String passowrd, SOAPMessage soapMessage) throws SOAPException {
+    private static SOAPEnvelope getSoapEnvelope(String userName, String password, SOAPMessage soapMessage) throws SOAPException {
         SOAPEnvelope envelope = soapMessage.getSOAPPart().getEnvelope();
         envelope.addNamespaceDeclaration("ns", "https://www.resourcedm.com/RDMServices/2017/03/24/");
 
-        if(userName != null && passowrd != null)
+        if(userName != null && password != null)
         {
             SOAPHeader soapHeader = envelope.getHeader();
             SOAPElement userCredentials = soapHeader.addChildElement("UserCredentials", "ns");
             userCredentials.addChildElement("UserName", "ns").addTextNode(userName);
-            userCredentials.addChildElement("Password", "ns").addTextNode(passowrd);
+            userCredentials.addChildElement("Password", "ns").addTextNode(password);
         }
         return envelope;
     }
