@@ -30,7 +30,6 @@ import javax.xml.soap.SOAPMessage;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -172,7 +171,6 @@ public class RDMSoapUtils
     private static List<RDMPoint> getPointsListFromResponse(String res) throws ParserConfigurationException, IOException, SAXException, ParseException {
 
         List<RDMPoint> pointList = new ArrayList<>();
-        List<String> deviceNameList = new ArrayList<>();
 
         DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
         docBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -224,7 +222,6 @@ public class RDMSoapUtils
             if(point.getRdmPointClass() == RDMPointClass.PARAMETER){
                 point.setWritable(true);
                 Node details = unit.getNextSibling();
-                JSONParser parser = new JSONParser();
                 Node type = details.getFirstChild();
                 jsonObject.put("type",type.getTextContent());
                 jsonObject.put("unit",unit.getTextContent());
@@ -304,7 +301,6 @@ public class RDMSoapUtils
      * response text.
      */
     public static boolean callSetSlaveService(String url, String device, List<RDMPoint> points, String userName, String password) {
-        List<RDMPoint> pointList = new ArrayList<>();
         String soapAction = url + "?WebService=SetSlave";
         try {
             SOAPConnectionFactory soapConnectionFactory = SOAPConnectionFactory.newInstance();

@@ -153,7 +153,6 @@ public class OpcXmlDaUtils implements CyvalixProtocolUtility
         DiscoverPointsResponse pointsResponse=new DiscoverPointsResponse(CONTROLLER_TYPE);
         LOGGER.info("Discover Points : " + jsonObject);
         int failures = 0;
-        JSONObject object = new JSONObject();
         if (jsonObject.containsKey("controller"))
         {
             OpcXmlDaController controller = (OpcXmlDaController) getController(jsonObject);

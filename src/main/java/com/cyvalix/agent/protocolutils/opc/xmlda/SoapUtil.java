@@ -554,7 +554,6 @@ public class SoapUtil {
 		soapMessage.saveChanges();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		soapMessage.writeTo(out);
-		String strMsg = new String(out.toByteArray());
 		return soapMessage;
 	}
 
@@ -706,7 +705,6 @@ public class SoapUtil {
 		soapMessage.saveChanges();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		soapMessage.writeTo(out);
-		String strMsg = new String(out.toByteArray());
 		return soapMessage;
 	}
 
