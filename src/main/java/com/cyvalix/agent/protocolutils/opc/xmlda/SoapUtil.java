@@ -109,23 +109,23 @@ public class SoapUtil {
 					detectedPoints.add(point);
 				}
 				else {
-					BrowseRequest browseRequest1 = new BrowseRequest();
-					browseRequest1.setItemName(elements.item(i).getAttributes().getNamedItem("ItemName").getNodeValue());
+					BrowseRequest branchRequest = new BrowseRequest();
+					branchRequest.setItemName(elements.item(i).getAttributes().getNamedItem("ItemName").getNodeValue());
 					// Recursion descends into each non-item branch with the same controller id;
 					// nesting depth equals the server's branch depth, and any failure in a
 					// sub-branch is caught inside that call, so sibling branches still get
 					// browsed.
-					callSoapBrowseService(soapEndpointUrl, browseRequest1, controllerId);
+					callSoapBrowseService(soapEndpointUrl, branchRequest, controllerId);
 				}
 			}
 			// A server that holds back elements names a ContinuationPoint on the BrowseResponse; the
 			// branch is browsed again from there.
 			Node continuationPoint = document.getFirstChild().getFirstChild().getFirstChild().getAttributes().getNamedItem("ContinuationPoint");
 			if (continuationPoint != null && !continuationPoint.getNodeValue().isEmpty()) {
-				BrowseRequest browseRequest1 = new BrowseRequest();
-				browseRequest1.setItemName(browseRequest.getItemName());
-				browseRequest1.setContinuationPoint(continuationPoint.getNodeValue());
-				callSoapBrowseService(soapEndpointUrl, browseRequest1, controllerId);
+				BrowseRequest continuationRequest = new BrowseRequest();
+				continuationRequest.setItemName(browseRequest.getItemName());
+				continuationRequest.setContinuationPoint(continuationPoint.getNodeValue());
+				callSoapBrowseService(soapEndpointUrl, continuationRequest, controllerId);
 			}
 
 			// This close is skipped when an exception is thrown above, because the catch block
