@@ -208,8 +208,7 @@ public class RDMSoapUtils
             }
             else {
                 try {
-                    Double d = Double.parseDouble(value.getTextContent());
-                    point.setValue(d);
+                    point.setValue(Double.parseDouble(value.getTextContent()));
                 }
                 catch (NumberFormatException ex){
                     point.setValue(value.getTextContent());
