@@ -30,7 +30,6 @@ import javax.xml.soap.SOAPMessage;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
-import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
@@ -106,10 +105,10 @@ public class RDMSoapUtils
         return deviceNameList;
     }
 
-    public static SOAPMessage createGetSlaveListEnvelope(String userName, String passoword, String soapAction) throws SOAPException, IOException {
+    public static SOAPMessage createGetSlaveListEnvelope(String userName, String password, String soapAction) throws SOAPException, IOException {
 
         SOAPMessage soapMessage = MessageFactory.newInstance().createMessage();
-        SOAPEnvelope envelope = getSoapEnvelope(userName, passoword, soapMessage);
+        SOAPEnvelope envelope = getSoapEnvelope(userName, password, soapMessage);
 
         SOAPBody soapBody = envelope.getBody();
         soapBody.addChildElement("GetSlaveList", "ns");
@@ -126,16 +125,16 @@ public class RDMSoapUtils
      * Declares the "ns" prefix that every request element uses. Credentials are added to the
      * header only when both the user name and the password are non-null.
      */
-    private static SOAPEnvelope getSoapEnvelope(String userName, String passowrd, SOAPMessage soapMessage) throws SOAPException {
+    private static SOAPEnvelope getSoapEnvelope(String userName, String password, SOAPMessage soapMessage) throws SOAPException {
         SOAPEnvelope envelope = soapMessage.getSOAPPart().getEnvelope();
         envelope.addNamespaceDeclaration("ns", "https://www.resourcedm.com/RDMServices/2017/03/24/");
 
-        if(userName != null && passowrd != null)
+        if(userName != null && password != null)
         {
             SOAPHeader soapHeader = envelope.getHeader();
             SOAPElement userCredentials = soapHeader.addChildElement("UserCredentials", "ns");
             userCredentials.addChildElement("UserName", "ns").addTextNode(userName);
-            userCredentials.addChildElement("Password", "ns").addTextNode(passowrd);
+            userCredentials.addChildElement("Password", "ns").addTextNode(password);
         }
         return envelope;
     }
@@ -172,7 +171,6 @@ public class RDMSoapUtils
     private static List<RDMPoint> getPointsListFromResponse(String res) throws ParserConfigurationException, IOException, SAXException, ParseException {
 
         List<RDMPoint> pointList = new ArrayList<>();
-        List<String> deviceNameList = new ArrayList<>();
 
         DocumentBuilderFactory docBuilderFactory = DocumentBuilderFactory.newInstance();
         docBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
@@ -210,8 +208,7 @@ public class RDMSoapUtils
             }
             else {
                 try {
-                    Double d = Double.parseDouble(value.getTextContent());
-                    point.setValue(d);
+                    point.setValue(Double.parseDouble(value.getTextContent()));
                 }
                 catch (NumberFormatException ex){
                     point.setValue(value.getTextContent());
@@ -224,7 +221,6 @@ public class RDMSoapUtils
             if(point.getRdmPointClass() == RDMPointClass.PARAMETER){
                 point.setWritable(true);
                 Node details = unit.getNextSibling();
-                JSONParser parser = new JSONParser();
                 Node type = details.getFirstChild();
                 jsonObject.put("type",type.getTextContent());
                 jsonObject.put("unit",unit.getTextContent());
@@ -304,7 +300,6 @@ public class RDMSoapUtils
      * response text.
      */
     public static boolean callSetSlaveService(String url, String device, List<RDMPoint> points, String userName, String password) {
-        List<RDMPoint> pointList = new ArrayList<>();
         String soapAction = url + "?WebService=SetSlave";
         try {
             SOAPConnectionFactory soapConnectionFactory = SOAPConnectionFactory.newInstance();
