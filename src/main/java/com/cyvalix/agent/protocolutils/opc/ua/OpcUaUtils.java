@@ -576,9 +576,9 @@ public class OpcUaUtils implements CyvalixProtocolUtility, PostPointDiscoveryExe
             StatusCode statusCode = statusCodes.get(i);
             if (!statusCode.isGood()) {
                 long controlId = point.getControlId();
-                if(statusCode.getValue() == 2155085824L) {
+                if(statusCode.getValue() == StatusCodes.Bad_TypeMismatch) {
                     exceptionJSON.put(controlId, "Data Type Miss Match");
-                } else if(statusCode.getValue() == 2148139008L) {
+                } else if(statusCode.getValue() == StatusCodes.Bad_Timeout) {
                     exceptionJSON.put(controlId, "Time out");
                 } else {
                     // Any other bad code is reported by its symbolic name from the stack's status
