@@ -97,7 +97,7 @@ public class OpcUaUtils implements CyvalixProtocolUtility, PostPointDiscoveryExe
                     String format = String.format("Failed to reuse active cached client for: %s", identifier);
                     LOGGER.error(format);
                     // A cached client that fails the health check is disconnected and replaced by a
-                    // fresh one (removeClientFromCatch cannot run inside compute); if that creation
+                    // fresh one (removeClientFromCache cannot run inside compute); if that creation
                     // throws, the entry stays and the next call tries again.
                     disconnectClientSafely(existingClient);
                     return OpcUtils.getClient(controller);
@@ -144,7 +144,7 @@ public class OpcUaUtils implements CyvalixProtocolUtility, PostPointDiscoveryExe
      * Removes first and then disconnects, so a concurrent lookup never gets back a client that is
      * being torn down.
      */
-    public static void removeClientFromCatch(String identifier) {
+    public static void removeClientFromCache(String identifier) {
         LOGGER.info("Removing Opc UA Client from Cache: " + identifier);
         OpcUaClient client =  opcUaClients.remove(identifier);
         if(client != null) {
