@@ -94,8 +94,7 @@ public class OpcUaUtils implements CyvalixProtocolUtility, PostPointDiscoveryExe
                     LOGGER.info("Reusing active cached client for: " + identifier);
                     return existingClient;
                 } else {
-                    String format = String.format("Failed to reuse active cached client for: %s", identifier);
-                    LOGGER.error(format);
+                    LOGGER.error(String.format("Failed to reuse active cached client for: %s", identifier));
                     // A cached client that fails the health check is disconnected and replaced by a
                     // fresh one (removeClientFromCache cannot run inside compute); if that creation
                     // throws, the entry stays and the next call tries again.
