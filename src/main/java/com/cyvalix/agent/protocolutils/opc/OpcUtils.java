@@ -746,7 +746,7 @@ public class OpcUtils {
 
            String endPointUrl = item.getClient().getConfig().getEndpoint().getEndpointUrl();
 
-           com.cyvalix.agent.contexts.opc.ua.SecurityPolicy securityPolicyUri =  getSecurityPolicy(item.getClient().getConfig().getEndpoint().getSecurityPolicyUri());
+           com.cyvalix.agent.contexts.opc.ua.SecurityPolicy securityPolicy = getSecurityPolicy(item.getClient().getConfig().getEndpoint().getSecurityPolicyUri());
 
            // Milo's MessageSecurityMode values start at 1 (None=1), so subtracting 1 gives the
            // zero-based index passed to SecurityMode.valueOf.
@@ -754,7 +754,7 @@ public class OpcUtils {
 
            OpcUaController controller = new OpcUaController();
            controller.setUrl(endPointUrl);
-           controller.setSecurityPolicy(securityPolicyUri);
+           controller.setSecurityPolicy(securityPolicy);
            controller.setSecurityMode(securityMode);
 
            List<CyvalixJavaController> controllers = DbUtil.getControllers(CyvalixControllerType.OPC_UA, controller.getConditions());
@@ -765,7 +765,7 @@ public class OpcUtils {
            }
 
            if (opcUaControllerFromDB == null) {
-               throw new Exception("Controller not found with Endpoint : " + endPointUrl + " security Policy : " + securityPolicyUri + " security Mode: " + securityMode);
+               throw new Exception("Controller not found with Endpoint : " + endPointUrl + " security Policy : " + securityPolicy + " security Mode: " + securityMode);
            }
 
            return opcUaControllerFromDB;
