@@ -49,11 +49,11 @@ public class KeyStoreLoader {
     public KeyStoreLoader load(Path baseDir, String filename) throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
 
-        Path serverKeyStore = baseDir.resolve(filename);
+        Path clientKeyStore = baseDir.resolve(filename);
 
-        logger.info("GET CLIENT :: Loading KeyStore at {}", serverKeyStore);
+        logger.info("GET CLIENT :: Loading KeyStore at {}", clientKeyStore);
 
-        if (!Files.exists(serverKeyStore)) {
+        if (!Files.exists(clientKeyStore)) {
             // Loading with a null stream starts an empty keystore. KeyStore refuses setKeyEntry
             // until load has been called.
             keyStore.load(null, PASSWORD);
@@ -75,12 +75,12 @@ public class KeyStoreLoader {
             // This uses the same alias and password that the read-back below uses, so a later run
             // finds this entry.
             keyStore.setKeyEntry(CLIENT_ALIAS, keyPair.getPrivate(), PASSWORD, new X509Certificate[]{certificate});
-            try (OutputStream out = Files.newOutputStream(serverKeyStore)) {
+            try (OutputStream out = Files.newOutputStream(clientKeyStore)) {
                 keyStore.store(out, PASSWORD);
             }
         } else {
             try {
-				try (InputStream in = Files.newInputStream(serverKeyStore)) {
+				try (InputStream in = Files.newInputStream(clientKeyStore)) {
 				    keyStore.load(in, PASSWORD);
 				}
 			} catch (Exception exception) {
@@ -88,15 +88,15 @@ public class KeyStoreLoader {
 			}
         }
 
-        Key serverPrivateKey = keyStore.getKey(CLIENT_ALIAS, PASSWORD);
+        Key clientPrivateKey = keyStore.getKey(CLIENT_ALIAS, PASSWORD);
         // The fields are assigned only when the alias holds a private key.
-        if (serverPrivateKey instanceof PrivateKey) {
+        if (clientPrivateKey instanceof PrivateKey) {
             clientCertificate = (X509Certificate) keyStore.getCertificate(CLIENT_ALIAS);
 
             // The public half comes from the stored certificate, so the pair matches the
             // certificate that is presented.
-            PublicKey serverPublicKey = clientCertificate.getPublicKey();
-            clientKeyPair = new KeyPair(serverPublicKey, (PrivateKey) serverPrivateKey);
+            PublicKey clientPublicKey = clientCertificate.getPublicKey();
+            clientKeyPair = new KeyPair(clientPublicKey, (PrivateKey) clientPrivateKey);
         }
 
         return this;
