@@ -94,10 +94,9 @@ public class OpcUaUtils implements CyvalixProtocolUtility, PostPointDiscoveryExe
                     LOGGER.info("Reusing active cached client for: " + identifier);
                     return existingClient;
                 } else {
-                    String format = String.format("Failed to reuse active cached client for: %s", identifier);
-                    LOGGER.error(format);
+                    LOGGER.error(String.format("Failed to reuse active cached client for: %s", identifier));
                     // A cached client that fails the health check is disconnected and replaced by a
-                    // fresh one (removeClientFromCatch cannot run inside compute); if that creation
+                    // fresh one (removeClientFromCache cannot run inside compute); if that creation
                     // throws, the entry stays and the next call tries again.
                     disconnectClientSafely(existingClient);
                     return OpcUtils.getClient(controller);
@@ -144,7 +143,7 @@ public class OpcUaUtils implements CyvalixProtocolUtility, PostPointDiscoveryExe
      * Removes first and then disconnects, so a concurrent lookup never gets back a client that is
      * being torn down.
      */
-    public static void removeClientFromCatch(String identifier) {
+    public static void removeClientFromCache(String identifier) {
         LOGGER.info("Removing Opc UA Client from Cache: " + identifier);
         OpcUaClient client =  opcUaClients.remove(identifier);
         if(client != null) {
@@ -576,9 +575,9 @@ public class OpcUaUtils implements CyvalixProtocolUtility, PostPointDiscoveryExe
             StatusCode statusCode = statusCodes.get(i);
             if (!statusCode.isGood()) {
                 long controlId = point.getControlId();
-                if(statusCode.getValue() == 2155085824L) {
+                if(statusCode.getValue() == StatusCodes.Bad_TypeMismatch) {
                     exceptionJSON.put(controlId, "Data Type Miss Match");
-                } else if(statusCode.getValue() == 2148139008L) {
+                } else if(statusCode.getValue() == StatusCodes.Bad_Timeout) {
                     exceptionJSON.put(controlId, "Time out");
                 } else {
                     // Any other bad code is reported by its symbolic name from the stack's status
