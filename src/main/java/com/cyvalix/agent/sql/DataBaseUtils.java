@@ -25,9 +25,9 @@ public interface DataBaseUtils {
      * As in DbUtil, a true result means no matching row was found, so callers treat true as "not
      * yet stored".
      */
-    boolean checkControllerExists(CyvalixJavaController controller) throws Exception;
+    boolean isControllerMissing(CyvalixJavaController controller) throws Exception;
 
-    boolean checkPointExists(CyvalixJavaPoint thisPoint) throws Exception;
+    boolean isPointMissing(CyvalixJavaPoint thisPoint) throws Exception;
 
     long configurePoints(List<CyvalixPoint> points, int interval);
 

@@ -437,7 +437,7 @@ public class DbUtil extends SQLiteUtil {
     }
 
     // Returns true when no matching controller row is found
-    public static boolean checkControllerExists(CyvalixJavaController controller) throws Exception {
+    public static boolean isControllerMissing(CyvalixJavaController controller) throws Exception {
 
         // The lookup reads only the type-specific table, with the controller's own conditions, and
         // does not join the common controller table.
@@ -454,7 +454,7 @@ public class DbUtil extends SQLiteUtil {
     }
 
     // Returns true when no matching point row is found for the point's controller
-    public static boolean checkPointExists(CyvalixControllerType type, CyvalixJavaPoint point) throws Exception {
+    public static boolean isPointMissing(CyvalixControllerType type, CyvalixJavaPoint point) throws Exception {
         // The search is limited to the point's own controller, so equal point conditions under
         // different controllers do not match.
         try {

@@ -48,9 +48,9 @@ class DbUtilTest {
     void controllerWithPointsIsStoredReadConfiguredAndDeleted() throws Exception {
         ModbusTcpController controller = new ModbusTcpController(1502, "127.0.0.1");
         controller.setName("plc");
-        assertTrue(DbUtil.checkControllerExists(controller));
+        assertTrue(DbUtil.isControllerMissing(controller));
         long id = DbUtil.addController(controller);
-        assertFalse(DbUtil.checkControllerExists(controller));
+        assertFalse(DbUtil.isControllerMissing(controller));
 
         List<CyvalixJavaPoint> points = new ArrayList<>();
         for (long register = 1; register <= 2; register++) {

@@ -188,7 +188,7 @@ class ModbusJobsTest {
         ModbusUtil.addModbusRtuNetwork(json("{'name':'bus2','comPort':'/dev/null','baudRate':9600,'dataBits':8,'stopBits':1,'parity':0}"));
         String other = "{'controller':{'slaveId':1,'name':'other','network':{'comPort':'/dev/null'}}}";
         ModbusRtuController controller = ModbusUtil.getMockModbusRtuControllerFromJSON((JSONObject) json(other).get("controller"));
-        assertTrue(DbUtil.checkControllerExists(controller));
+        assertTrue(DbUtil.isControllerMissing(controller));
         controller.setId(DbUtil.addController(controller));
         assertEquals(controller.getId(), ModbusUtil.getModbusRtuControllerFromJson(json(other)).getId());
     }

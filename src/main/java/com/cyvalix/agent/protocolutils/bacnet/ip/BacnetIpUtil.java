@@ -1237,7 +1237,7 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
                     BacnetIpController bacnetIpController = getAddController(controller, port);
                     // The controller is added only when this check returns true. Otherwise it is
                     // reported as already existing.
-                    if(dbUtils.checkControllerExists(bacnetIpController)){
+                    if(dbUtils.isControllerMissing(bacnetIpController)){
                         dbUtils.addController(bacnetIpController);
                         LOGGER.info("Controller Added");
                     }else{
@@ -1378,7 +1378,7 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
         int existingControllersCount = 0;
         for (BacnetIpController controller : controllers) {
             try {
-                if(dbUtils.checkControllerExists(controller)){
+                if(dbUtils.isControllerMissing(controller)){
                     LOGGER.info("Adding Controller "+controller.getName()+" : " + controller.getInstanceNumber() + " to DB");
                     long id = dbUtils.addController(controller);
                     controller.setId(id);
@@ -1404,7 +1404,7 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
         if (discoveredPoints.size() > 0) {
             for (BACnetPoint point : discoveredPoints) {
                 // Points are queued for insert only when this check returns true.
-                if(dbUtils.checkPointExists(point)){
+                if(dbUtils.isPointMissing(point)){
                     addPointsToDb.add(point);
                 }else{
                     LOGGER.info("Point "+point.getName()+" Already exists in DB");

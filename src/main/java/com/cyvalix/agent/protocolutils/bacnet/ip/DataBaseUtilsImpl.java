@@ -62,13 +62,13 @@ public class DataBaseUtilsImpl implements DataBaseUtils {
     }
 
     @Override
-    public boolean checkControllerExists(CyvalixJavaController controller) throws Exception {
-        return DbUtil.checkControllerExists(controller);
+    public boolean isControllerMissing(CyvalixJavaController controller) throws Exception {
+        return DbUtil.isControllerMissing(controller);
     }
 
     @Override
-    public boolean checkPointExists(CyvalixJavaPoint point) throws Exception {
-        return DbUtil.checkPointExists(this.controllerType, point);
+    public boolean isPointMissing(CyvalixJavaPoint point) throws Exception {
+        return DbUtil.isPointMissing(this.controllerType, point);
     }
 
     /**

@@ -96,7 +96,7 @@ public class ModbusRtuUtil implements CyvalixProtocolUtility,PostPointDiscoveryE
     		ModbusRtuController controller = ModbusUtil.getMockModbusRtuControllerFromJSON(controllerJson);
     		// Going by the branches, true here means the controller is not yet stored. The else
     		// branch reports it as already existing.
-    		if (dbUtils.checkControllerExists(controller)) {
+    		if (dbUtils.isControllerMissing(controller)) {
     			// Unnamed controllers are named after their identifier before saving.
     			if ((controller.getName() == null || controller.getName().isEmpty())) {
     	            controller.setName(controller.getIdentifier());
@@ -317,7 +317,7 @@ public class ModbusRtuUtil implements CyvalixProtocolUtility,PostPointDiscoveryE
         List<ModbusPoint> addPointsToDb = new ArrayList<>();
         if (!discoveredPoints.isEmpty()) {
             for(ModbusPoint point : discoveredPoints) {
-                if(dbUtils.checkPointExists(point)) {
+                if(dbUtils.isPointMissing(point)) {
                 	addPointsToDb.add(point);
                 } else {
                     LOGGER.info("POST DISCOVERY POINTS :: Point "+point.getName()+" Already exists in DB");

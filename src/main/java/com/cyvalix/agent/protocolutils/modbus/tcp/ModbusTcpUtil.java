@@ -89,7 +89,7 @@ public class ModbusTcpUtil implements CyvalixProtocolUtility, PostPointDiscovery
 			ModbusTcpController controller = createNewController(controllerJSON);
 			// The true branch is the one that goes on to add the controller, so a true result here
 			// means the controller may be added; a false result counts as a duplicate failure.
-			if(dbUtils.checkControllerExists(controller)) {
+			if(dbUtils.isControllerMissing(controller)) {
 				// A missing name falls back to the identifier so the stored row always has a name.
 				if (controller.getName() == null) {
 					controller.setName(controller.getIdentifier());
@@ -348,7 +348,7 @@ public class ModbusTcpUtil implements CyvalixProtocolUtility, PostPointDiscovery
 			for (ModbusPoint point : discoveredPoints) {
 				// The true branch is the one that adds the point, so a true result here means the
 				// point is not yet stored; the false branch logs it as already in the database.
-				if (dbUtils.checkPointExists(point)) {
+				if (dbUtils.isPointMissing(point)) {
 					addPointsToDb.add(point);
 				}else{
 					LOGGER.info("POST DISCOVERY POINTS :: Point "+point.getName()+" Already exists in DB");

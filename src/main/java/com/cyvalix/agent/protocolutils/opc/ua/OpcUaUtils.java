@@ -198,7 +198,7 @@ public class OpcUaUtils implements CyvalixProtocolUtility, PostPointDiscoveryExe
             return false;
         }
         OpcUaController controller = createNewController(controllerObject);
-        if(!dbUtils.checkControllerExists(controller)) {
+        if(!dbUtils.isControllerMissing(controller)) {
             LOGGER.info("ADD CONTROLLERS :: Controller already exists");
             return false;
         }
@@ -731,9 +731,9 @@ public class OpcUaUtils implements CyvalixProtocolUtility, PostPointDiscoveryExe
         List<OpcUaPoint> addPointsToDb = new ArrayList<>();
         if (!discoveredPoints.isEmpty()) {
             for (OpcUaPoint point : discoveredPoints) {
-                // A point is added only when checkPointExists returns true, so points it reports
+                // A point is added only when isPointMissing returns true, so points it reports
                 // false for are counted as already existing.
-                if (dbUtils.checkPointExists(point)) {
+                if (dbUtils.isPointMissing(point)) {
                     addPointsToDb.add(point);
                 } else {
                     LOGGER.info("POST DISCOVERY POINTS :: Point " + point.getName() + " Already exists in DB");

@@ -109,7 +109,7 @@ public class SystemUtil implements CyvalixProtocolUtility {
         CyvalixAgent.addProtocolUtilityObject(CONTROLLER_TYPE);
         DiscoverControllersResponse response = new DiscoverControllersResponse(CyvalixControllerType.SYSTEM);
         try {
-            if (dbUtils.checkControllerExists(systemController)) {
+            if (dbUtils.isControllerMissing(systemController)) {
                 long id = DbUtil.addController(systemController);
                 systemController.setId(id);
             } else {
