@@ -182,7 +182,7 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
             getOrCreateLocalDevice(bacnetNetworks);
             updateControllers(controllers);
             addNetworkRouters(controllers);
-            subscibeControllersToCOV(controllers);
+            subscribeControllersToCOV(controllers);
             LOGGER.info("ON STARTUP :: BACnet IP Completed");
         }
     }
@@ -482,7 +482,7 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
         }
     }
 
-    private static void subscibeControllersToCOV(List<BacnetIpController> controllers) {
+    private static void subscribeControllersToCOV(List<BacnetIpController> controllers) {
         for (BacnetIpController controller : controllers) {
             try {
                 List<CyvalixPoint> subscribedPoints = DbUtil.getSubscribedPoints(controller);
@@ -546,14 +546,14 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
         	// The blocking lookup runs first and writes found values onto the controller. The
         	// property-by-property reads then handle only what is still -1.
         	updateControllerUsingGetRemoteDeviceBlocking(controller, toUpdate, localDevice);
-            updateCotnrollerUsingGetProperty(controller, toUpdate, localDevice);
+            updateControllerUsingGetProperty(controller, toUpdate, localDevice);
         } catch (Exception e) {
             LOGGER.error("Exception while updating controller: ", e);
         }
         return toUpdate;
     }
 
-    private static void updateCotnrollerUsingGetProperty(BacnetIpController controller,
+    private static void updateControllerUsingGetProperty(BacnetIpController controller,
                                                          Map<CyvalixColumn, Object> toUpdate, LocalDevice localDevice) {
         if (isAnyPropertyMissingToConstructTheRemoteDevice(controller)) {
             // Read the still missing device properties one by one
@@ -1018,7 +1018,7 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
         if (controller != null) {
             JSONArray array = (JSONArray) jsonObject.get("points");
             List<CyvalixPoint> pointsToWrite = new ArrayList<>();
-            List<CyvalixPoint> faliedPoints = new ArrayList<>();
+            List<CyvalixPoint> failedPoints = new ArrayList<>();
             setPointPriorityAndValue(array, controller, pointsToWrite);
             LOGGER.info("SET VALUE :: Setting values for points :"+pointsToWrite.size());
             return setValue(controller, pointsToWrite, PropertyIdentifier.presentValue);
@@ -1071,7 +1071,7 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
             String var = bacnetPoint.getValue() != null ? bacnetPoint.getValue().toString() : null;
             Encodable value = BacnetUtil.getBACNetValue(var, typeDefinition.getPropertyTypeDefinition().getClazz().getSimpleName());
             sendSetPointRequest(bacnetIpController, bacnetPoint, value, property, new UnsignedInteger(bacnetPoint.getPriority()));
-            setApropriateValue(point, value);
+            setAppropriateValue(point, value);
             references.add(bacnetPoint.getObjectIdentifier(), property);
             priorityArray = getPriorityArray(bacnetIpController, point); // getting priority after set
             LOGGER.info("Priority array after set " + point.getName() + " : " + priorityArray);
@@ -1084,7 +1084,7 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
         return dataObject;
     }
 
-    private static void setApropriateValue(CyvalixPoint point, Encodable value) {
+    private static void setAppropriateValue(CyvalixPoint point, Encodable value) {
         point.setValue(value);
         // Null becomes a Java null, and a BinaryPV becomes a boolean, where active is true.
         if (value == Null.instance) {
@@ -1147,17 +1147,17 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
         }
     }
 
-    private static void sendSubscribePointRequest(BACnetPoint point, int liftTimeInSeconds, LocalDevice localDevice,
+    private static void sendSubscribePointRequest(BACnetPoint point, int lifeTimeInSeconds, LocalDevice localDevice,
                                                   RemoteDevice remoteDevice) {
         ObjectIdentifier objectIdentifier = point.getObjectIdentifier();
         // Every subscription uses subscriber process identifier 1.
         UnsignedInteger subscriberProcessIdentifier = new UnsignedInteger(1);
-        UnsignedInteger lifetime = new UnsignedInteger(liftTimeInSeconds);
+        UnsignedInteger lifetime = new UnsignedInteger(lifeTimeInSeconds);
         PropertyReference presentValue = new PropertyReference(PropertyIdentifier.presentValue);
         SubscribeCOVPropertyRequest subscribeCOVPropertyRequest = new SubscribeCOVPropertyRequest(subscriberProcessIdentifier, objectIdentifier,
                 com.serotonin.bacnet4j.type.primitive.Boolean.TRUE, lifetime, presentValue, null);
         localDevice.send(remoteDevice, subscribeCOVPropertyRequest);
-        LOGGER.info("SUBSCRIBE POINTS :: Sent Subscribe COV Request to " + objectIdentifier + " With Liftime : " + liftTimeInSeconds);
+        LOGGER.info("SUBSCRIBE POINTS :: Sent Subscribe COV Request to " + objectIdentifier + " With Liftime : " + lifeTimeInSeconds);
     }
 
     private static void setPointUnitAndDescription(PropertyValues pvs, ObjectIdentifier obj, BACnetPoint point) {
