@@ -1018,7 +1018,6 @@ public class BacnetIpUtil implements CyvalixProtocolUtility, PostControllerDisco
         if (controller != null) {
             JSONArray array = (JSONArray) jsonObject.get("points");
             List<CyvalixPoint> pointsToWrite = new ArrayList<>();
-            List<CyvalixPoint> failedPoints = new ArrayList<>();
             setPointPriorityAndValue(array, controller, pointsToWrite);
             LOGGER.info("SET VALUE :: Setting values for points :"+pointsToWrite.size());
             return setValue(controller, pointsToWrite, PropertyIdentifier.presentValue);
